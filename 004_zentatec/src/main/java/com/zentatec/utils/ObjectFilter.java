@@ -1,0 +1,6 @@
+package com.zentatec.utils;
+
+public interface ObjectFilter
+{
+  public Object filter(Object o);
+}
