@@ -93,7 +93,7 @@ final class Walker {
 			//Try to translate this object into an array
 			if (obj instanceof List) {
 				List<?> listObj = (List<?>)obj;
-				processor.arrayStart(listObj);
+				processor.arrayStart((List<? extends Serializable>)listObj);
 				
 				//This is a special case needed to handle empty lists
 				//Otherwise we won't be able to write the list metadata
