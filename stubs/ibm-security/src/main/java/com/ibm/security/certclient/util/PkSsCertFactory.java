@@ -11,7 +11,8 @@ import java.security.SecureRandom;
 import java.util.Date;
 import java.util.List;
 
-import org.bouncycastle.asn1.x500.X500Name;
+import javax.security.auth.x500.X500Principal;
+
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
@@ -50,7 +51,7 @@ public class PkSsCertFactory
 		gen.initialize(keySize, new SecureRandom());
 		KeyPair pair = gen.generateKeyPair();
 
-		X500Name name = new X500Name(subjectDN);
+		X500Principal name = new X500Principal(subjectDN);
 		long now = System.currentTimeMillis();
 		Date notBefore = new Date(now);
 		Date notAfter = new Date(now + validDays * 24L * 60 * 60 * 1000);
