@@ -153,12 +153,10 @@ public class JavaCLI
     catch (InvocationTargetException e)
     {
       out.println(argStrings[0] + ": " + e.getCause());
-      logger.log(Level.WARNING, "JavaCLI: " + line, e.getCause());
     }
     catch (Exception e)
     {
       out.println(argStrings[0] + ": " + e);
-      logger.log(Level.WARNING, "JavaCLI: " + line, e);
     }
     return false;
   }
@@ -218,8 +216,9 @@ public class JavaCLI
       for (int i = 0; i < methods.length; i++)
       {
         String name = methods[i].getName();
-        if (name.startsWith("JavaCLI_") && !commands.containsKey(name) && methods[i].equals(findCommand(name.substring(8))))
-          commands.put(name, methods[i]);
+        Method m = name.startsWith("JavaCLI_") ? findCommand(name.substring(8)) : null;
+        if (m != null && !commands.containsKey(name))
+          commands.put(name, m);
       }
     }
     Object[] empty = { new String[0], new int[0], new boolean[0], new int[0] };
