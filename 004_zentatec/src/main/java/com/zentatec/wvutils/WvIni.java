@@ -75,7 +75,7 @@ public class WvIni extends PropertyList
 				{
 					if(curSection != null)
 					{
-						if(literal)
+						if(curSection.isLiteral())
 						{
 							Property p = new Property(line,"");
 							curSection.add(p);

@@ -230,7 +230,7 @@ public class ZipFileArchive {
 		{
 			// An object of neither type still yields an entry, but an empty one.
 			if (object instanceof PropertyList)
-				((PropertyList) object).writeTo(new PrintStream(m_stream), null);
+				((PropertyList) object).writeTo(new PrintStream(m_stream), "");
 			else if (object instanceof IniFileBuilder)
 				((IniFileBuilder)object).writeToStream(m_stream);
 		}
