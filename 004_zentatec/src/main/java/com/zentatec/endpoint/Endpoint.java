@@ -879,7 +879,7 @@ public class Endpoint implements Runnable
 		
 		try
 		{
-			os.close();
+			if (os != null) os.close();
 		}
 		catch (IOException e)
 		{
