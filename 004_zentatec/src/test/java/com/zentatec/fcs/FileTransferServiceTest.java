@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -57,7 +58,11 @@ public class FileTransferServiceTest
 			String local = new File(dir, "copy.bin").getPath();
 			assertTrue(fts.getFileToFile(put, local));
 			assertArrayEquals(bytes, Files.readAllBytes(new File(local).toPath()));
-			assertEquals("[b.bin]", fts.getFileList(new File(dir, "sub").getPath()).toString());
+			assertTrue(fts.putFileFromFile(new File(dir, "sub/c.bin").getPath(), local));
+			assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "sub/c.bin").toPath()));
+			assertTrue(fts.putFileFromStream(new File(dir, "sub/d.bin").getPath(), new ByteArrayInputStream(bytes), 100));
+			assertEquals(100, new File(dir, "sub/d.bin").length());
+			assertEquals(3, fts.getFileList(new File(dir, "sub").getPath()).size());
 			assertFalse(fts.putFileFromByteArray(new File(dir, "nodir/c").getPath(), bytes));
 		}
 		finally
