@@ -1,0 +1,76 @@
+#!/bin/sh
+# Lays out the stand-in for the Domino appliance host on this machine (run as root, before any
+# Maven build; safe to run again: what is there is kept, what is missing is added):
+#   /local/notesdata           data directory with notes.ini (keys the code reads), server.id and
+#                              cert.id (stand-in ID files, no password), mail/
+#   /TWISTER                   notesdata -> /local/notesdata, name (the add-on's name), home/maillog/Files
+#   /opt/ibm/lotus/bin         the Domino programs' stand-ins from stubs/domino/bin; `server` also on PATH
+#   /opt/ibm/lotus/notes/latest/linux   libnotes.so and libdomino.so (JNI stand-ins, built with gcc)
+#   /usr/local/bin             domino-backup and domino-sendmail (start the project's DominoBackup and
+#                              DominoSendmail), domino-compact and domino-mail-retriever stand-ins
+#   /home/notes, /home/notesbackup (emails, notesid, notesdata, .lic), /sandbox-tools
+# Data files the programs read at these paths ship in 003_zentatec/src/main/resources/appliance/,
+# laid out as on the host; they are copied into place (existing files are kept).
+set -e
+here=$(cd "$(dirname "$0")" && pwd)
+repo=$(cd "$here/../.." && pwd)
+data=/local/notesdata
+bin=/opt/ibm/lotus/bin
+lib=/opt/ibm/lotus/notes/latest/linux
+
+mkdir -p "$data/mail" "$bin" "$lib" /home/notes /home/notesbackup/emails /home/notesbackup/notesid/server \
+         /home/notesbackup/notesdata /home/notesbackup/.lic /sandbox-tools/ndc-plugins /TWISTER/home/maillog/Files
+
+# notes.ini: each key the code reads is added when missing; values already there stay.
+ini=$data/notes.ini
+touch "$ini"
+while IFS='=' read -r key value; do
+  grep -q "^$key=" "$ini" || printf '%s=%s\n' "$key" "$value" >> "$ini"
+done <<EOF
+Directory=$data
+ServerName=CN=domino/O=zentatec
+Domain=zentatec
+Admin=CN=admin/O=zentatec
+ServerSetup=1
+KeyFileName=server.id
+ServerKeyFileName=server.id
+EOF
+
+# Stand-in ID files: "Name=Value" lines, "Password=" (absent: no password) read by the JNI stand-in.
+[ -f "$data/server.id" ] || printf 'Name=CN=domino/O=zentatec\n' > "$data/server.id"
+[ -f "$data/cert.id" ] || printf 'Name=O=zentatec\n' > "$data/cert.id"
+
+# The appliance keeps the data directory under /TWISTER; the add-on's name is "domino".
+[ -e /TWISTER/notesdata ] || ln -s "$data" /TWISTER/notesdata
+[ -f /TWISTER/name ] || echo domino > /TWISTER/name
+
+# The Domino programs, and `server` on PATH (DominoSession runs it by name).
+for f in server updall compact convert design standin-common.sh; do
+  install -m 755 "$here/bin/$f" "$bin/$f"
+done
+ln -sf "$bin/server" /usr/local/bin/server
+install -m 755 "$here/bin/domino-compact" /usr/local/bin/domino-compact
+install -m 755 "$here/bin/domino-mail-retriever" /usr/local/bin/domino-mail-retriever
+
+# The JNI libraries, built with gcc (programs find them with -Djava.library.path=$lib).
+sh "$here/src/main/c/build.sh" "$lib"
+
+# The appliance programs whose code the project holds start it from this checkout's build.
+cp_="$repo/003_zentatec/target/zentatec-domino-1.0-SNAPSHOT.jar:$repo/003_zentatec/target/lib/*"
+libpath="$lib:$repo/004_zentatec/target/native"
+for prog in domino-backup:com.zentatec.dbackup.DominoBackup domino-sendmail:com.zentatec.domino.DominoSendmail; do
+  cat > "/usr/local/bin/${prog%%:*}" <<EOF
+#!/bin/sh
+# Stand-in for the appliance's ${prog%%:*}: starts the project's ${prog#*:} (built by mvn package).
+exec java -Djava.library.path="$libpath" -cp "$cp_" ${prog#*:} "\$@"
+EOF
+  chmod 755 "/usr/local/bin/${prog%%:*}"
+done
+
+# Data files at fixed appliance paths (e-mail templates, /sandbox-tools/VERSION).
+(cd "$repo/003_zentatec/src/main/resources/appliance" && find . -type f) | while read -r f; do
+  dst="/${f#./}"
+  [ -e "$dst" ] || { mkdir -p "$(dirname "$dst")"; cp "$repo/003_zentatec/src/main/resources/appliance/$f" "$dst"; }
+done
+
+echo "host-setup: stand-in Domino host laid out (data $data, programs $bin, libraries $lib)"
