@@ -1,0 +1,118 @@
+// Stand-in for the Domino server's network side: a listener on the NRPC port that
+// com.zentatec.domino.DominoPortWaiter probes (it only accepts and closes; the stand-in speaks no
+// NRPC), and the server's SMTP port receiving with GreenMail. Each received message is stored as
+// <n>.eml (numbered on from the files there) in standin-smtp/ under the data directory
+// (notes.ini Directory=, default /local/notesdata).
+//
+//   java -cp "stubs/domino/target/domino-standin-1.0-SNAPSHOT.jar:stubs/domino/target/lib/*" \
+//        standin.host.DominoHostListener [-nrpc <port>] [-smtp <port>] [-mail <directory>]
+//
+// -nrpc defaults to Addon properties' DominoPortWaiter.dominoNRPCPort (as the connector reads them:
+// /sandbox-tools then the working directory), else 1352; -smtp defaults to 26, the connector's
+// default Domino SMTP port. NRPC listens on the address InetAddress.getLocalHost() gives (the one
+// the probe connects to), SMTP on 127.0.0.1 (where the project's mailers send). Runs until killed.
+package standin.host;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+import javax.mail.internet.MimeMessage;
+
+public class DominoHostListener {
+    private static final Logger logger = Logger.getLogger("standin.host.DominoHostListener");
+
+    public static void main(String[] args) throws Exception {
+        int nrpcPort = Integer.parseInt(addonProperties().getProperty("DominoPortWaiter.dominoNRPCPort", "1352").trim());
+        int smtpPort = 26;
+        File mailDir = new File(dataDirectory(), "standin-smtp");
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if (args[i].equals("-nrpc")) nrpcPort = Integer.parseInt(args[i + 1]);
+            else if (args[i].equals("-smtp")) smtpPort = Integer.parseInt(args[i + 1]);
+            else if (args[i].equals("-mail")) mailDir = new File(args[i + 1]);
+            else throw new IllegalArgumentException("usage: DominoHostListener [-nrpc <port>] [-smtp <port>] [-mail <directory>]");
+        }
+        mailDir.mkdirs();
+        String[] existing = mailDir.list();
+        int numbered = existing == null ? 0 : existing.length;
+
+        final ServerSocket nrpc = new ServerSocket();
+        nrpc.setReuseAddress(true);
+        nrpc.bind(new InetSocketAddress(InetAddress.getLocalHost(), nrpcPort));
+        Thread acceptor = new Thread("NRPC") {
+            public void run() {
+                while (true) {
+                    try (Socket s = nrpc.accept()) {
+                        logger.fine("NRPC connection from " + s.getRemoteSocketAddress());
+                    } catch (IOException e) {
+                        logger.warning("NRPC accept: " + e);
+                        return;
+                    }
+                }
+            }
+        };
+        acceptor.setDaemon(true);
+        acceptor.start();
+
+        GreenMail smtp = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        System.out.println("DominoHostListener: NRPC on " + nrpc.getLocalSocketAddress() + ", SMTP on 127.0.0.1:" + smtpPort
+                + ", mail stored in " + mailDir);
+
+        int stored = 0;
+        while (true) {
+            smtp.waitForIncomingEmail(1000, stored + 1);
+            MimeMessage[] received = smtp.getReceivedMessages();
+            for (; stored < received.length; stored++) {
+                File f = new File(mailDir, (numbered + stored + 1) + ".eml");
+                try (OutputStream out = new FileOutputStream(f)) {
+                    received[stored].writeTo(out);
+                }
+                logger.info("SMTP: stored " + f);
+            }
+        }
+    }
+
+    /** notes.ini Directory= in /local/notesdata/notes.ini, else /local/notesdata. */
+    static File dataDirectory() {
+        try {
+            for (String line : Files.readAllLines(new File("/local/notesdata/notes.ini").toPath())) {
+                if (line.startsWith("Directory=") && line.length() > 10) return new File(line.substring(10).trim());
+            }
+        } catch (IOException e) {
+            // no notes.ini: the default directory
+        }
+        return new File("/local/notesdata");
+    }
+
+    /** Addon.properties then the other Addon*.properties, from /sandbox-tools, then the working directory. */
+    static Properties addonProperties() throws IOException {
+        Properties p = new Properties();
+        for (String dir : new String[] { "/sandbox-tools", "." }) {
+            File[] files = new File(dir).listFiles((d, name) -> name.startsWith("Addon") && name.endsWith(".properties"));
+            if (files == null) continue;
+            Arrays.sort(files, (a, b) -> a.getName().equals("Addon.properties") ? -1
+                    : b.getName().equals("Addon.properties") ? 1 : a.compareTo(b));
+            for (File f : files) {
+                try (InputStream in = new FileInputStream(f)) {
+                    p.load(in);
+                }
+            }
+        }
+        return p;
+    }
+}
