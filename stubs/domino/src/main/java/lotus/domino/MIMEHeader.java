@@ -1,0 +1,6 @@
+// Stand-in for the Domino server's Java API (lotus.domino): only the members the project calls.
+package lotus.domino;
+
+public interface MIMEHeader extends Base {
+    boolean setHeaderVal(String arg0) throws NotesException;
+}
