@@ -8,7 +8,8 @@
 #   /opt/ibm/lotus/notes/latest/linux   libnotes.so and libdomino.so (JNI stand-ins, built with gcc)
 #   /usr/local/bin             domino-backup and domino-sendmail (start the project's DominoBackup and
 #                              DominoSendmail), domino-compact and domino-mail-retriever stand-ins
-#   /home/notes, /home/notesbackup (emails, notesid, notesdata, .lic), /sandbox-tools
+#   /home/notes, /home/notesbackup (emails, notesid, notesdata, .lic), /sandbox-tools (fshadow.sh,
+#   VERSION, ndc-plugins); the accounts notes, notesbackup and domino
 # Data files the programs read at these paths ship in 003_zentatec/src/main/resources/appliance/,
 # laid out as on the host; they are copied into place (existing files are kept).
 set -e
@@ -20,6 +21,11 @@ lib=/opt/ibm/lotus/notes/latest/linux
 
 mkdir -p "$data/mail" "$bin" "$lib" /home/notes /home/notesbackup/emails /home/notesbackup/notesid/server \
          /home/notesbackup/notesdata /home/notesbackup/.lic /sandbox-tools/ndc-plugins /TWISTER/home/maillog/Files
+
+# The appliance's accounts the code names (DominoTeamNames: data, backup and code teams).
+for u in notes notesbackup domino; do
+  id -u "$u" >/dev/null 2>&1 || useradd -r -U -M -d "/home/$u" -s /usr/sbin/nologin "$u"
+done
 
 # notes.ini: each key the code reads is added when missing; values already there stay.
 ini=$data/notes.ini
@@ -49,6 +55,7 @@ for f in server updall compact convert design standin-common.sh; do
   install -m 755 "$here/bin/$f" "$bin/$f"
 done
 ln -sf "$bin/server" /usr/local/bin/server
+install -m 755 "$here/bin/fshadow.sh" /sandbox-tools/fshadow.sh
 install -m 755 "$here/bin/domino-compact" /usr/local/bin/domino-compact
 install -m 755 "$here/bin/domino-mail-retriever" /usr/local/bin/domino-mail-retriever
 
