@@ -101,6 +101,8 @@ JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_SECKFMChangePasswor
         err = sn_id_set_password(full, newPw);
     if (err == 0 || logErrors)
         record(env, logger, err == 0 ? "info" : "warning", "SECKFMChangePassword %s -> %d", full, err);
+    else
+        sn_log("SECKFMChangePassword %s -> %d", full, err);
     release(idFile);
     release(oldPw);
     release(newPw);
