@@ -29,7 +29,7 @@ done
 
 # notes.ini: each key the code reads is added when missing; values already there stay.
 ini=$data/notes.ini
-touch "$ini"
+[ -s "$ini" ] || echo "[Notes]" > "$ini"
 while IFS='=' read -r key value; do
   grep -q "^$key=" "$ini" || printf '%s=%s\n' "$key" "$value" >> "$ini"
 done <<EOF

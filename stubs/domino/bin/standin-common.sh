@@ -1,8 +1,8 @@
-# Stand-in for nothing on its own: the shared part of the Domino host program stand-ins in this
-# folder (sourced by each). Gives the data directory (notes.ini "Directory=", default
-# /local/notesdata) and record(), which appends one line (time, program, arguments) to
-# standin-host.log there, the log the JNI library stand-in writes too.
-DATA_DIR=$(sed -n 's/^Directory=//p' /local/notesdata/notes.ini 2>/dev/null | head -n 1 | tr -d '\r')
+# The shared part of the Domino host program stand-ins in this folder (sourced by each). Gives the
+# data directory (notes.ini "Directory=", default /local/notesdata; notes.ini is $DOMINO_NOTESINI
+# when set, as for the Java stand-in) and record(), which appends one line (time, program,
+# arguments) to standin-host.log there, the log the JNI library stand-in writes too.
+DATA_DIR=$(grep -i '^ *directory *=' "${DOMINO_NOTESINI:-/local/notesdata/notes.ini}" 2>/dev/null | head -n 1 | sed 's/^[^=]*= *//' | tr -d '\r')
 DATA_DIR=${DATA_DIR:-/local/notesdata}
 PROGRAM=$(basename "$0")
 

@@ -42,6 +42,18 @@ static const char *shown(const char *s)
     return s == NULL ? "(null)" : s;
 }
 
+/* notes.ini as the Java stand-in finds it: the domino.notesini system property, when set. */
+static void setup(JNIEnv *env)
+{
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get = (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring value = (jstring) (*env)->CallStaticObjectMethod(env, system, get, (*env)->NewStringUTF(env, "domino.notesini"));
+    char *path = str(env, value);
+
+    sn_use_notes_ini(path);
+    release(path);
+}
+
 /* Records the call in standin-host.log and, when one is given, on the Java logger at the level named. */
 static void record(JNIEnv *env, jobject logger, const char *level, const char *fmt, ...)
 {
@@ -91,6 +103,7 @@ static int need_file(JNIEnv *env, jobject logger, const char *call, const char *
 JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_SECKFMChangePassword(JNIEnv *env, jobject self,
         jobject logger, jstring jIdFile, jstring jOld, jstring jNew, jboolean logErrors)
 {
+    setup(env);
     char *idFile = str(env, jIdFile), *oldPw = str(env, jOld), *newPw = str(env, jNew);
     char full[PATH_LEN];
     int err = need_file(env, logger, "SECKFMChangePassword", idFile, full);
@@ -112,6 +125,7 @@ JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_SECKFMChangePasswor
 JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_SECRefreshIdFile(JNIEnv *env, jobject self,
         jobject logger, jstring jIdFile, jstring jPassword, jstring jServer)
 {
+    setup(env);
     char *idFile = str(env, jIdFile), *pw = str(env, jPassword), *server = str(env, jServer);
     char full[PATH_LEN];
     int err = need_file(env, logger, "SECRefreshIdFile", idFile, full);
@@ -128,6 +142,7 @@ JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_SECRefreshIdFile(JN
 JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_SECKFMMakeSafeCopy(JNIEnv *env, jobject self,
         jobject logger, jstring jDest, jstring jIdFile, jstring jPassword)
 {
+    setup(env);
     char *dest = str(env, jDest), *idFile = str(env, jIdFile), *pw = str(env, jPassword);
     char full[PATH_LEN], fullDest[PATH_LEN];
     int err = need_file(env, logger, "SECKFMMakeSafeCopy", idFile, full);
@@ -147,6 +162,7 @@ JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_SECKFMMakeSafeCopy(
 JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_REGReCertifyID(JNIEnv *env, jobject self,
         jobject logger, jstring jCertPath, jstring jCertPass, jstring jIdPath, jstring jIdPass, jobject certBuffer)
 {
+    setup(env);
     char *certPath = str(env, jCertPath), *certPass = str(env, jCertPass);
     char *idPath = str(env, jIdPath), *idPass = str(env, jIdPass);
     char cert[PATH_LEN], id[PATH_LEN];
@@ -167,6 +183,7 @@ JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_REGReCertifyID(JNIE
 JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_ADMINReqRecertify(JNIEnv *env, jobject self,
         jobject logger, jstring jCertPath, jstring jCertPass, jint noteId)
 {
+    setup(env);
     char *certPath = str(env, jCertPath), *certPass = str(env, jCertPass);
     char cert[PATH_LEN];
     int ok = need_file(env, logger, "ADMINReqRecertify", certPath, cert) == 0 && sn_id_password_ok(cert, certPass);
@@ -181,6 +198,7 @@ JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_ADMINReqRecertify(J
 JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_TestIdFilePassword(JNIEnv *env, jobject self,
         jobject logger, jstring jIdPath, jstring jIdPass)
 {
+    setup(env);
     char *idPath = str(env, jIdPath), *idPass = str(env, jIdPass);
     char full[PATH_LEN];
     int ok;
@@ -196,6 +214,7 @@ JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_TestIdFilePassword(
 JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_GetDeletionStubs(JNIEnv *env, jobject self,
         jobject logger, jstring jDb, jstring jSince, jobject unids, jobject nextSince, jboolean logDetails)
 {
+    setup(env);
     char *db = str(env, jDb), *since = str(env, jSince);
     char full[PATH_LEN], stamp[64];
     time_t now = time(NULL);
@@ -215,6 +234,7 @@ JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_GetDeletionStubs(JN
 JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_CopyNotes(JNIEnv *env, jobject self,
         jobject logger, jstring jSrc, jstring jDst, jint openFlags, jint updateFlags, jintArray noteIds, jboolean logDetails)
 {
+    setup(env);
     char *src = str(env, jSrc), *dst = str(env, jDst);
     char fullSrc[PATH_LEN], fullDst[PATH_LEN];
     int err = need_file(env, logger, "CopyNotes", src, fullSrc);
@@ -232,6 +252,7 @@ JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_CopyNotes(JNIEnv *e
 JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_UpdateIndexes(JNIEnv *env, jobject self,
         jobject logger, jstring jDb, jobjectArray views, jboolean logDetails)
 {
+    setup(env);
     char *db = str(env, jDb);
     char full[PATH_LEN], names[PATH_LEN] = "";
     int err = need_file(env, logger, "UpdateIndexes", db, full);
@@ -253,6 +274,7 @@ JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_UpdateIndexes(JNIEn
 JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_SignDatabase(JNIEnv *env, jobject self,
         jobject logger, jstring jDb)
 {
+    setup(env);
     char *db = str(env, jDb);
     char full[PATH_LEN];
     int err = need_file(env, logger, "SignDatabase", db, full);
@@ -265,6 +287,7 @@ JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_SignDatabase(JNIEnv
 JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_DesignRefresh(JNIEnv *env, jobject self,
         jobject logger, jstring jDb)
 {
+    setup(env);
     char *db = str(env, jDb);
     char full[PATH_LEN];
     int err = need_file(env, logger, "DesignRefresh", db, full);
@@ -279,6 +302,7 @@ JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_DesignReplaceExtend
         jboolean preserveNewElements, jstring jLanguage, jboolean restoreAgentCode, jboolean hideWhenDone,
         jboolean allowDupes)
 {
+    setup(env);
     char *tmpl = str(env, jTemplate), *db = str(env, jDb), *lang = str(env, jLanguage);
     char fullTmpl[PATH_LEN], fullDb[PATH_LEN];
     int err = need_file(env, logger, "DesignReplaceExtended", tmpl, fullTmpl);
@@ -297,6 +321,7 @@ JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_DesignReplaceExtend
 JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_PerformNSFBackup(JNIEnv *env, jobject self,
         jobject logger, jstring jDb, jstring jCopyTo)
 {
+    setup(env);
     char *db = str(env, jDb), *copyTo = str(env, jCopyTo);
     char full[PATH_LEN], fullTo[PATH_LEN];
     int err = need_file(env, logger, "PerformNSFBackup", db, full);
@@ -313,6 +338,7 @@ JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_PerformNSFBackup(JN
 JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_RunAgent(JNIEnv *env, jobject self,
         jobject logger, jstring jDb, jstring jAgent)
 {
+    setup(env);
     char *db = str(env, jDb), *agent = str(env, jAgent);
     char full[PATH_LEN];
     int err = need_file(env, logger, "RunAgent", db, full);
@@ -326,6 +352,7 @@ JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_RunAgent(JNIEnv *en
 JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_GetDbOptions(JNIEnv *env, jobject self,
         jobject logger, jstring jDb, jobject result)
 {
+    setup(env);
     char *db = str(env, jDb);
     char full[PATH_LEN], hex[32];
     int err = need_file(env, logger, "GetDbOptions", db, full);
@@ -342,6 +369,7 @@ JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_GetDbOptions(JNIEnv
 JNIEXPORT jint JNICALL Java_com_zentatec_domino_DominoNative_SetDbOptions(JNIEnv *env, jobject self,
         jobject logger, jstring jDb, jlong options, jlong mask)
 {
+    setup(env);
     char *db = str(env, jDb);
     char full[PATH_LEN];
     int err = need_file(env, logger, "SetDbOptions", db, full);

@@ -12,12 +12,14 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <strings.h>
 #include <sys/stat.h>
 #include <time.h>
 
-#define NOTES_INI "/local/notesdata/notes.ini"
+#define DEFAULT_DATA_DIR "/local/notesdata"
 #define LINE_MAX_LEN 4096
 
+static char notes_ini[LINE_MAX_LEN];
 static char data_dir[LINE_MAX_LEN];
 
 static void chomp(char *s)
@@ -27,22 +29,38 @@ static void chomp(char *s)
         s[--n] = '\0';
 }
 
+void sn_use_notes_ini(const char *path)
+{
+    snprintf(notes_ini, sizeof notes_ini, "%s", path == NULL ? "" : path);
+}
+
 const char *sn_data_dir(void)
 {
-    if (data_dir[0] == '\0') {
-        char line[LINE_MAX_LEN];
-        FILE *f = fopen(NOTES_INI, "r");
-        strcpy(data_dir, "/local/notesdata");
-        if (f != NULL) {
-            while (fgets(line, sizeof line, f) != NULL) {
-                chomp(line);
-                if (strncmp(line, "Directory=", 10) == 0 && line[10] != '\0') {
-                    snprintf(data_dir, sizeof data_dir, "%s", line + 10);
-                    break;
-                }
-            }
-            fclose(f);
+    char line[LINE_MAX_LEN];
+    const char *ini = notes_ini[0] != '\0' ? notes_ini : getenv("DOMINO_NOTESINI");
+    FILE *f = fopen(ini != NULL && ini[0] != '\0' ? ini : DEFAULT_DATA_DIR "/notes.ini", "r");
+
+    strcpy(data_dir, DEFAULT_DATA_DIR);
+    if (f != NULL) {
+        while (fgets(line, sizeof line, f) != NULL) {
+            char *p = line;
+            chomp(line);
+            while (*p == ' ' || *p == '\t')
+                p++;
+            if (strncasecmp(p, "Directory", 9) != 0)
+                continue;
+            p += 9;
+            while (*p == ' ' || *p == '\t')
+                p++;
+            if (*p++ != '=')
+                continue;
+            while (*p == ' ' || *p == '\t')
+                p++;
+            if (*p != '\0')
+                snprintf(data_dir, sizeof data_dir, "%s", p);
+            break;
         }
+        fclose(f);
     }
     return data_dir;
 }

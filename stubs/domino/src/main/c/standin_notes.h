@@ -5,7 +5,10 @@
 
 #include <stddef.h>
 
-/* The data directory: notes.ini "Directory=" in /local/notesdata/notes.ini, else /local/notesdata. */
+/* notes.ini to read: the path given here (the JVM's domino.notesini property), else the environment's
+ * DOMINO_NOTESINI, else /local/notesdata/notes.ini. */
+void sn_use_notes_ini(const char *path);
+/* The data directory: notes.ini "Directory=", else /local/notesdata. */
 const char *sn_data_dir(void);
 /* A path as given when absolute, else under the data directory. */
 void sn_path(char *out, size_t n, const char *path);

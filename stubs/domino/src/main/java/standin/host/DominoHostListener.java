@@ -2,7 +2,7 @@
 // com.zentatec.domino.DominoPortWaiter probes (it only accepts and closes; the stand-in speaks no
 // NRPC), and the server's SMTP port receiving with GreenMail. Each received message is stored as
 // <n>.eml (numbered on from the files there) in standin-smtp/ under the data directory
-// (notes.ini Directory=, default /local/notesdata).
+// (notes.ini Directory=, default /local/notesdata; notes.ini from -Ddomino.notesini or $DOMINO_NOTESINI).
 //
 //   java -cp "stubs/domino/target/domino-standin-1.0-SNAPSHOT.jar:stubs/domino/target/lib/*" \
 //        standin.host.DominoHostListener [-nrpc <port>] [-smtp <port>] [-mail <directory>]
@@ -26,6 +26,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
@@ -87,11 +88,15 @@ public class DominoHostListener {
         }
     }
 
-    /** notes.ini Directory= in /local/notesdata/notes.ini, else /local/notesdata. */
+    /** notes.ini Directory=, else /local/notesdata; notes.ini as the Java stand-in finds it. */
     static File dataDirectory() {
+        String ini = System.getProperty("domino.notesini", System.getenv("DOMINO_NOTESINI"));
+        if (ini == null || ini.isEmpty()) ini = "/local/notesdata/notes.ini";
         try {
-            for (String line : Files.readAllLines(new File("/local/notesdata/notes.ini").toPath())) {
-                if (line.startsWith("Directory=") && line.length() > 10) return new File(line.substring(10).trim());
+            for (String line : Files.readAllLines(new File(ini).toPath(), StandardCharsets.ISO_8859_1)) {
+                int eq = line.indexOf('=');
+                if (eq > 0 && line.substring(0, eq).trim().equalsIgnoreCase("Directory") && !line.substring(eq + 1).trim().isEmpty())
+                    return new File(line.substring(eq + 1).trim());
             }
         } catch (IOException e) {
             // no notes.ini: the default directory
