@@ -42,9 +42,10 @@ KeyFileName=server.id
 ServerKeyFileName=server.id
 EOF
 
-# Stand-in ID files: "Name=Value" lines, "Password=" (absent: no password) read by the JNI stand-in.
-[ -f "$data/server.id" ] || printf 'Name=CN=domino/O=zentatec\n' > "$data/server.id"
-[ -f "$data/cert.id" ] || printf 'Name=O=zentatec\n' > "$data/cert.id"
+# Stand-in ID files in the lotus.domino stand-in's form ("key=value" lines); no "password=" line:
+# no password yet (DominoCLI "passwd <idfile> <old> <new>" sets one).
+[ -f "$data/server.id" ] || printf 'type=server\nname=CN=domino/O=zentatec\n' > "$data/server.id"
+[ -f "$data/cert.id" ] || printf 'type=certifier\nname=O=zentatec\n' > "$data/cert.id"
 
 # The appliance keeps the data directory under /TWISTER; the add-on's name is "domino".
 [ -e /TWISTER/notesdata ] || ln -s "$data" /TWISTER/notesdata

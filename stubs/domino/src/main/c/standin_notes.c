@@ -4,7 +4,9 @@
  * Files it keeps in the data directory:
  *   standin-host.log    one line per call: time, what was asked (shared with the stubs/domino/bin programs)
  *   standin-dboptions   "<database>\t<hex options>" lines, the last line of a database wins
- * An ID file is text, one "Name=Value" line each (Java properties form); "Password=" holds its password. */
+ * An ID file is text, one "key=value" line each (Java properties form), as the lotus.domino stand-in
+ * writes it: "password=" holds "(S<salt><SHA-256 of salt and password>)" in hex (another value is
+ * the password itself); an ID file without it has no password and opens with any password. */
 #include "standin_notes.h"
 
 #include <errno.h>
@@ -130,8 +132,117 @@ int sn_copy(const char *src, const char *dst)
     return err;
 }
 
-/* The value of the "Password=" line with its properties escapes undone; 0 when there is none,
- * -1 when the file can't be read. */
+/* SHA-256 (FIPS 180-4), for the password hashes of ID files. */
+static const unsigned int K[64] = {
+    0x428a2f98, 0x71374491, 0xb5c0fbcf, 0xe9b5dba5, 0x3956c25b, 0x59f111f1, 0x923f82a4, 0xab1c5ed5,
+    0xd807aa98, 0x12835b01, 0x243185be, 0x550c7dc3, 0x72be5d74, 0x80deb1fe, 0x9bdc06a7, 0xc19bf174,
+    0xe49b69c1, 0xefbe4786, 0x0fc19dc6, 0x240ca1cc, 0x2de92c6f, 0x4a7484aa, 0x5cb0a9dc, 0x76f988da,
+    0x983e5152, 0xa831c66d, 0xb00327c8, 0xbf597fc7, 0xc6e00bf3, 0xd5a79147, 0x06ca6351, 0x14292967,
+    0x27b70a85, 0x2e1b2138, 0x4d2c6dfc, 0x53380d13, 0x650a7354, 0x766a0abb, 0x81c2c92e, 0x92722c85,
+    0xa2bfe8a1, 0xa81a664b, 0xc24b8b70, 0xc76c51a3, 0xd192e819, 0xd6990624, 0xf40e3585, 0x106aa070,
+    0x19a4c116, 0x1e376c08, 0x2748774c, 0x34b0bcb5, 0x391c0cb3, 0x4ed8aa4a, 0x5b9cca4f, 0x682e6ff3,
+    0x748f82ee, 0x78a5636f, 0x84c87814, 0x8cc70208, 0x90befffa, 0xa4506ceb, 0xbef9a3f7, 0xc67178f2
+};
+
+#define ROR(x, n) (((x) >> (n)) | ((x) << (32 - (n))))
+
+static void sha256_block(unsigned int h[8], const unsigned char *b)
+{
+    unsigned int w[64], v[8], i, t1, t2;
+
+    for (i = 0; i < 16; i++)
+        w[i] = (unsigned int) b[4 * i] << 24 | (unsigned int) b[4 * i + 1] << 16 | (unsigned int) b[4 * i + 2] << 8 | b[4 * i + 3];
+    for (i = 16; i < 64; i++)
+        w[i] = w[i - 16] + (ROR(w[i - 15], 7) ^ ROR(w[i - 15], 18) ^ (w[i - 15] >> 3)) + w[i - 7]
+               + (ROR(w[i - 2], 17) ^ ROR(w[i - 2], 19) ^ (w[i - 2] >> 10));
+    memcpy(v, h, sizeof v);
+    for (i = 0; i < 64; i++) {
+        t1 = v[7] + (ROR(v[4], 6) ^ ROR(v[4], 11) ^ ROR(v[4], 25)) + ((v[4] & v[5]) ^ (~v[4] & v[6])) + K[i] + w[i];
+        t2 = (ROR(v[0], 2) ^ ROR(v[0], 13) ^ ROR(v[0], 22)) + ((v[0] & v[1]) ^ (v[0] & v[2]) ^ (v[1] & v[2]));
+        memmove(v + 1, v, 7 * sizeof v[0]);
+        v[4] += t1;
+        v[0] = t1 + t2;
+    }
+    for (i = 0; i < 8; i++)
+        h[i] += v[i];
+}
+
+static void sha256(const unsigned char *data, size_t len, unsigned char out[32])
+{
+    unsigned int h[8] = { 0x6a09e667, 0xbb67ae85, 0x3c6ef372, 0xa54ff53a, 0x510e527f, 0x9b05688c, 0x1f83d9ab, 0x5be0cd19 };
+    unsigned char last[128];
+    size_t i, rest = len % 64, tail = rest < 56 ? 64 : 128;
+    unsigned long long bits = (unsigned long long) len * 8;
+
+    for (i = 0; i + 64 <= len; i += 64)
+        sha256_block(h, data + i);
+    memset(last, 0, sizeof last);
+    memcpy(last, data + len - rest, rest);
+    last[rest] = 0x80;
+    for (i = 0; i < 8; i++)
+        last[tail - 1 - i] = (unsigned char) (bits >> (8 * i));
+    for (i = 0; i < tail; i += 64)
+        sha256_block(h, last + i);
+    for (i = 0; i < 32; i++)
+        out[i] = (unsigned char) (h[i / 4] >> (24 - 8 * (i % 4)));
+}
+
+/* "(S" + 8 salt bytes + SHA-256(salt, password) in upper-case hex + ")", the lotus.domino
+ * stand-in's Session.hashPassword form. */
+static void hash_password(const unsigned char salt[8], const char *password, char out[84])
+{
+    unsigned char buf[LINE_MAX_LEN + 8], digest[32];
+    size_t n = strlen(password), i;
+
+    if (n > LINE_MAX_LEN)
+        n = LINE_MAX_LEN;
+    memcpy(buf, salt, 8);
+    memcpy(buf + 8, password, n);
+    sha256(buf, n + 8, digest);
+    strcpy(out, "(S");
+    for (i = 0; i < 8; i++)
+        sprintf(out + 2 + 2 * i, "%02X", salt[i]);
+    for (i = 0; i < 32; i++)
+        sprintf(out + 18 + 2 * i, "%02X", digest[i]);
+    strcpy(out + 82, ")");
+}
+
+static int is_hash(const char *v)
+{
+    size_t i;
+
+    if (strlen(v) != 83 || strncmp(v, "(S", 2) != 0 || v[82] != ')')
+        return 0;
+    for (i = 2; i < 82; i++)
+        if (!((v[i] >= '0' && v[i] <= '9') || (v[i] >= 'A' && v[i] <= 'F')))
+            return 0;
+    return 1;
+}
+
+/* 1 when the line is the ID file's password entry ("password=" or "password:", any case). */
+static int is_password_line(const char *line, const char **value)
+{
+    const char *p = line;
+
+    while (*p == ' ' || *p == '\t')
+        p++;
+    if (strncasecmp(p, "password", 8) != 0)
+        return 0;
+    p += 8;
+    while (*p == ' ' || *p == '\t')
+        p++;
+    if (*p != '=' && *p != ':')
+        return 0;
+    p++;
+    while (*p == ' ' || *p == '\t')
+        p++;
+    if (value != NULL)
+        *value = p;
+    return 1;
+}
+
+/* The password entry with its properties escapes undone; 0 when there is none, -1 when the file
+ * can't be read. */
 static int read_password(const char *idfile, char *out, size_t n)
 {
     char line[LINE_MAX_LEN];
@@ -141,18 +252,11 @@ static int read_password(const char *idfile, char *out, size_t n)
     if (f == NULL)
         return -1;
     while (!found && fgets(line, sizeof line, f) != NULL) {
-        char *p, *o;
+        const char *p;
+        char *o;
         chomp(line);
-        if (strncmp(line, "Password", 8) != 0)
+        if (!is_password_line(line, &p))
             continue;
-        p = line + 8;
-        while (*p == ' ')
-            p++;
-        if (*p != '=' && *p != ':')
-            continue;
-        p++;
-        while (*p == ' ')
-            p++;
         for (o = out; *p != '\0' && (size_t) (o - out) < n - 1; p++) {
             if (*p == '\\' && p[1] != '\0')
                 p++;
@@ -167,20 +271,30 @@ static int read_password(const char *idfile, char *out, size_t n)
 
 int sn_id_password_ok(const char *idfile, const char *password)
 {
-    char stored[LINE_MAX_LEN];
-    int r = read_password(idfile, stored, sizeof stored);
+    char stored[LINE_MAX_LEN], again[84];
+    unsigned char salt[8];
+    int r = read_password(idfile, stored, sizeof stored), i;
 
-    if (r < 0)
+    if (r <= 0)
+        return r == 0; /* an ID file without a password opens with any password */
+    if (password == NULL)
         return 0;
-    if (r == 0)
-        stored[0] = '\0';
-    return strcmp(stored, password == NULL ? "" : password) == 0;
+    if (!is_hash(stored))
+        return strcmp(stored, password) == 0;
+    for (i = 0; i < 8; i++) {
+        unsigned int b;
+        sscanf(stored + 2 + 2 * i, "%2X", &b);
+        salt[i] = (unsigned char) b;
+    }
+    hash_password(salt, password, again);
+    return strcmp(stored, again) == 0;
 }
 
 int sn_id_set_password(const char *idfile, const char *password)
 {
-    char line[LINE_MAX_LEN], tmp[LINE_MAX_LEN + 32];
-    FILE *in = fopen(idfile, "r"), *out;
+    char line[LINE_MAX_LEN], tmp[LINE_MAX_LEN + 32], hash[84];
+    unsigned char salt[8];
+    FILE *in = fopen(idfile, "r"), *out, *rnd;
     int err = 0;
 
     if (in == NULL)
@@ -193,28 +307,20 @@ int sn_id_set_password(const char *idfile, const char *password)
         return err;
     }
     while (fgets(line, sizeof line, in) != NULL) {
-        char *p = line;
-        if (strncmp(p, "Password", 8) == 0) {
-            p += 8;
-            while (*p == ' ')
-                p++;
-            if (*p == '=' || *p == ':')
-                continue;
-        }
-        fputs(line, out);
+        if (!is_password_line(line, NULL))
+            fputs(line, out);
     }
     fclose(in);
     if (password != NULL && password[0] != '\0') {
-        const char *c;
-        fputs("Password=", out);
-        for (c = password; *c != '\0'; c++) {
-            if (*c == '\\' || *c == '=' || *c == ':' || *c == '#' || *c == '!' || (c == password && *c == ' '))
-                fputc('\\', out);
-            fputc(*c, out);
-        }
-        fputc('\n', out);
+        rnd = fopen("/dev/urandom", "rb");
+        if (rnd == NULL || fread(salt, 1, sizeof salt, rnd) != sizeof salt)
+            err = EIO;
+        if (rnd != NULL)
+            fclose(rnd);
+        hash_password(salt, password, hash);
+        fprintf(out, "password=%s\n", hash);
     }
-    if (fclose(out) != 0)
+    if (fclose(out) != 0 && err == 0)
         err = errno;
     if (err == 0 && rename(tmp, idfile) != 0)
         err = errno;

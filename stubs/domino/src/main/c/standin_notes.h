@@ -18,7 +18,7 @@ void sn_log(const char *fmt, ...);
 int sn_copy(const char *src, const char *dst);
 /* 1 when the file exists. */
 int sn_exists(const char *path);
-/* 1 when the password opens the ID file ("Password=" line; no line means no password). */
+/* 1 when the password opens the ID file ("password=" line; without one any password opens it). */
 int sn_id_password_ok(const char *idfile, const char *password);
 /* Sets the ID file's password (NULL or "" removes it); 0 on success, else an errno value. */
 int sn_id_set_password(const char *idfile, const char *password);
