@@ -1,6 +1,7 @@
 #!/bin/sh
 # Lays out the stand-in for the Domino appliance host on this machine (run as root, before any
-# Maven build; safe to run again: what is there is kept, what is missing is added):
+# Maven build; safe to run again: notes.ini values, ID files and accounts already there are kept,
+# the programs, libraries and shipped data files are put in place anew):
 #   /local/notesdata           data directory with notes.ini (keys the code reads), server.id and
 #                              cert.id (stand-in ID files, no password), mail/
 #   /TWISTER                   notesdata -> /local/notesdata, name (the add-on's name), home/maillog/Files
@@ -11,7 +12,7 @@
 #   /home/notes, /home/notesbackup (emails, notesid, notesdata, .lic), /sandbox-tools (fshadow.sh,
 #   VERSION, ndc-plugins); the accounts notes, notesbackup and domino
 # Data files the programs read at these paths ship in 003_zentatec/src/main/resources/appliance/,
-# laid out as on the host; they are copied into place (existing files are kept).
+# laid out as on the host; they are copied into place.
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
 repo=$(cd "$here/../.." && pwd)
@@ -78,7 +79,8 @@ done
 # Data files at fixed appliance paths (e-mail templates, /sandbox-tools/VERSION).
 (cd "$repo/003_zentatec/src/main/resources/appliance" && find . -type f) | while read -r f; do
   dst="/${f#./}"
-  [ -e "$dst" ] || { mkdir -p "$(dirname "$dst")"; cp "$repo/003_zentatec/src/main/resources/appliance/$f" "$dst"; }
+  mkdir -p "$(dirname "$dst")"
+  cp "$repo/003_zentatec/src/main/resources/appliance/$f" "$dst"
 done
 
 echo "host-setup: stand-in Domino host laid out (data $data, programs $bin, libraries $lib)"
