@@ -102,7 +102,8 @@ public class FoundationsExample {
 		FoundationsCoreUtils.copyFile(new ByteArrayInputStream("readme\n".getBytes()), "docs/en/readme.txt", copyDir.getPath());
 		System.out.println("copied: " + FoundationsCoreUtils.listRelativeFilePaths(copyDir, copyDir.getAbsolutePath())
 				+ ", files " + FoundationsCoreUtils.listFilesRecursively(copyDir).size());
-		System.out.println("properties files: " + FoundationsCoreUtils.getPropertiesFileList(project));
+		System.out.println("properties files: " + FoundationsCoreUtils.getPropertiesFileList(project) + ", Foundations machine: "
+				+ FoundationsCoreUtils.isFoundationsMachine(null));
 		System.out.println("language file: " + FoundationsCoreUtils.getLanguageFile("help.js", "fr") + ", path "
 				+ FoundationsCoreUtils.normalizePath("C:\\sdk\\app") + ", click-through " + FoundationsCoreUtils.getClickThroughEntryNumber(7));
 		System.exit(0);
