@@ -1,6 +1,7 @@
 // Example only: does the IDE's part for the Foundations SDK core plug-in. It starts an OSGi framework (Equinox)
-// holding the example's contributing plug-in, the Eclipse runtime and workspace against it, an extension registry
-// with this plug-in's plugin.xml and the contributing plugin.xml as the default registry, and the plug-in itself.
+// holding the example's contributing plug-in, an extension registry with the plugin.xml of every plug-in on the
+// class path (this one's and Eclipse's) and of the contributing plug-in as the default registry, the Eclipse
+// runtime and workspace against the framework, and the plug-in itself.
 package example.foundations;
 
 import com.ibm.foundations.sdk.core.FoundationsCorePlugin;
