@@ -2,8 +2,11 @@ package com.zentatec.nitixblue;
 
 import com.zentatec.csi.ClientSetupInstaller;
 import com.zentatec.domino.ACLRecorder;
+import com.zentatec.domino.DominoAdminProcess;
+import com.zentatec.domino.DominoCLI;
 import com.zentatec.domino.DominoConfigManager;
 import com.zentatec.domino.DominoGroup;
+import com.zentatec.domino.DominoName;
 import com.zentatec.domino.DominoPolicyManager;
 import com.zentatec.domino.DominoPortWaiter;
 import com.zentatec.domino.DominoRegistrar;
@@ -19,6 +22,7 @@ import com.zentatec.domino.DominoThreadManager;
 import com.zentatec.domino.DominoUserInfo;
 import com.zentatec.domino.DominoUserManager;
 import com.zentatec.domino.DominoUtils;
+import com.zentatec.domino.GroupValidator;
 import com.zentatec.domino.PasswordAndIDManager;
 import com.zentatec.endpoint.ServiceEndpointManager;
 import com.zentatec.endpoint.ServiceEndpointRegistry;
@@ -37,7 +41,9 @@ import com.zentatec.logging.FX;
 import com.zentatec.logging.SingleLineFormatter;
 import com.zentatec.logging.StdoutHandler;
 import com.zentatec.mailutils.MailSender;
+import com.zentatec.uniconf.GroupChangeInfo;
 import com.zentatec.uniconf.LanguageCodeMapping;
+import com.zentatec.uniconf.UniConfAccountQuery;
 import com.zentatec.uniconf.ZentatecLocale;
 import com.zentatec.uniconf.UniConfClient;
 import com.zentatec.uniconf.UniConfDiskSpaceListener;
@@ -47,6 +53,7 @@ import com.zentatec.uniconf.UniConfGlobalEmailSetup;
 import com.zentatec.uniconf.UniConfGlobalEmailSetupChangeListener;
 import com.zentatec.uniconf.UniConfLocaleChangeListener;
 import com.zentatec.uniconf.UniConfNoticeListener;
+import com.zentatec.uniconf.UniConfUserChangeListener;
 import com.zentatec.uniconf.UserChangeInfo;
 import com.zentatec.utils.AddonProperties;
 import com.zentatec.utils.Convert;
@@ -73,8 +80,10 @@ import java.text.MessageFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.ResourceBundle;
+import java.util.StringTokenizer;
 import java.util.TreeSet;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -506,6 +515,959 @@ public class ZentatecDominoConnector {
 					ZentatecDominoConnector.this.handleCommand("quit");
 				}
 			}			 
+
+			Vector existingUsers;
+			Vector existingGroups;
+			Vector existingRoomsAndResources;
+			boolean initializationComplete;
+			{
+				this.existingUsers = new Vector();
+				this.existingGroups = new Vector();
+				this.existingRoomsAndResources = new Vector();
+				this.initializationComplete = false;
+			}
+
+			@Override
+			public void allKeysAvailable() {
+				try {
+					completeInitialization();
+				}
+				catch (final Exception e) {
+					ZentatecDominoConnector.logger.log(Level.SEVERE, "NDC: Failed to initialize! Exiting!", e);
+					System.exit(-1);
+				}
+			}
+
+			/**
+			* Order matters: server info is first built from configuration, then replaced by the running
+			* server's own info when setup is already done. Pending hostname and domain changes found here
+			* are applied only after the initial synch, once the managers exist.
+			*/
+			private void completeInitialization() {
+				if (ZentatecDominoConnector.debug) {
+					logAllKeysAndValues();
+				}
+				String pendingDomainChangeOld = null;
+				String pendingDomainChangeNew = null;
+				String pendingHostnameChangeOld = null;
+				String pendingHostnameChangeNew = null;
+				// With no admin configured, "root" and the root password are used.
+				ZentatecDominoConnector.this.dui = new DominoUserInfo((ZentatecDominoConnector.adminUsername != null) ? ZentatecDominoConnector.adminUsername : "root", (ZentatecDominoConnector.adminPassword != null) ? ZentatecDominoConnector.adminPassword : getRootPassword());
+				ZentatecDominoConnector.this.dsi = new DominoServerInfo(getHostname(), new DominoName(DominoServerInfo.applyEscapes(ZentatecDominoConnector.dominoServerName, getHostname(), getDomain()), DominoServerInfo.applyEscapes(ZentatecDominoConnector.dominoOrgName, getHostname(), getDomain())), DominoServerInfo.applyEscapes(ZentatecDominoConnector.dominoDomainName, getHostname(), getDomain()), DominoServerInfo.applyEscapes(ZentatecDominoConnector.dominoMailDomain, getHostname(), getDomain()));
+				// Admin info must be attached again whenever dsi is replaced, as at line 91.
+				ZentatecDominoConnector.this.dsi.setAdminUserInfo(ZentatecDominoConnector.this.dui);
+				if (ZentatecDominoConnector.dominoThreads) {
+					// With noserversetup set, setup is done here, before the thread is initialized.
+					// Otherwise it happens at line 119.
+					if (DominoServerSetup.isServerSetupNecessary() && ZentatecDominoConnector.noserversetup) {
+						if (isWildEnabled()) {
+							ZentatecDominoConnector.this.createRemoteSetupBatchFile(getEthConfig().getFirstTrustedIPAddr());
+						}
+						ZentatecDominoConnector.this.ensureDominoSetupAndReady();
+					}
+					// Must run before any DominoSession is created below.
+					DominoThreadManager.sinitThread("NDC");
+					if (ZentatecDominoConnector.dominoThreads && !DominoServerSetup.isServerSetupNecessary()) {
+						final DominoSession temp = new DominoSession(null, 35);
+						if (!temp.init()) {
+							ZentatecDominoConnector.logger.severe("NDC: Failed to obtain Domino server info! Exiting!");
+							System.exit(-1);
+						}
+						// The running server's info wins over the configured values. It falls back to the
+						// Domino environment when the session gives none.
+						ZentatecDominoConnector.this.dsi = temp.getServerInfo();
+						if (ZentatecDominoConnector.this.dsi == null) {
+							ZentatecDominoConnector.this.dsi = DominoUtils.getServerInfoFromDominoEnv();
+						}
+						// The session is only needed to read server info, so it is released right away.
+						temp.term();
+						ZentatecDominoConnector.this.dsi.setAdminUserInfo(ZentatecDominoConnector.this.dui);
+						final String dominoMailDomainName = ZentatecDominoConnector.this.dsi.getDominoMailDomainName();
+						// A missing or empty mail domain is filled from configuration, so the comparison
+						// at line 101 then finds no change.
+						if (dominoMailDomainName == null || dominoMailDomainName.length() == 0) {
+							ZentatecDominoConnector.this.dsi.setDominoMailDomainName(DominoServerInfo.applyEscapes(ZentatecDominoConnector.dominoMailDomain, getHostname(), getDomain()));
+						}
+						final String dominoHostname = ZentatecDominoConnector.this.dsi.getHostname();
+						if (dominoHostname == null || dominoHostname.length() == 0) {
+							ZentatecDominoConnector.this.dsi.setHostname(getHostname());
+						}
+						// A domain change is pending only when the server already had a non-empty domain
+						// that differs. For example, old "acme" and configured "example" give a pending
+						// change "acme" to "example". If the server had none, the domain was just filled
+						// with the new value and nothing is pending.
+						final String newDomain = DominoServerInfo.applyEscapes(ZentatecDominoConnector.dominoMailDomain, getHostname(), getDomain());
+						if (!newDomain.equals(ZentatecDominoConnector.this.dsi.getDominoMailDomainName())) {
+							pendingDomainChangeOld = dominoMailDomainName;
+							pendingDomainChangeNew = newDomain;
+						}
+						// As with the domain, a blank hostname was filled above, so only a different
+						// non-empty hostname counts as a change.
+						if (!getHostname().equals(ZentatecDominoConnector.this.dsi.getHostname())) {
+							pendingHostnameChangeOld = ZentatecDominoConnector.this.dsi.getHostname();
+							pendingHostnameChangeNew = getHostname();
+						}
+					}
+				}
+				ZentatecDominoConnector.logger.info("NDC: Server Info: " + ZentatecDominoConnector.this.dsi);
+				if (!ZentatecDominoConnector.noserversetup) {
+					PasswordAndIDManager.setServerCanonicalName(ZentatecDominoConnector.this.dsi.getCanonicalServerName());
+					// The certifier, user password and server ID are saved only once server setup has been
+					// done.
+					if (!DominoServerSetup.isServerSetupNecessary()) {
+						PasswordAndIDManager.saveCertifierPassword(ZentatecDominoConnector.this.dui.getPassword());
+						PasswordAndIDManager.saveUserPassword(ZentatecDominoConnector.this.dui.getUsername(), ZentatecDominoConnector.this.dui.getPassword());
+						PasswordAndIDManager.saveServerIDFile();
+					}
+					ZentatecDominoConnector.this.ensureDominoSetupAndReady();
+					ZentatecDominoConnector.logger.info("NDC: Server Info: " + ZentatecDominoConnector.this.dsi);
+				}
+				ZentatecDominoConnector.this.setupScheduledTasks(this);
+				final Vector knownPluginClasses = new Vector();
+				final Vector filesToExamine = new Vector();
+				if (!ZentatecDominoConnector.nomaint && !isWildEnabled()) {
+					knownPluginClasses.add("com.zentatec.maintenance.MaintenancePlugin");
+				}
+				if (!ZentatecDominoConnector.noidbsync) {
+					knownPluginClasses.add("com.zentatec.nitixblue.IdbNDCPlugin");
+				}
+				if (!ZentatecDominoConnector.nobackup) {
+					knownPluginClasses.add("com.zentatec.dbackup.BackupPlugin");
+				}
+				if (!ZentatecDominoConnector.nocompact) {
+					knownPluginClasses.add("com.zentatec.nitixblue.CompactPlugin");
+				}
+				if (ZentatecDominoConnector.isUserSynchFromDomino()) {
+					knownPluginClasses.add("com.zentatec.nitixblue.BackSynchPlugin");
+				}
+				if (ZentatecDominoConnector.tvtTestMode) {
+					knownPluginClasses.add("com.zentatec.nitixblue.TVTTestPlugin");
+				}
+				// StringTokenizer skips empty entries, so ";;" adds nothing. An entry that matches an
+				// existing path is always taken as a file, even if it was meant as a class name.
+				if (ZentatecDominoConnector.extraPlugins != null) {
+					// each entry is either a plugin file path or a plugin class name
+					final StringTokenizer st = new StringTokenizer(ZentatecDominoConnector.extraPlugins, ";");
+					while (st.hasMoreTokens()) {
+						final String plugin = st.nextToken();
+						final File f = new File(plugin);
+						if (f.exists()) {
+							filesToExamine.add(f);
+						}
+						else {
+							knownPluginClasses.add(plugin);
+						}
+					}
+				}
+				if (!ZentatecDominoConnector.this.pluginManager.initializePlugins(knownPluginClasses, filesToExamine, ZentatecDominoConnector.this.ndcContext)) {
+					ZentatecDominoConnector.logger.severe("NDC: Failed to initialize plugins! Exiting!");
+					System.exit(-1);
+				}
+				// The config manager is needed when SSL or policy setup is on, or when some option is set
+				// and not also cleared. For example, set 0x6 and clear 0x2 leave 0x4, so it is needed. Set
+				// 0x2 and clear 0x2 leave 0, so it is not.
+				boolean dcmNeeded = !ZentatecDominoConnector.noSSLSetup || !ZentatecDominoConnector.noPolicySetup;
+				if (!dcmNeeded) {
+					dcmNeeded = ((ZentatecDominoConnector.dcmOptionsToSet & ~ZentatecDominoConnector.dcmOptionsToClear) != 0x0L);
+				}
+				if (dcmNeeded) {
+					ZentatecDominoConnector.this.setMainStatus(1, "ms_msg4");
+					ZentatecDominoConnector.this.dcm = new DominoConfigManager();
+					ZentatecDominoConnector.this.dcm.setOptions(ZentatecDominoConnector.dcmOptionsToSet, ZentatecDominoConnector.dcmOptionsToClear);
+					// Server settings keys are handled before dcm.init(), and general config keys after
+					// it.
+					processAllDominoServerSettingsKeys();
+					if (!ZentatecDominoConnector.this.dcm.init(ZentatecDominoConnector.this.dsi)) {
+						ZentatecDominoConnector.logger.severe("NDC: Failed to init DominoConfigManager! Exiting!");
+						System.exit(-1);
+					}
+					processAllGeneralDominoConfigKeys();
+				}
+				if (!ZentatecDominoConnector.noSSLSetup) {
+					if (DominoSSLSetup.sslSetupRequired()) {
+						ZentatecDominoConnector.this.setMainStatus(1, "ms_msg5");
+						if (ZentatecDominoConnector.this.dcm != null) {
+							ZentatecDominoConnector.this.dcm.setupWwwForSslSetup(ZentatecDominoConnector.this.uniConfGlobalEmailSetupChangeListener);
+						}
+						final DominoSSLSetup sslSetup = new DominoSSLSetup();
+						// An SSL setup failure only logs a warning. term() runs whether or not init
+						// succeeded.
+						if (!sslSetup.init(ZentatecDominoConnector.this.dsi)) {
+							ZentatecDominoConnector.logger.warning("NDC: SSL Setup init failed!");
+						}
+						else {
+							final boolean result = sslSetup.doSSLSetup();
+							ZentatecDominoConnector.logger.info("NDC: SSL Setup result: " + result);
+						}
+						sslSetup.term();
+					}
+					else {
+						ZentatecDominoConnector.logger.info("NDC: SSL Setup already done.");
+					}
+				}
+				if (!ZentatecDominoConnector.nomail) {
+					ZentatecDominoConnector.this.mailConfigManager.setAdminPassword(getRootPassword());
+					ZentatecDominoConnector.this.mailConfigManager.setDominoSMTPPort(getDominoSmtpPort());
+				}
+				if (!ZentatecDominoConnector.noPolicySetup && DominoPolicyManager.isPolicyFeatureEnabled()) {
+					ZentatecDominoConnector.this.setMainStatus(1, "ms_msg6");
+					final DominoPolicyManager dpm = new DominoPolicyManager(ZentatecDominoConnector.this.dcm);
+					if (!dpm.doPolicySetup(ZentatecDominoConnector.this.dsi, ZentatecDominoConnector.forcePolicySetup)) {
+						ZentatecDominoConnector.logger.warning("NDC: Policy setup failed!");
+					}
+				}
+				// Must be set before the resource manager is created, because that manager reads the flag
+				// at line 212.
+				if (getZentatecVersionNumeric() >= 331779) {
+					ZentatecDominoConnector.this.newWebConfigGUI = true;
+				}
+				if (!ZentatecDominoConnector.nornrman) {
+					ZentatecDominoConnector.this.drm = new DominoResourceManager();
+					ZentatecDominoConnector.this.drm.setNewWebConfigGUI(ZentatecDominoConnector.this.newWebConfigGUI);
+					if (!ZentatecDominoConnector.this.drm.init(ZentatecDominoConnector.this.dsi)) {
+						ZentatecDominoConnector.logger.severe("NDC: Failed to init DominoResourceManager! Exiting!");
+						System.exit(-1);
+					}
+				}
+				if (ZentatecDominoConnector.this.licenseManager != null && ZentatecDominoConnector.appStartSupport) {
+					ZentatecDominoConnector.this.licenseManager.setSMTPPort(getDominoSmtpPort());
+				}
+				if (ZentatecDominoConnector.isUserSynchToDomino()) {
+					// The registrar is initialized first because dum.init() takes it as an argument.
+					ZentatecDominoConnector.this.domreg = new DominoRegistrar(null);
+					if (!ZentatecDominoConnector.this.domreg.init()) {
+						ZentatecDominoConnector.logger.severe("NDC: Failed to init DominoRegistrar! Exiting!");
+						System.exit(-1);
+					}
+					// validates proposed group members through the license manager
+					ZentatecDominoConnector.this.dum = new DominoUserManager(new GroupValidator() {
+						public String validateGroupMembership(String groupname, String proposedMembers) {
+							// Both conditions must hold; without a license manager or app start support, every
+							// proposed membership passes.
+							if ( (ZentatecDominoConnector.this.licenseManager != null) && ZentatecDominoConnector.appStartSupport) {
+								return ZentatecDominoConnector.this.licenseManager.validateGroupMembership(groupname, proposedMembers);
+							}
+							// no restrictions if licensing or appstart is not supported
+							return null;
+						}
+					});
+					ZentatecDominoConnector.this.setMainStatus(1, "ms_msg9");
+					ZentatecDominoConnector.this.configureDominoUserManager();
+					if (!ZentatecDominoConnector.this.dum.init(ZentatecDominoConnector.this.dsi, ZentatecDominoConnector.this.domreg)) {
+						ZentatecDominoConnector.logger.severe("NDC: Failed to init DominoUserManager! Exiting!");
+						System.exit(-1);
+					}
+					ZentatecDominoConnector.this.dum.ensureUsersIDFileIsInBackupDir("root", "root");
+					PasswordAndIDManager.saveUserPassword(ZentatecDominoConnector.this.dui.getUsername(), ZentatecDominoConnector.this.dui.getPassword());
+				}
+				if (!ZentatecDominoConnector.noCSI) {
+					this.createDominoClientSetupInstaller();
+				}
+				if (!ZentatecDominoConnector.nornrman) {
+					ZentatecDominoConnector.this.drm.initialSetupResources();
+				}
+				// A CLI is created only when at least one manager exists.
+				if (ZentatecDominoConnector.this.dum != null || ZentatecDominoConnector.this.dcm != null || ZentatecDominoConnector.this.drm != null || ZentatecDominoConnector.this.domreg != null) {
+					final DominoCLI dcli = new DominoCLI();
+					ZentatecDominoConnector.this.setMainStatus(1, "ms_msg7");
+					if (!dcli.init()) {
+						ZentatecDominoConnector.logger.severe("NDC: Failed to init DominoCLI! Exiting!");
+						System.exit(-1);
+					}
+					ZentatecDominoConnector.this.jcli = dcli.getJavaCLI();
+				}
+				ZentatecDominoConnector.this.jcli.addReferableObject(ZentatecDominoConnector.this.dum, "dum");
+				ZentatecDominoConnector.this.jcli.addReferableObject(ZentatecDominoConnector.this.dcm, "dcm");
+				ZentatecDominoConnector.this.jcli.addReferableObject(ZentatecDominoConnector.this.drm, "drm");
+				ZentatecDominoConnector.this.jcli.addReferableObject(ZentatecDominoConnector.this.domreg, "domreg");
+				ZentatecDominoConnector.this.jcli.addReferableObject(ZentatecDominoConnector.this.uniConfGlobalEmailSetupChangeListener, "ges");
+				if (ZentatecDominoConnector.dominoThreads && isWildEnabled() && DominoUtils.isThisTheFirstServerInTheDomain()) {
+					ZentatecDominoConnector.this.addStatusWarning("warn_msg01");
+				}
+				if (ZentatecDominoConnector.isUserSynchToDomino() && PasswordAndIDManager.getValidatedCertifierIDFile() == null) {
+					ZentatecDominoConnector.this.addStatusWarning("warn_msg02");
+				}
+				if (!ZentatecDominoConnector.noidbsync && !new File("/TWISTER/.home/" + DominoTeamNames.getCodeTeam() + "/Files/.idb_was_set_up").exists()) {
+					ZentatecDominoConnector.this.addStatusWarning("warn_msg03");
+				}
+				// A false result means a Domino restart was requested and "quit" was issued. The rest of
+				// the setup is skipped, including pending changes and listener registration.
+				if (!this.synchZentatecDomino("Initial synch")) {
+					return;
+				}
+				// Applied only after the initial synch, so the config and user managers are already in
+				// place.
+				if ((pendingDomainChangeOld != null && pendingDomainChangeNew != null) || (pendingHostnameChangeOld != null && pendingHostnameChangeNew != null)) {
+					this.handleHostnameOrDomainChange(pendingHostnameChangeOld, pendingHostnameChangeNew, pendingDomainChangeOld, pendingDomainChangeNew);
+				}
+				if (!ZentatecDominoConnector.isUserSynchNone() || !ZentatecDominoConnector.nornrman || !ZentatecDominoConnector.nomail || ZentatecDominoConnector.this.dcm != null) {
+					ZentatecDominoConnector.this.setMainStatus(1, "ms_msg10");
+				}
+				/**
+				 * Mirrors UniConf user, group and room/resource changes into Domino, the mail configuration and
+				 * client setups. Existing entries are only collected here until existenceQueriesDone runs
+				 * initialUserSynch on them.
+				 */
+				final UniConfUserChangeListener ucl = new UniConfUserChangeListener(5000L, true, 60000L, 10000L, 10) {
+					protected void userCreated(UserChangeInfo uci) {
+						if (ZentatecDominoConnector.isUserSynchNone() && (ZentatecDominoConnector.this.dominoCSI == null)) {
+							// nothing to do if user synchronization is off and there is no client setup installer
+							return;
+						}
+						if (UniConfAccountQuery.ignoreUser(uci, "created", "NDC: ")) return;
+						// Results -1 and 0 both go on to install client setups, 2 queues a retry, and any other
+						// result does nothing further.
+						switch (ZentatecDominoConnector.this.createDominoUser(uci, false)) {
+						case -1:
+						case 0:
+							ZentatecDominoConnector.this.installClientSetupsForUser(uci, false);
+							break;
+						case 2:
+							// creation can be retried later
+							ZentatecDominoConnector.this.userCreationRetryQueue.add(uci);
+							break;
+						default:
+							break;
+						}
+					}
+
+					protected void userModified(UserChangeInfo uci) {
+						// The certifier password is saved before the ignore check, so it is kept even for a user
+						// that is otherwise ignored.
+						if (uci.getUsername().equals(ZentatecDominoConnector.this.dui.getUsername())
+								&& uci.getPassword() != null) PasswordAndIDManager.saveCertifierPassword(uci.getPassword());
+
+						if (UniConfAccountQuery.ignoreUser(uci, "modified", "NDC: ")) return;
+
+						if (ZentatecDominoConnector.isUserSynchToDomino()) {
+							// A rename is attempted only when at least one name part is present; null parts are
+							// passed to renameUser as they are.
+							if ( (ZentatecDominoConnector.this.dum != null)
+									&& ((uci.getFirstName()!=null)||uci.getMiddleInitial()!=null||uci.getLastName()!=null)) {
+								ZentatecDominoConnector.this.setTransientStatus("ts_msg06", uci.getUsername(), false);
+								if (ZentatecDominoConnector.this.dum.renameUser(uci.getUsername(), uci.getFirstName(), uci.getMiddleInitial(), uci.getLastName())) {
+									ZentatecDominoConnector.this.setTransientStatus("ts_msg07", uci.getUsername(), true);
+								} else {
+									ZentatecDominoConnector.this.setTransientStatus("ts_msg08", uci.getUsername(), true);
+								}
+							}
+
+							if (uci.getPassword() != null) {
+								if (ZentatecDominoConnector.this.dum != null) {
+									ZentatecDominoConnector.this.setTransientStatus("ts_msg09", uci.getUsername(), false);
+									if (ZentatecDominoConnector.this.dum.changeUserPassword(uci.getUsername(), uci.getPassword())) {
+										ZentatecDominoConnector.this.setTransientStatus("ts_msg10", uci.getUsername(), true);
+									} else {
+										ZentatecDominoConnector.this.setTransientStatus("ts_msg11", uci.getUsername(), true);
+									}
+								}
+								// The mail account is updated even when there is no Domino user manager.
+								if (!ZentatecDominoConnector.nomail) ZentatecDominoConnector.this.mailConfigManager.updateUser(uci.getUsername(), uci.getPassword(), true);
+							}
+
+							if (ZentatecDominoConnector.this.dum != null) {
+								// Each attribute is changed only when present, but extended attributes are synched
+								// on every modification.
+								if (uci.getAdmin() != null) ZentatecDominoConnector.this.dum.setUserAdminStatus(uci.getUsername(), uci.isAdmin());
+								if (uci.getMailQuotaSizeLimitMegabytes() != null) ZentatecDominoConnector.this.dum.adjustEmailQuota(uci.getUsername(), uci.getMailQuotaSizeLimitMegabytes());
+								if (uci.getLanguage() != null) ZentatecDominoConnector.this.dum.setUserLanguage(uci.getUsername(), uci.getLanguage());
+								ZentatecDominoConnector.this.dum.synchExtendedAttributes(uci.getUsername(), uci.getExtendedUserAttributes());
+							}
+						}
+						// Client setups are installed for every modification that passes the ignore check,
+						// whatever the synch mode.
+						ZentatecDominoConnector.this.installClientSetupsForUser(uci, true);
+						if (uci.getUsername().equals("maillog_user")) {
+							ZentatecDominoConnector.this.checkMailLoggingSetup();
+						}
+					}
+
+					protected void userDeleted(UserChangeInfo uci) {
+						if (!ZentatecDominoConnector.isUserSynchToDomino()) return;
+
+						if (UniConfAccountQuery.ignoreUser(uci, "deleted", "NDC: ")) return;
+
+						if (ZentatecDominoConnector.this.dum != null) {
+							// Revoke this user's admin status before deleting
+							ZentatecDominoConnector.this.setTransientStatus("ts_msg12", uci.getUsername(), false);
+							ZentatecDominoConnector.this.dum.setUserAdminStatus(uci.getUsername(), false);
+							if (ZentatecDominoConnector.this.dum.deleteUser(uci.getUsername())) {
+								ZentatecDominoConnector.this.setTransientStatus("ts_msg13", uci.getUsername(), true);
+								if (uci.getUsername().equals("maillog_user")) {
+									ZentatecDominoConnector.this.checkMailLoggingSetup();
+								}
+							} else {
+								ZentatecDominoConnector.this.setTransientStatus("ts_msg14", uci.getUsername(), true);
+							}
+						}
+						// Mail account removal happens even if the Domino deletion failed or there is no user
+						// manager.
+						if (!ZentatecDominoConnector.nomail) ZentatecDominoConnector.this.mailConfigManager.deleteUser(uci.getUsername());
+					}
+
+					protected void userExists(UserChangeInfo uci) {
+						// collect existing users; they are processed by initialUserSynch
+						if (!ZentatecDominoConnector.isUserSynchToDomino()) return;
+						if (UniConfAccountQuery.ignoreUser(uci, "existing", "NDC: ")) return;
+						existingUsers.add(uci);
+					}
+
+					protected void nicknamesChanged(String userOrGroupName, Vector newNicknames) {
+						// these are the new nicknames for the specified user
+						if (!ZentatecDominoConnector.isUserSynchToDomino()) return;
+
+						if (ZentatecDominoConnector.this.dum != null) {
+							ZentatecDominoConnector.this.setTransientStatus("ts_msg15", userOrGroupName, false);
+							if (ZentatecDominoConnector.this.dum.updateZentatecNicknames(userOrGroupName, newNicknames)) {
+								ZentatecDominoConnector.this.setTransientStatus("ts_msg16", userOrGroupName, true);
+							} else {
+								ZentatecDominoConnector.this.setTransientStatus("ts_msg17", userOrGroupName, true);
+							}
+						}
+					}
+
+					protected void groupChanged(GroupChangeInfo gci) {
+						// group has been created or modified.
+						if (!ZentatecDominoConnector.isUserSynchToDomino()) return;
+						if (ZentatecDominoConnector.this.dum != null) {
+							String groupName = gci.getGroupname();
+							ZentatecDominoConnector.this.setTransientStatus("ts_msg18", groupName, false);
+							if (ZentatecDominoConnector.this.dum.createGroup(groupName, gci.getMembers(), gci.getDescription())) {
+								ZentatecDominoConnector.this.setTransientStatus("ts_msg19", groupName, true);
+								if (gci.getGroupname().equals("maillog")) {
+									ZentatecDominoConnector.this.checkMailLoggingSetup();
+								}
+							} else {
+								ZentatecDominoConnector.this.setTransientStatus("ts_msg20", groupName, true);
+							}
+						}
+					}
+
+					protected void groupDeleted(GroupChangeInfo gci) {
+						// group deleted.
+						if (!ZentatecDominoConnector.isUserSynchToDomino()) return;
+						if (ZentatecDominoConnector.this.dum != null) {
+							String groupName = gci.getGroupname();
+							ZentatecDominoConnector.this.setTransientStatus("ts_msg21", groupName, false);
+							if (ZentatecDominoConnector.this.dum.deleteGroup(groupName)) {
+								ZentatecDominoConnector.this.setTransientStatus("ts_msg22", groupName, true);
+								if (gci.getGroupname().equals("maillog")) {
+									ZentatecDominoConnector.this.checkMailLoggingSetup();
+								}
+							} else {
+								ZentatecDominoConnector.this.setTransientStatus("ts_msg23", groupName, true);
+							}
+						}
+					}
+
+					protected void groupExists(GroupChangeInfo gci) {
+						// collect existing groups; they are processed by initialUserSynch
+						if (!ZentatecDominoConnector.isUserSynchToDomino()) return;
+
+						// Unlike users, groups are collected without the ignore filter.
+						existingGroups.add(gci);
+					}
+
+					protected void roomOrResourceCreated(GroupChangeInfo gci) {
+						// sometimes we get an update that indicates a room or resource was created
+						if (ZentatecDominoConnector.nornrman) return;
+
+						String groupname = gci.getGroupname();
+						String description = gci.getDescription();
+						String roomCapacity = gci.getRoomCapacity();
+
+						String msgDoing = null;
+						String msgOK = null;
+						String msgFail = null;
+
+						long roomResourceExistence = ZentatecDominoConnector.this.drm.checkResource(groupname);
+						// pick the messages depending on whether the room or resource already exists
+						if (roomResourceExistence == 0) {
+							if (gci.isRoom()) {
+								msgDoing = "ts_msg24";
+								msgOK = "ts_msg25";
+								msgFail = "ts_msg26";
+							} else {
+								msgDoing = "ts_msg30";
+								msgOK = "ts_msg31";
+								msgFail = "ts_msg32";
+							}
+
+						} else {
+							// It already exists.
+							if (gci.isRoom()) {
+								msgDoing = "ts_msg27";
+								msgOK = "ts_msg28";
+								msgFail = "ts_msg29";
+							} else {
+								msgDoing = "ts_msg33";
+								msgOK = "ts_msg34";
+								msgFail = "ts_msg35";
+							}
+						}
+
+						ZentatecDominoConnector.this.setTransientStatus(msgDoing, groupname, false);
+						// Creation runs whether or not the entry already exists; only the messages differ. A room
+						// also passes its capacity.
+						if (gci.isRoom()?ZentatecDominoConnector.this.drm.createRoom(groupname, description, roomCapacity, groupname):ZentatecDominoConnector.this.drm.createResource(groupname, description, groupname)) {
+							// Pending busytime entries are rechecked only after a successful creation.
+							ZentatecDominoConnector.this.pendingRoomResourceCreations = ZentatecDominoConnector.this.drm.checkPendingBusytimeEntries();
+							ZentatecDominoConnector.this.setTransientStatus(msgOK, groupname, true);
+						} else {
+							ZentatecDominoConnector.this.setTransientStatus(msgFail, groupname, true);
+						}
+						// The user manager is reconfigured even when creation failed.
+						ZentatecDominoConnector.this.configureDominoUserManager();
+					}
+
+					protected void roomOrResourceDeleted(GroupChangeInfo gci) {
+						// sometimes we get an update that indicates a room or resource was deleted
+						// we really don't care if it is a room or a resource
+						if (ZentatecDominoConnector.nornrman) return;
+
+						String groupname = gci.getGroupname();
+						ZentatecDominoConnector.this.setTransientStatus("ts_msg36", groupname, false);
+						if (ZentatecDominoConnector.this.drm.deleteResource(groupname)) {
+							ZentatecDominoConnector.this.setTransientStatus("ts_msg37", groupname, true);
+						} else {
+							ZentatecDominoConnector.this.setTransientStatus("ts_msg38", groupname, true);
+						}
+						ZentatecDominoConnector.this.configureDominoUserManager();
+					}
+
+					protected void roomOrResourceExists(GroupChangeInfo gci) {
+						// collect existing rooms and resources; they are processed by initialUserSynch
+						if (ZentatecDominoConnector.nornrman) return;
+
+						existingRoomsAndResources.add(gci);
+					}
+
+					protected void existenceQueriesDone() {
+						// This is called after all the existingUsers and existingGroups calls have been finished.
+						// We may need to initially try to synch users out to Domino
+						if (ZentatecDominoConnector.provideServerReg) DominoServiceEndpoint.configureServerRegistrationServices(ZentatecDominoConnector.this.dsi);
+						// The installed flag is touched before the initial synch and the ready flag after it, so
+						// .ndcready only appears once initialUserSynch has returned.
+						if (!ZentatecDominoConnector.this.touchFlagFile("/home/"+DominoTeamNames.getCodeTeam()+"/.installed")) {
+							ZentatecDominoConnector.logger.severe("Installation may appear to be incomplete!");
+						}
+
+						initialUserSynch();
+
+						ZentatecDominoConnector.this.touchFlagFile("/home/"+DominoTeamNames.getCodeTeam()+"/.ndcready");
+						ZentatecDominoConnector.this.pluginManager.sendEventToPlugins("NDC:NDCReady", new Object[0]);
+						// Setting this enables scheduled tasks, license checks and admin password updates in the
+						// heartbeat, and installer rescans on notices.
+						initializationComplete = true;
+
+						// report completion only if something is being managed
+						if ( !(ZentatecDominoConnector.isUserSynchNone() && ZentatecDominoConnector.nornrman && ZentatecDominoConnector.nomail && (ZentatecDominoConnector.this.dcm == null)) ) {
+							ZentatecDominoConnector.this.setTransientStatus("ts_msg39", "", true);
+						}
+						// set the real status we should be using
+						ZentatecDominoConnector.this.setMainStatusNormal();
+					}
+
+					protected void initialUserSynch() {
+
+						// Snapshots of the collected entries; the synch below works on these arrays.
+						UserChangeInfo[] users = (UserChangeInfo[])existingUsers.toArray(new UserChangeInfo[existingUsers.size()]);
+						GroupChangeInfo[] groups = (GroupChangeInfo[])existingGroups.toArray(new GroupChangeInfo[existingGroups.size()]);
+						GroupChangeInfo[] roomsAndResources = (GroupChangeInfo[])existingRoomsAndResources.toArray(new GroupChangeInfo[existingRoomsAndResources.size()]);
+
+						// The user manager is configured after rooms and resources are synched, as the create and
+						// delete handlers above also do.
+						if (!ZentatecDominoConnector.nornrman) ZentatecDominoConnector.this.drm.synchRoomsAndResources(roomsAndResources);
+						ZentatecDominoConnector.this.configureDominoUserManager();
+
+						// pass the existing users on to the mail configuration
+						if (!ZentatecDominoConnector.nomail) {
+							for (int i=0; i<users.length; i++) {
+								ZentatecDominoConnector.this.mailConfigManager.updateUser(users[i].getUsername(), users[i].getPassword(), false);
+							}
+							// Config files are written only after every existing user and the admin password have
+							// been passed in.
+							ZentatecDominoConnector.this.mailConfigManager.setAdminPassword(getRootPassword());
+							ZentatecDominoConnector.this.mailConfigManager.writeConfigFiles();
+							stopRetchmailChanged();
+						}
+
+						if (ZentatecDominoConnector.isUserSynchToDomino()) {
+							ZentatecDominoConnector.this.setMainStatus(1, "ms_msg11");
+							// log each zentatec user
+							ZentatecDominoConnector.logger.info("NDC: Existing Zentatec users:  " + UniConfAccountQuery.userGroupVectorToString(existingUsers));
+							ZentatecDominoConnector.logger.info("NDC: Existing Zentatec groups: " + UniConfAccountQuery.userGroupVectorToString(existingGroups));
+							ZentatecDominoConnector.logger.info("NDC: Existing Zentatec rooms and resources: " + UniConfAccountQuery.userGroupVectorToString(existingRoomsAndResources));
+
+							Vector userCreationsThatSucceeded = new Vector();
+							Vector usersThatAlreadyExisted = new Vector();
+							Vector userCreationsThatFailed = new Vector();
+							Vector userCreationFailuresThatCanBeRetried = new Vector();
+							if (ZentatecDominoConnector.this.dum != null) ZentatecDominoConnector.this.dum.synchUsersAndGroups(users, groups, ZentatecDominoConnector.nodelusers, userCreationsThatSucceeded, usersThatAlreadyExisted, userCreationsThatFailed, userCreationFailuresThatCanBeRetried);
+
+							// shift any untried creations onto the retry queue
+							for (int i=0; i<userCreationFailuresThatCanBeRetried.size(); i++) {
+								UserChangeInfo uci = (UserChangeInfo)userCreationFailuresThatCanBeRetried.elementAt(i);
+								ZentatecDominoConnector.this.setTransientStatus("ts_msg04", uci.getUsername(), true);
+								uci.touch();
+								ZentatecDominoConnector.this.userCreationRetryQueue.add(uci);
+							}
+
+							// Post-creation actions run only for creations that succeeded in this synch; queued
+							// retries are not included.
+							for (int i=0; i<userCreationsThatSucceeded.size(); i++) {
+								UserChangeInfo uci = (UserChangeInfo)userCreationsThatSucceeded.elementAt(i);
+								ZentatecDominoConnector.this.postCreateUserActions(uci);
+							}
+							if (ZentatecDominoConnector.this.dum != null) ZentatecDominoConnector.this.dum.ensureAdminMailAccess();
+						}
+
+						// install the client software to any new clients
+						ZentatecDominoConnector.this.checkClientSetups(users);
+						ZentatecDominoConnector.this.checkMailLoggingSetup();
+
+						if (ZentatecDominoConnector.appStartSupport) {
+							// The session comes from the first of dcm, dum, drm that is present; with none, the
+							// AppExpress setup and email are skipped.
+							DominoSession s = (ZentatecDominoConnector.this.dcm != null)?((DominoSession)ZentatecDominoConnector.this.dcm):((DominoSession)ZentatecDominoConnector.this.dum);
+							if (s==null) s = ZentatecDominoConnector.this.drm;
+							if (s!=null) {
+								AppExpressSetup aes = new AppExpressSetup();
+								aes.createAppExpressSetupDb(s);
+								aes.sendInitialAppExpressEmail(ZentatecDominoConnector.this.dsi.getServerName(), getDominoSmtpPort());
+							}
+						}
+
+					}
+
+					// called periodically so we can do periodic Domino chores
+					protected int heartbeat(int phase, long millisSinceLastHeartbeat) {
+						switch (ZentatecDominoConnector.this.client.getConnectionState()) {
+						case 3:
+						case 4:
+						case 5:
+							// no point in doing anything if we aren't even connected
+							return 0;
+						}
+						// Long.MAX_VALUE stands for no scheduled task; it can never be below
+						// regularHeartbeatMillis, so it never reaches the int cast.
+						long timeToNextScheduledTask = Long.MAX_VALUE;
+						if (initializationComplete) {
+							timeToNextScheduledTask = ZentatecDominoConnector.this.checkScheduledTasks();
+						}
+						boolean fasterHeartbeat = false;
+
+						ZentatecDominoConnector.this.processOutstandingUserCreations();
+
+						// regular heartbeat
+						DominoAdminProcess forApprovals = null;
+						// Approvals are handled through only one manager per heartbeat, the first present of dum,
+						// dcm, drm.
+						if (ZentatecDominoConnector.this.dum != null) forApprovals = ZentatecDominoConnector.this.dum.getDominoAdminProcess();
+						else if (forApprovals == null && ZentatecDominoConnector.this.dcm != null) forApprovals = ZentatecDominoConnector.this.dcm.getDominoAdminProcess();
+						else if (forApprovals == null && ZentatecDominoConnector.this.drm != null) forApprovals = ZentatecDominoConnector.this.drm.getDominoAdminProcess();
+						if (forApprovals != null) fasterHeartbeat = forApprovals.processAllPendingApprovals(true);
+
+						int retval = 0;
+
+						// first of all, do any licensing tasks
+						if (initializationComplete && (ZentatecDominoConnector.this.licenseManager != null)) {
+							ZentatecDominoConnector.this.licenseManager.checkLicensing();
+						}
+
+						// Process any pending resolutions to assign busytime databases to users
+						if (ZentatecDominoConnector.isUserSynchToDomino() && (ZentatecDominoConnector.this.dum != null)) ZentatecDominoConnector.this.pendingUserCreations = ZentatecDominoConnector.this.dum.checkPendingBusytimeEntries();
+						if (!ZentatecDominoConnector.nornrman && (ZentatecDominoConnector.this.drm != null)) ZentatecDominoConnector.this.pendingRoomResourceCreations = ZentatecDominoConnector.this.drm.checkPendingBusytimeEntries();
+
+						if (!ZentatecDominoConnector.nomail && initializationComplete) {
+							ZentatecDominoConnector.this.mailConfigManager.setAdminPassword(getRootPassword());
+						}
+
+						if (ZentatecDominoConnector.this.dcm != null) ZentatecDominoConnector.this.dcm.updateBranding();
+
+						// A task due sooner than a regular heartbeat is returned as its negated delay, e.g. 2000
+						// ms left gives -2000; a faster heartbeat request overrides this with 1, and otherwise 0
+						// is returned.
+						if (timeToNextScheduledTask < regularHeartbeatMillis) retval = (int)-timeToNextScheduledTask;
+						if (fasterHeartbeat) retval = 1;
+						return retval;
+					}
+				};
+				if (!ZentatecDominoConnector.nornrman) {
+					ucl.setResourceIdentifier(ZentatecDominoConnector.this.drm);
+				}
+				ZentatecDominoConnector.this.client.addUniConfEventListener(ucl);
+				if (ZentatecDominoConnector.this.licenseManager != null) {
+					ZentatecDominoConnector.this.licenseManager.enable(ZentatecDominoConnector.this.client);
+					if (ZentatecDominoConnector.appStartSupport) {
+						ZentatecDominoConnector.this.licenseManager.setEmailInfo("/home/" + DominoTeamNames.getBackupTeam() + "/emails/LicenseExpiryEmail.html", "LocalDomainAdmins", DominoUtils.getServerNameFromDominoEnv().getCommonName());
+					}
+				}
+				if (!ZentatecDominoConnector.noCSI) {
+					ZentatecDominoConnector.this.newCSINoticeListener = new UniConfNoticeListener() {
+						String latestInstaller;
+						private UniConfAccountQuery q;
+
+						{
+							// One query is built here and reused for every scan.
+							q = new UniConfAccountQuery(ZentatecDominoConnector.this.client) {
+								protected void queryComplete() {
+									// "*" rescans all users with the extra flag and no message; otherwise the count of
+									// installations is reported with the installer name.
+									if (!"*".equals(latestInstaller)) {
+										int numInstallationsPerformed = ZentatecDominoConnector.this.checkClientSetups(getExistingUsers());
+										Object[] o = new Object[2];
+										o[0] = latestInstaller;
+										o[1] = new Double(numInstallationsPerformed);
+										ZentatecDominoConnector.this.setTransientStatus("ts_msg40", o, true);
+									} else {
+										ZentatecDominoConnector.this.checkClientSetups(getExistingUsers(), true);
+									}
+								}
+							};
+						}
+
+						@Override
+						public void gotNOTICE(String key, String newval) {
+							// rescan for software to install when the watched installer key changes
+							if (initializationComplete && (newval != null) && key.equals(ZentatecDominoConnector.this.csiKeyToWatch)) {
+								scanInstaller(newval);
+							}
+						}
+
+						public void scanInstaller(String newval) {
+							// Set before the query starts, since queryComplete reads it.
+							latestInstaller = newval;
+							if (!"*".equals(newval)) ZentatecDominoConnector.this.setTransientStatus("ts_msg41", latestInstaller, false);
+							// scan for users in UniConf into our queue, but don't run the rest of the starting synch tasks;
+							// we don't need any data per se, just the 'existing user' entries
+							q.initiateQuery("NDC: ");
+
+							ZentatecDominoConnector.this.dominoCSI.rescanInstallerSearchDir();
+						}
+					};
+					ZentatecDominoConnector.this.client.addUniConfEventListener(ZentatecDominoConnector.this.newCSINoticeListener);
+				}
+			}
+
+			/**
+			* Returns true when there is no config manager or no restart is needed. It returns false only
+			* after writing the restart flag and issuing "quit".
+			*/
+			private boolean synchZentatecDomino(final String why) {
+				if (ZentatecDominoConnector.this.dcm == null) {
+					return true;
+				}
+				ZentatecDominoConnector.this.setMainStatus(1, "ms_msg12");
+				ZentatecDominoConnector.this.dcm.synchSetup(this, why);
+				if (this.initializationComplete) {
+					ZentatecDominoConnector.this.setMainStatusNormal();
+				}
+				if (ZentatecDominoConnector.this.dcm.isDominoRestartRequired()) {
+					ZentatecDominoConnector.logger.info("NDC: DominoConfigManager requests Domino restart.");
+					if (!ZentatecDominoConnector.nobounce) {
+						ZentatecDominoConnector.this.setMainStatus(1, "ms_msg13");
+						// The flag file is written before quitting so the restart requirement outlasts
+						// this process.
+						final File rfile = new File(ZentatecDominoConnector.flagRequireRestartFile);
+						FileUtils.writeSingleLineToFile(rfile, "1");
+						ZentatecDominoConnector.this.handleCommand("quit");
+						return false;
+					}
+					// With nobounce set, the restart is only reported as a status message, and synch goes
+					// on.
+					ZentatecDominoConnector.this.setTransientStatus("ts_msg42", "", true);
+				}
+				return true;
+			}
+
+			/**
+			* Synch runs first, then the SMTP port is read again for mail config and licensing.
+			*/
+			protected void smtpServiceEnabledChanged() {
+				this.synchZentatecDomino("smtpServiceEnabledChanged");
+				if (!ZentatecDominoConnector.nomail) {
+					ZentatecDominoConnector.this.mailConfigManager.setDominoSMTPPort(getDominoSmtpPort());
+					if (ZentatecDominoConnector.this.licenseManager != null && ZentatecDominoConnector.appStartSupport) {
+						ZentatecDominoConnector.this.licenseManager.setSMTPPort(getDominoSmtpPort());
+					}
+				}
+			}
+
+			protected void imapServiceEnabledChanged() {
+				this.synchZentatecDomino("imapServiceEnabledChanged");
+			}
+
+			protected void imapSSLServiceEnabledChanged() {
+				this.synchZentatecDomino("imapSSLServiceEnabledChanged");
+			}
+
+			protected void pop3ServiceEnabledChanged() {
+				this.synchZentatecDomino("pop3ServiceEnabledChanged");
+			}
+
+			protected void pop3SSLServiceEnabledChanged() {
+				this.synchZentatecDomino("pop3SSLServiceEnabledChanged");
+			}
+
+			protected void webmailServiceEnabledChanged() {
+				this.synchZentatecDomino("webmailServiceEnabledChanged");
+			}
+
+			protected void enableTransLogChanged() {
+				this.synchZentatecDomino("enableTransLogChanged");
+			}
+
+			protected void mailLoggingSupportedChanged() {
+				ZentatecDominoConnector.this.checkMailLoggingSetup();
+			}
+
+			protected void mailLoggingEnabledChanged() {
+				ZentatecDominoConnector.this.checkMailLoggingSetup();
+			}
+
+			protected void mailLoggingActiveChanged() {
+				ZentatecDominoConnector.this.checkMailLoggingSetup();
+			}
+
+			protected void httpdDominoIntegrationPrimaryChanged() {
+				this.synchZentatecDomino("httpdDominoIntegrationPrimaryChanged");
+			}
+
+			/**
+			* Does nothing without a config manager. The result only chooses the status message shown.
+			*/
+			protected void generalDominoConfigChanged(final String configParam, final String configValue) {
+				if (ZentatecDominoConnector.this.dcm == null) {
+					return;
+				}
+				ZentatecDominoConnector.this.setTransientStatus("ts_msg43", "", false);
+				if (ZentatecDominoConnector.this.dcm.modifyDominoConfig(configParam, configValue)) {
+					ZentatecDominoConnector.this.setTransientStatus("ts_msg44", "", true);
+				}
+				else {
+					ZentatecDominoConnector.this.setTransientStatus("ts_msg45", "", true);
+				}
+			}
+
+			/**
+			* inProcessAll is passed through unchanged to the config manager.
+			*/
+			protected void dominoServerSettingsChanged(final String settingsParam, final String settingsValue, final boolean inProcessAll) {
+				if (ZentatecDominoConnector.this.dcm == null) {
+					return;
+				}
+				ZentatecDominoConnector.this.setTransientStatus("ts_msg46", "", false);
+				if (ZentatecDominoConnector.this.dcm.modifyDominoServerSettings(this, settingsParam, settingsValue, inProcessAll)) {
+					ZentatecDominoConnector.this.setTransientStatus("ts_msg47", "", true);
+				}
+				else {
+					ZentatecDominoConnector.this.setTransientStatus("ts_msg48", "", true);
+				}
+			}
+
+			/**
+			* Does nothing when there is no mail retriever task.
+			*/
+			protected void stopRetchmailChanged() {
+				if (ZentatecDominoConnector.this.mailRetrieverTask != null) {
+					ZentatecDominoConnector.logger.info("NDC: " + (this.getStopRetchmail() ? "Disabling" : "Enabling") + " the mail retriever task.");
+					ZentatecDominoConnector.this.mailRetrieverTask.setEnabled(!this.getStopRetchmail());
+				}
+			}
+
+			protected void virtualDomainsChanged() {
+				this.synchZentatecDomino("virtualDomainsChanged");
+			}
+
+			protected void adminMailAccessChanged() {
+				if (ZentatecDominoConnector.isUserSynchToDomino() && ZentatecDominoConnector.this.dum != null) {
+					ZentatecDominoConnector.this.dum.setAdminMailAccess(getAdminMailAccess());
+					ZentatecDominoConnector.this.dum.ensureAdminMailAccess();
+				}
+			}
+
+			protected void emailMinDiskFreeChanged() {
+				ZentatecDominoConnector.this.checkDiskSpace();
+			}
+
+			protected void noMailLoggingEmailsChanged() {
+				ZentatecDominoConnector.this.configureDominoUserManager();
+			}
+
+			protected void ethConfigChanged() {
+				this.synchZentatecDomino("ethConfigChanged");
+			}
+
+			protected void rootPasswordChanged() {
+				if (!ZentatecDominoConnector.nomail) {
+					ZentatecDominoConnector.this.mailConfigManager.setAdminPassword(getRootPassword());
+				}
+			}
+
+			protected void domainChanged() {
+				// Objects.equals handles a null current domain. The change is handled only when the domain
+				// really differs.
+				final String oldDomain = ZentatecDominoConnector.this.dsi.getDominoMailDomainName();
+				final String newDomain = DominoServerInfo.applyEscapes(ZentatecDominoConnector.dominoMailDomain, this.getHostname(), this.getDomain());
+				if (!Objects.equals(oldDomain, newDomain)) {
+					this.handleHostnameOrDomainChange(null, null, oldDomain, newDomain);
+				}
+			}
+
+			protected void hostnameChanged() {
+				final String oldHostname = ZentatecDominoConnector.this.dsi.getHostname();
+				final String newHostname = this.getHostname();
+				if (!Objects.equals(oldHostname, newHostname)) {
+					this.handleHostnameOrDomainChange(oldHostname, newHostname, null, null);
+				}
+			}
+
+			/**
+			* Each half is applied only when both its old and new values are non-null. dsi is updated
+			* before the synch, the email reset and the CSI rebuild, so they all see the new names. The
+			* synch result is ignored here.
+			*/
+			private void handleHostnameOrDomainChange(final String oldHostname, final String newHostname, final String oldDomain, final String newDomain) {
+				if (oldHostname != null && newHostname != null) {
+					ZentatecDominoConnector.logger.info("NDC: Hostname changed from " + oldHostname + " to " + newHostname);
+					ZentatecDominoConnector.this.dsi.setHostname(newHostname);
+				}
+				if (oldDomain != null && newDomain != null) {
+					ZentatecDominoConnector.logger.info("NDC: Domain changed from " + oldDomain + " to " + newDomain);
+					ZentatecDominoConnector.this.dsi.setDominoMailDomainName(newDomain);
+				}
+				ZentatecDominoConnector.logger.info("NDC: New Server Info: " + ZentatecDominoConnector.this.dsi);
+				this.synchZentatecDomino("Hostname or Domain Change");
+				if (ZentatecDominoConnector.this.dum != null) {
+					ZentatecDominoConnector.logger.info("NDC: Re-setting all users' email addresses");
+					ZentatecDominoConnector.this.dum.setAllUsersInternetEmailAddresses();
+				}
+				if (!ZentatecDominoConnector.noCSI) {
+					this.createDominoClientSetupInstaller();
+					if (ZentatecDominoConnector.this.newCSINoticeListener != null) {
+						ZentatecDominoConnector.logger.info("NDC: Triggering regeneration of all users' client setup installers");
+						// "*" asks for all users' installers to be regenerated.
+						ZentatecDominoConnector.this.newCSINoticeListener.gotNOTICE(ZentatecDominoConnector.this.csiKeyToWatch, "*");
+					}
+				}
+			}
+
+			private void createDominoClientSetupInstaller() {
+				if (ZentatecDominoConnector.noCSI) {
+					return;
+				}
+				// For example, an abbreviated name "Mail/Acme/US" becomes "Acme/US". A name with no '/' is
+				// kept whole.
+				String organizationName = ZentatecDominoConnector.this.dsi.getDominoServerName().getAbbreviated();
+				// keep only the part after the first '/'
+				final int index = organizationName.indexOf(47);
+				if (index >= 0) {
+					organizationName = organizationName.substring(index + 1);
+				}
+				// Without a user manager, the installer gets a null username lookup filter.
+				ZentatecDominoConnector.this.dominoCSI = new ClientSetupInstaller(ZentatecDominoConnector.this.dsi.getHostname(), ZentatecDominoConnector.this.dsi.getServerName(), ZentatecDominoConnector.this.dsi.getDominoMailDomainName(), organizationName, getEthConfig().getFirstTrustedIPAddr(), "/home/" + DominoTeamNames.getBackupTeam(), (ZentatecDominoConnector.this.dum == null) ? null : ZentatecDominoConnector.this.dum.getUsernameLookupFilter());
+			}
 		};
 		client.addUniConfEventListener(new UniConfLocaleChangeListener() {
 			boolean firstChange=true;
