@@ -668,6 +668,22 @@ public class DominoSession
 		return sb.toString();
 	}
 
+	/**
+	 * The class names (without package) of the first max values, e.g. "[String, Double, ...]" for
+	 * three or more values and max 2. A null value shows as "null".
+	 */
+	public static String typesOf(Vector values, int max) {
+		if (values == null) {
+			return "null";
+		}
+		StringBuilder sb = new StringBuilder("[");
+		for (int i = 0; i < values.size() && i < max; i++) {
+			Object value = values.elementAt(i);
+			sb.append(i > 0 ? ", " : "").append(value == null ? "null" : value.getClass().getSimpleName());
+		}
+		return sb.append(values.size() > max ? ", ...]" : "]").toString();
+	}
+
 	public static String getItemTypeName(Item item) throws NotesException {
 		int type = item.getType();
 		switch (type) {
