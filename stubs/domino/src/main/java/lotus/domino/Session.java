@@ -18,6 +18,7 @@ public interface Session extends Base {
     Stream createStream() throws NotesException;
     Vector evaluate(String arg0) throws NotesException;
     Database getDatabase(String arg0, String arg1) throws NotesException;
+    Database getDatabase(String arg0, String arg1, boolean arg2) throws NotesException;
     DbDirectory getDbDirectory(String arg0) throws NotesException;
     Directory getDirectory() throws NotesException;
     String getEnvironmentString(String arg0, boolean arg1) throws NotesException;
