@@ -443,6 +443,7 @@ public class ZentatecDominoConnector {
 				logger.severe("NDC: Failed to initialize! Exiting!");
 				System.exit(EXIT_CODE_INIT_FAILURE);
 			}
+			ServiceEndpointRegistry.registerServiceEndpointManager(serviceEndpointManager);
 		}
 		
 		// License manager: refreshes enforced ACLs (App Start) and notifies plugins on licensing checks.
@@ -1562,6 +1563,7 @@ public class ZentatecDominoConnector {
 		if (!noserversetup &&
 				DominoServerSetup.isServerSetupNecessary()) {
 			drs = new DominoRemoteSetup(dsi);
+			dss = new DominoServerSetup();
 		}
 		
 		if (dss != null) {
