@@ -29,7 +29,9 @@ final class Dates {
 
         /** The DXL form: yyyyMMddTHHmmss,hh+zzzz, or only its date or time part. */
         public String toString() {
-            String full = new SimpleDateFormat("yyyyMMdd'T'HHmmss,SSZ").format(new Date(millis));
+            Date d = new Date(millis);
+            String full = new SimpleDateFormat("yyyyMMdd'T'HHmmss").format(d) + String.format(",%02d", millis % 1000 / 10)
+                    + new SimpleDateFormat("Z").format(d);
             int t = full.indexOf('T');
             return anyTime ? full.substring(0, t) : anyDate ? full.substring(t) : full;
         }
@@ -54,10 +56,15 @@ final class Dates {
                     zone += "00";
                 }
             }
-            if (zone.isEmpty()) {
-                return new Value(new SimpleDateFormat("yyyyMMdd'T'HHmmss").parse(base).getTime(), false, false);
+            long hundredths = 0;
+            int comma = s.indexOf(',');
+            if (comma == 15) {
+                String frac = s.substring(16, z > 0 ? z : s.length()) + "00";
+                hundredths = Long.parseLong(frac.substring(0, 2));
             }
-            return new Value(new SimpleDateFormat("yyyyMMdd'T'HHmmssZ").parse(base + zone.replace(":", "")).getTime(), false, false);
+            Date d = zone.isEmpty() ? new SimpleDateFormat("yyyyMMdd'T'HHmmss").parse(base)
+                    : new SimpleDateFormat("yyyyMMdd'T'HHmmssZ").parse(base + zone.replace(":", ""));
+            return new Value(d.getTime() + hundredths * 10, false, false);
         } catch (ParseException | RuntimeException e) {
             throw Store.error(4105, "Invalid date/time: " + s);
         }
