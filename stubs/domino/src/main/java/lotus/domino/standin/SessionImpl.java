@@ -109,6 +109,12 @@ public class SessionImpl extends Obj implements Session {
         return db;
     }
 
+    // MailLogAction: null when the database cannot be opened (no creation asked for).
+    public Database getDatabase(String server, String path, boolean createOnFail) {
+        DbImpl db = (DbImpl) getDatabase(server, path);
+        return db.isOpen() || createOnFail ? db : null;
+    }
+
     public DbDirectory getDbDirectory(String server) {
         return new DbDirImpl(this);
     }
