@@ -478,7 +478,7 @@ class AgentImpl extends Obj implements Agent {
     }
 
     public int run(String noteId) throws NotesException {
-        SessionImpl.record("agent run '" + note.text("$TITLE") + "' in " + db.getFilePath() + " on note " + noteId);
+        SessionImpl.record("Agent.run '" + note.text("$TITLE") + "' in " + db.getFilePath() + " on note " + noteId);
         return 0;
     }
 

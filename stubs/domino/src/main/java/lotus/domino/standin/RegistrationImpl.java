@@ -1,9 +1,9 @@
 // Stand-in for the Domino server's Java API (lotus.domino): Registration. It writes Person and
 // Server documents into names.nsf, mail files from the mail template, and ID files.
 //
-// An ID file here is text, one "key=value" a line: type (user, server or certifier), name (the
-// canonical name; a certifier's is "O=Org"), password (a hash from Session.hashPassword, absent
-// when the ID has no password), certifier and expiration.
+// An ID file here is text in Java properties form, as the host stand-ins (stubs/domino/src/main/c)
+// read it: Type (user, server or certifier), Name (the canonical name; a certifier's is "O=Org"),
+// Password (absent when the ID has none), Certifier and Expiration.
 package lotus.domino.standin;
 
 import java.io.File;
@@ -42,14 +42,12 @@ class RegistrationImpl extends Obj implements Registration {
     }
 
     static void writeId(String path, Properties p) throws NotesException {
-        StringBuilder sb = new StringBuilder("# ID file (server stand-in)\n");
-        for (String k : new java.util.TreeSet<>(p.stringPropertyNames())) {
-            sb.append(k).append('=').append(p.getProperty(k)).append('\n');
-        }
         try {
             File f = new File(path);
             f.getAbsoluteFile().getParentFile().mkdirs();
-            Files.write(f.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+            java.io.StringWriter w = new java.io.StringWriter();
+            p.store(w, "ID file (server stand-in)");
+            Files.write(f.toPath(), w.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw Store.error(4005, "Unable to write ID file " + path + ": " + e.getMessage());
         }
@@ -61,30 +59,29 @@ class RegistrationImpl extends Obj implements Registration {
             throw Store.error(4000, "No certifier ID file has been set");
         }
         Properties cert = readId(certifierIdFile);
-        String hash = cert.getProperty("password");
-        if (hash != null && !session.verifyPassword(password == null ? "" : password, hash)) {
+        if (!cert.getProperty("Password", "").equals(password == null ? "" : password)) {
             throw Store.error(4000, "The password supplied is incorrect for the certifier ID " + certifierIdFile);
         }
-        if (cert.getProperty("name") == null) {
-            cert.setProperty("name", "O=" + new NameImpl(session.getServerName()).getOrganization());
+        if (cert.getProperty("Name") == null) {
+            cert.setProperty("Name", "O=" + new NameImpl(session.getServerName()).getOrganization());
         }
         return cert;
     }
 
     static String organization(Properties cert) {
-        return new NameImpl("CN=x/" + cert.getProperty("name")).getOrganization();
+        return new NameImpl("CN=x/" + cert.getProperty("Name")).getOrganization();
     }
 
     Properties newId(String type, String name, String password, Properties cert) throws NotesException {
         Properties id = new Properties();
-        id.setProperty("type", type);
-        id.setProperty("name", name);
-        id.setProperty("certifier", cert.getProperty("name"));
+        id.setProperty("Type", type);
+        id.setProperty("Name", name);
+        id.setProperty("Certifier", cert.getProperty("Name"));
         if (password != null && !password.isEmpty()) {
-            id.setProperty("password", session.hashPassword(password));
+            id.setProperty("Password", password);
         }
         if (expiration != null) {
-            id.setProperty("expiration", new Dates.Value(expiration.toJavaDate().getTime(), false, false).toString());
+            id.setProperty("Expiration", new Dates.Value(expiration.toJavaDate().getTime(), false, false).toString());
         }
         return id;
     }
@@ -153,7 +150,7 @@ class RegistrationImpl extends Obj implements Registration {
             text(p, "Location", location);
             text(p, "Comment", comment);
             text(p, "MailAddress", forward);
-            text(p, "Certificate", id.getProperty("certifier"));
+            text(p, "Certificate", id.getProperty("Certifier"));
             save(names, p, idFile);
         }
         return true;
@@ -187,7 +184,7 @@ class RegistrationImpl extends Obj implements Registration {
             text(s, "Type", "Server");
             text(s, "ServerName", canonical).names = true;
             text(s, "Domain", domain);
-            text(s, "Certificate", cert.getProperty("name"));
+            text(s, "Certificate", cert.getProperty("Name"));
             save(names, s, idFile);
         }
         return true;
@@ -200,8 +197,8 @@ class RegistrationImpl extends Obj implements Registration {
         Store.Note c = new Store.Note();
         text(c, "Form", "Certificate");
         text(c, "Type", "Certificate");
-        text(c, "IssuedBy", cert.getProperty("name")).names = true;
-        text(c, "IssuedTo", id.getProperty("certifier", id.getProperty("name", ""))).names = true;
+        text(c, "IssuedBy", cert.getProperty("Name")).names = true;
+        text(c, "IssuedTo", id.getProperty("Certifier", id.getProperty("Name", ""))).names = true;
         new DocImpl(names(), c).save();
         return true;
     }
@@ -210,9 +207,9 @@ class RegistrationImpl extends Obj implements Registration {
     public boolean recertify(String idFile, String certifierPassword, String comment) throws NotesException {
         Properties cert = certifier(certifierPassword);
         Properties id = readId(idFile);
-        id.setProperty("certifier", cert.getProperty("name"));
+        id.setProperty("Certifier", cert.getProperty("Name"));
         if (expiration != null) {
-            id.setProperty("expiration", new Dates.Value(expiration.toJavaDate().getTime(), false, false).toString());
+            id.setProperty("Expiration", new Dates.Value(expiration.toJavaDate().getTime(), false, false).toString());
         }
         writeId(idFile, id);
         return true;

@@ -36,8 +36,8 @@ import lotus.domino.Session;
 import lotus.domino.Stream;
 
 public class SessionImpl extends Obj implements Session {
-    /** The file under the data directory where console commands and agent runs are recorded. */
-    static final String CONSOLE_RECORD = "standin-console.log";
+    /** The file under the data directory where console commands and agent runs are recorded (the host stand-ins' log). */
+    static final String CONSOLE_RECORD = "standin-host.log";
     static final String VERSION = "Release 8.5.3|stand-in";
 
     /** The signed-in user's canonical name; null for the server's own session. */
@@ -105,6 +105,15 @@ public class SessionImpl extends Obj implements Session {
         DbImpl db = new DbImpl(this, Store.file(path == null ? "" : path));
         if (path != null && !path.isEmpty()) {
             db.open();
+        }
+        return db;
+    }
+
+    /** As getDatabase(server, path), creating an empty database there when asked and none exists. */
+    public Database getDatabase(String server, String path, boolean create) throws NotesException {
+        Database db = getDatabase(server, path);
+        if (!db.isOpen() && create && path != null && !path.isEmpty()) {
+            db = getDbDirectory(server).createDatabase(path, true);
         }
         return db;
     }
@@ -236,14 +245,14 @@ public class SessionImpl extends Obj implements Session {
 
     /** Records the command in the console record under the data directory; there is no console output. */
     public String sendConsoleCommand(String server, String command) throws NotesException {
-        record("console " + (server == null ? "" : server) + ": " + command);
+        record("sendConsoleCommand " + (server == null ? "" : server) + ": " + command);
         return "";
     }
 
     static synchronized void record(String line) throws NotesException {
         File f = new File(Store.dataDir(), CONSOLE_RECORD);
         try (FileWriter w = new FileWriter(f, StandardCharsets.UTF_8, true)) {
-            w.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " " + line + "\n");
+            w.write(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()) + " " + line + "\n");
         } catch (IOException e) {
             throw Store.error(4005, "Unable to write " + f + ": " + e.getMessage());
         }
