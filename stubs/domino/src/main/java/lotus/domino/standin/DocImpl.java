@@ -208,7 +208,7 @@ class DocImpl extends Obj implements Document {
         d.summary = false;
         d.values.add("");
         note.items.add(d);
-        mime = new MimeImpl(null, d);
+        mime = new MimeImpl(this, null, d);
         return mime;
     }
 

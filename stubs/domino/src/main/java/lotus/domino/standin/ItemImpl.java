@@ -226,8 +226,15 @@ class StreamImpl extends Obj implements Stream {
     }
 }
 
-/** A MIME part; the whole tree is kept, as MIME text, in its document's MIME item. */
+/**
+ * A MIME part; the whole tree is kept, as MIME text, in its document's MIME item. The top part's
+ * address and subject headers also stand in the document's items (To as SendTo, Cc as CopyTo, Bcc
+ * as BlindCopyTo, Sender as Principal, From, Subject), as mail is addressed from them.
+ */
 class MimeImpl extends Obj implements MIMEEntity {
+    static final String[][] ITEMS = {{"To", "SendTo"}, {"Cc", "CopyTo"}, {"Bcc", "BlindCopyTo"},
+            {"Sender", "Principal"}, {"From", "From"}, {"Subject", "Subject"}};
+    final DocImpl doc;
     final MimeImpl parent;
     final Store.ItemData item;
     final List<MimeHeaderImpl> headers = new ArrayList<>();
@@ -235,13 +242,14 @@ class MimeImpl extends Obj implements MIMEEntity {
     byte[] content = new byte[0];
     String contentType = "text/plain";
 
-    MimeImpl(MimeImpl parent, Store.ItemData item) {
+    MimeImpl(DocImpl doc, MimeImpl parent, Store.ItemData item) {
+        this.doc = doc;
         this.parent = parent;
         this.item = item;
     }
 
     public MIMEEntity createChildEntity() {
-        MimeImpl child = new MimeImpl(this, item);
+        MimeImpl child = new MimeImpl(doc, this, item);
         children.add(child);
         if (!contentType.startsWith("multipart/")) {
             contentType = "multipart/mixed";
@@ -307,9 +315,18 @@ class MimeHeaderImpl extends Obj implements MIMEHeader {
         this.name = name;
     }
 
-    public boolean setHeaderVal(String value) {
+    public boolean setHeaderVal(String value) throws NotesException {
         this.value = value;
         entity.store();
+        for (String[] m : MimeImpl.ITEMS) {
+            if (entity.parent == null && m[0].equalsIgnoreCase(name)) {
+                Vector values = new Vector();
+                for (String v : (m[1].equals("Subject") ? new String[] {value} : value.split(","))) {
+                    values.add(v.trim());
+                }
+                entity.doc.replaceItemValue(m[1], values);
+            }
+        }
         return true;
     }
 }

@@ -44,10 +44,13 @@ final class Store {
         return new File(dir == null || dir.isEmpty() ? DEFAULT_DATA_DIR : dir);
     }
 
-    /** A path relative to the data directory, or an absolute one. */
+    /** A path relative to the data directory, or an absolute one; without an extension it names a .nsf file. */
     static File file(String path) {
         File f = new File(path);
-        return f.isAbsolute() ? f : new File(dataDir(), path);
+        if (!f.getName().isEmpty() && f.getName().indexOf('.') < 0) {
+            f = new File(path + ".nsf");
+        }
+        return f.isAbsolute() ? f : new File(dataDir(), f.getPath());
     }
 
     /** The path as the API reports it: relative to the data directory where the file lies there. */
