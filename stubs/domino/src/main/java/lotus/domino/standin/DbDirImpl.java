@@ -12,7 +12,11 @@ import lotus.domino.DbDirectory;
 import lotus.domino.NotesException;
 
 class DbDirImpl extends Obj implements DbDirectory {
-    /** The file kinds the programs ask for by number: replica candidates, all files, databases, templates. */
+    /**
+     * The file kinds the programs ask for by number (DominoCLI showdbs names them): replica
+     * candidates (databases whose replication is on), template candidates (every database file),
+     * databases (.nsf), templates (.ntf).
+     */
     static final int REPLICA_CANDIDATE = 1245, ALL = 1246, DATABASE = 1247, TEMPLATE = 1248;
 
     final SessionImpl session;

@@ -4,9 +4,7 @@ package lotus.domino.standin;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Vector;
 
 import lotus.domino.ACL;
@@ -337,10 +335,43 @@ class DbImpl extends Obj implements Database {
         return db;
     }
 
-    /** There are no other servers to replicate with: only this server itself succeeds. */
+    /**
+     * Replicates from this server's replica (the other database file under the data directory with
+     * the same replica id): its newer notes come in, notes it no longer holds go. Other servers are
+     * not reachable.
+     */
     public boolean replicate(String server) throws NotesException {
-        file();
-        return server == null || server.isEmpty() || session.isThisServer(server);
+        if (server != null && !server.isEmpty() && !session.isThisServer(server)) {
+            return false;
+        }
+        String id = getReplicaID();
+        List<File> all = new ArrayList<>();
+        DbDirImpl.walk(Store.dataDir(), DbDirImpl.ALL, all);
+        for (File f : all) {
+            Store.DbFile src = Store.db(f);
+            try {
+                if (src == file || !src.refresh().replicaId.equals(id)) {
+                    continue;
+                }
+            } catch (NotesException e) {
+                continue;
+            }
+            List<Store.Note> notes = new ArrayList<>();
+            for (Store.Note n : src.notes) {
+                notes.add(n.copy());
+            }
+            update(dst -> {
+                dst.notes.removeIf(n -> src.byUnid(n.unid) == null);
+                for (Store.Note n : notes) {
+                    Store.Note old = dst.byUnid(n.unid);
+                    if (old == null || old.modified < n.modified) {
+                        dst.put(n);
+                    }
+                }
+            });
+            return true;
+        }
+        return false;
     }
 }
 
