@@ -156,7 +156,8 @@ final class Store {
         List<String> roles = new ArrayList<>();
         List<Dxl.AclData> acl = new ArrayList<>();
         List<Note> notes = new ArrayList<>();
-        private long stamp = -1;
+        /** The file's identity, modification time and size when it was last read or written. */
+        private String stamp = "";
 
         interface Change {
             void apply(DbFile db) throws NotesException;
@@ -175,12 +176,21 @@ final class Store {
             if (!file.exists()) {
                 throw error(4063, "File does not exist: " + file);
             }
-            long now = file.lastModified() * 31 + file.length();
-            if (now != stamp) {
+            String now = stamp();
+            if (!now.equals(stamp)) {
                 read();
                 stamp = now;
             }
             return this;
+        }
+
+        private String stamp() throws NotesException {
+            try {
+                java.nio.file.attribute.BasicFileAttributes a = Files.readAttributes(file.toPath(), java.nio.file.attribute.BasicFileAttributes.class);
+                return a.fileKey() + " " + a.lastModifiedTime().to(java.util.concurrent.TimeUnit.NANOSECONDS) + " " + a.size();
+            } catch (IOException e) {
+                throw error(4063, "File does not exist: " + file);
+            }
         }
 
         private void read() throws NotesException {
@@ -203,7 +213,6 @@ final class Store {
                 throw error(4005, "Database " + file + " already exists");
             }
             file.getAbsoluteFile().getParentFile().mkdirs();
-            stamp = -1;
             update(db -> {
                 db.title = title == null ? "" : title;
                 db.replicaId = newReplicaId();
@@ -217,21 +226,26 @@ final class Store {
                  FileChannel ch = raf.getChannel();
                  FileLock lock = ch.lock()) {
                 if (file.exists()) {
-                    stamp = -1;
                     refresh();
                 } else {
                     roles = new ArrayList<>();
                     acl = new ArrayList<>();
                     notes = new ArrayList<>();
                 }
-                change.apply(this);
+                try {
+                    change.apply(this);
+                } catch (NotesException | RuntimeException e) {
+                    stamp = "";
+                    throw e;
+                }
                 File tmp = new File(file.getPath() + ".tmp");
                 try (FileOutputStream out = new FileOutputStream(tmp)) {
                     out.write(Dxl.writeDatabase(this, true, true, true).getBytes(StandardCharsets.UTF_8));
                 }
                 Files.move(tmp.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                stamp = file.lastModified() * 31 + file.length();
+                stamp = stamp();
             } catch (IOException e) {
+                stamp = "";
                 throw error(4005, "Database is currently in use by you or another user: " + file + " (" + e.getMessage() + ")");
             }
         }
