@@ -9,13 +9,13 @@ public interface ACL extends Base {
     int LEVEL_EDITOR = 4;
     int LEVEL_DESIGNER = 5;
     int LEVEL_MANAGER = 6;
-    ACLEntry createACLEntry(String arg0, int arg1) throws NotesException;
-    ACLEntry getEntry(String arg0) throws NotesException;
+    ACLEntry createACLEntry(String name, int level) throws NotesException;
+    ACLEntry getEntry(String name) throws NotesException;
     ACLEntry getFirstEntry() throws NotesException;
-    void addRole(String arg0) throws NotesException;
-    void deleteRole(String arg0) throws NotesException;
-    void renameRole(String arg0, String arg1) throws NotesException;
+    void addRole(String role) throws NotesException;
+    void deleteRole(String role) throws NotesException;
+    void renameRole(String oldName, String newName) throws NotesException;
     ACLEntry getNextEntry() throws NotesException;
-    void removeACLEntry(String arg0) throws NotesException;
+    void removeACLEntry(String name) throws NotesException;
     void save() throws NotesException;
 }

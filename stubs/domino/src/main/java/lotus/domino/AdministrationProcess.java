@@ -2,9 +2,9 @@
 package lotus.domino;
 
 public interface AdministrationProcess extends Base {
-    String deleteGroup(String arg0, boolean arg1) throws NotesException;
-    String deleteUser(String arg0, boolean arg1, int arg2, String arg3) throws NotesException;
-    String renameNotesUser(String arg0, String arg1, String arg2, String arg3, String arg4) throws NotesException;
-    void setCertifierFile(String arg0) throws NotesException;
-    void setCertifierPassword(String arg0) throws NotesException;
+    String deleteGroup(String group, boolean immediate) throws NotesException;
+    String deleteUser(String user, boolean immediate, int mailFileAction, String denyGroup) throws NotesException;
+    String renameNotesUser(String user, String lastName, String firstName, String middleInitial, String orgUnit) throws NotesException;
+    void setCertifierFile(String f) throws NotesException;
+    void setCertifierPassword(String p) throws NotesException;
 }

@@ -4,8 +4,8 @@ package lotus.domino;
 public interface Agent extends Base {
     String getNotesURL() throws NotesException;
     Database getParent() throws NotesException;
-    int run(String arg0) throws NotesException;
+    int run(String noteId) throws NotesException;
     void save() throws NotesException;
-    void setEnabled(boolean arg0) throws NotesException;
-    void setServerName(String arg0) throws NotesException;
+    void setEnabled(boolean enabled) throws NotesException;
+    void setServerName(String server) throws NotesException;
 }

@@ -4,7 +4,7 @@ package lotus.domino;
 import java.util.Date;
 
 public interface DateTime extends Base {
-    void adjustYear(int arg0) throws NotesException;
+    void adjustYear(int n) throws NotesException;
     void setAnyDate() throws NotesException;
     void setAnyTime() throws NotesException;
     void setNow() throws NotesException;

@@ -2,8 +2,8 @@
 package lotus.domino;
 
 public interface DbDirectory extends Base {
-    Database createDatabase(String arg0, boolean arg1) throws NotesException;
-    Database getFirstDatabase(int arg0) throws NotesException;
+    Database createDatabase(String path, boolean open) throws NotesException;
+    Database getFirstDatabase(int type) throws NotesException;
     Database getNextDatabase() throws NotesException;
-    Database openDatabase(String arg0) throws NotesException;
+    Database openDatabase(String path) throws NotesException;
 }

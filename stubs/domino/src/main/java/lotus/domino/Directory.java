@@ -4,6 +4,6 @@ package lotus.domino;
 import java.util.Vector;
 
 public interface Directory extends Base {
-    DirectoryNavigator lookupAllNames(String arg0, Vector arg1) throws NotesException;
-    DirectoryNavigator lookupNames(String arg0, Vector arg1, Vector arg2, boolean arg3) throws NotesException;
+    DirectoryNavigator lookupAllNames(String viewName, Vector items) throws NotesException;
+    DirectoryNavigator lookupNames(String viewName, Vector names, Vector items, boolean partial) throws NotesException;
 }

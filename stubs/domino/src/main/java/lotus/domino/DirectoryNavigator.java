@@ -6,7 +6,7 @@ import java.util.Vector;
 public interface DirectoryNavigator extends Base {
     boolean findNextMatch() throws NotesException;
     boolean findNextName() throws NotesException;
-    Vector getNthItemValue(int arg0) throws NotesException;
+    Vector getNthItemValue(int n) throws NotesException;
     boolean isMatchLocated() throws NotesException;
     boolean isNameLocated() throws NotesException;
 }

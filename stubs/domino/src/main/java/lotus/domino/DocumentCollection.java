@@ -5,5 +5,5 @@ public interface DocumentCollection extends Base {
     int getCount() throws NotesException;
     Document getFirstDocument() throws NotesException;
     Document getNextDocument() throws NotesException;
-    void removeAll(boolean arg0) throws NotesException;
+    void removeAll(boolean force) throws NotesException;
 }

@@ -7,8 +7,8 @@ public interface Item extends Base {
     int NAMES = 1074;
     int NUMBERS = 768;
     int TEXT = 1280;
-    boolean containsValue(Object arg0) throws NotesException;
-    Item copyItemToDocument(Document arg0, String arg1) throws NotesException;
+    boolean containsValue(Object value) throws NotesException;
+    Item copyItemToDocument(Document target, String newName) throws NotesException;
     String getName() throws NotesException;
     String getText() throws NotesException;
     int getType() throws NotesException;
@@ -23,12 +23,12 @@ public interface Item extends Base {
     boolean isSigned() throws NotesException;
     boolean isSummary() throws NotesException;
     void remove() throws NotesException;
-    void setAuthors(boolean arg0) throws NotesException;
-    void setEncrypted(boolean arg0) throws NotesException;
-    void setNames(boolean arg0) throws NotesException;
-    void setProtected(boolean arg0) throws NotesException;
-    void setReaders(boolean arg0) throws NotesException;
-    void setSaveToDisk(boolean arg0) throws NotesException;
-    void setSigned(boolean arg0) throws NotesException;
-    void setSummary(boolean arg0) throws NotesException;
+    void setAuthors(boolean b) throws NotesException;
+    void setEncrypted(boolean b) throws NotesException;
+    void setNames(boolean b) throws NotesException;
+    void setProtected(boolean b) throws NotesException;
+    void setReaders(boolean b) throws NotesException;
+    void setSaveToDisk(boolean b) throws NotesException;
+    void setSigned(boolean b) throws NotesException;
+    void setSummary(boolean b) throws NotesException;
 }

@@ -3,6 +3,6 @@ package lotus.domino;
 
 public interface MIMEEntity extends Base {
     MIMEEntity createChildEntity() throws NotesException;
-    MIMEHeader createHeader(String arg0) throws NotesException;
-    void setContentFromBytes(Stream arg0, String arg1, int arg2) throws NotesException;
+    MIMEHeader createHeader(String name) throws NotesException;
+    void setContentFromBytes(Stream stream, String contentType, int encoding) throws NotesException;
 }

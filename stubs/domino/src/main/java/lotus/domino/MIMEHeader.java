@@ -2,5 +2,5 @@
 package lotus.domino;
 
 public interface MIMEHeader extends Base {
-    boolean setHeaderVal(String arg0) throws NotesException;
+    boolean setHeaderVal(String value) throws NotesException;
 }

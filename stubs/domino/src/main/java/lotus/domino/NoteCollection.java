@@ -4,10 +4,10 @@ package lotus.domino;
 public interface NoteCollection extends Base {
     void buildCollection() throws NotesException;
     String getFirstNoteID() throws NotesException;
-    String getNextNoteID(String arg0) throws NotesException;
-    void selectAllDataNotes(boolean arg0) throws NotesException;
-    void selectAllDesignElements(boolean arg0) throws NotesException;
-    void setSelectAcl(boolean arg0) throws NotesException;
-    void setSelectIcon(boolean arg0) throws NotesException;
-    void setSelectMiscFormatElements(boolean arg0) throws NotesException;
+    String getNextNoteID(String noteId) throws NotesException;
+    void selectAllDataNotes(boolean b) throws NotesException;
+    void selectAllDesignElements(boolean b) throws NotesException;
+    void setSelectAcl(boolean b) throws NotesException;
+    void setSelectIcon(boolean b) throws NotesException;
+    void setSelectMiscFormatElements(boolean b) throws NotesException;
 }

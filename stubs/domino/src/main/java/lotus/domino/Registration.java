@@ -2,23 +2,23 @@
 package lotus.domino;
 
 public interface Registration extends Base {
-    boolean crossCertify(String arg0, String arg1) throws NotesException;
-    boolean recertify(String arg0, String arg1, String arg2) throws NotesException;
-    boolean registerNewServer(String arg0, String arg1, String arg2, String arg3, String arg4) throws NotesException;
-    boolean registerNewUser(String arg0, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6, String arg7, String arg8, String arg9, String arg10) throws NotesException;
-    void setCertifierIDFile(String arg0) throws NotesException;
-    void setCreateMailDb(boolean arg0) throws NotesException;
-    void setExpiration(DateTime arg0) throws NotesException;
-    void setIDType(int arg0) throws NotesException;
-    void setMailInternetAddress(String arg0) throws NotesException;
-    void setMailQuotaSizeLimit(int arg0) throws NotesException;
-    void setMailSystem(int arg0) throws NotesException;
-    void setMailTemplateName(String arg0) throws NotesException;
-    void setMinPasswordLength(int arg0) throws NotesException;
-    void setNorthAmerican(boolean arg0) throws NotesException;
-    void setRegistrationLog(String arg0) throws NotesException;
-    void setRegistrationServer(String arg0) throws NotesException;
-    void setShortName(String arg0) throws NotesException;
-    void setStoreIDInAddressBook(boolean arg0) throws NotesException;
-    void setUpdateAddressBook(boolean arg0) throws NotesException;
+    boolean crossCertify(String idFile, String certifierPassword) throws NotesException;
+    boolean recertify(String idFile, String certifierPassword, String comment) throws NotesException;
+    boolean registerNewServer(String server, String idFile, String domain, String serverPassword, String certifierPassword) throws NotesException;
+    boolean registerNewUser(String lastName, String idFile, String mailServer, String firstName, String middleInitial, String certifierPassword, String location, String comment, String mailDbPath, String forward, String userPassword) throws NotesException;
+    void setCertifierIDFile(String f) throws NotesException;
+    void setCreateMailDb(boolean b) throws NotesException;
+    void setExpiration(DateTime d) throws NotesException;
+    void setIDType(int t) throws NotesException;
+    void setMailInternetAddress(String a) throws NotesException;
+    void setMailQuotaSizeLimit(int mb) throws NotesException;
+    void setMailSystem(int s) throws NotesException;
+    void setMailTemplateName(String t) throws NotesException;
+    void setMinPasswordLength(int n) throws NotesException;
+    void setNorthAmerican(boolean b) throws NotesException;
+    void setRegistrationLog(String log) throws NotesException;
+    void setRegistrationServer(String server) throws NotesException;
+    void setShortName(String s) throws NotesException;
+    void setStoreIDInAddressBook(boolean b) throws NotesException;
+    void setUpdateAddressBook(boolean b) throws NotesException;
 }

@@ -5,5 +5,5 @@ public interface Replication extends Base {
     int clearHistory() throws NotesException;
     boolean isDisabled() throws NotesException;
     int save() throws NotesException;
-    void setDisabled(boolean arg0) throws NotesException;
+    void setDisabled(boolean b) throws NotesException;
 }

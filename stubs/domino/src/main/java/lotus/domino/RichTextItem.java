@@ -2,8 +2,8 @@
 package lotus.domino;
 
 public interface RichTextItem extends Item {
-    void addNewLine(int arg0) throws NotesException;
-    EmbeddedObject embedObject(int arg0, String arg1, String arg2, String arg3) throws NotesException;
-    void appendDocLink(Database arg0, String arg1) throws NotesException;
-    int appendText(String arg0) throws NotesException;
+    void addNewLine(int count) throws NotesException;
+    EmbeddedObject embedObject(int type, String className, String source, String name) throws NotesException;
+    void appendDocLink(Database db, String comment) throws NotesException;
+    int appendText(String text) throws NotesException;
 }

@@ -4,5 +4,5 @@ package lotus.domino;
 import java.io.InputStream;
 
 public interface Stream extends Base {
-    void setContents(InputStream arg0) throws NotesException;
+    void setContents(InputStream in) throws NotesException;
 }

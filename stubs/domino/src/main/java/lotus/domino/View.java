@@ -9,7 +9,7 @@ public interface View extends Base {
     int getEntryCount() throws NotesException;
     Document getFirstDocument() throws NotesException;
     String getName() throws NotesException;
-    Document getNextDocument(Document arg0) throws NotesException;
+    Document getNextDocument(Document doc) throws NotesException;
     String getUniversalID() throws NotesException;
     void refresh() throws NotesException;
     void remove() throws NotesException;

@@ -5,5 +5,5 @@ public interface ViewEntryCollection extends Base {
     int getCount() throws NotesException;
     ViewEntry getFirstEntry() throws NotesException;
     ViewEntry getNextEntry() throws NotesException;
-    void removeAll(boolean arg0) throws NotesException;
+    void removeAll(boolean force) throws NotesException;
 }
