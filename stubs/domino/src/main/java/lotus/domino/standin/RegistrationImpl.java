@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
-import java.util.Vector;
 
 import lotus.domino.DateTime;
 import lotus.domino.NotesException;
@@ -19,10 +18,9 @@ import lotus.domino.Registration;
 
 class RegistrationImpl extends Obj implements Registration {
     final SessionImpl session;
-    String certifierIdFile, registrationServer, mailTemplate, shortName = "", internetAddress = "";
-    boolean createMailDb = true, updateAddressBook = true, storeIdInAddressBook, northAmerican = true;
-    int idType, mailSystem, minPasswordLength, mailQuotaMB;
-    String registrationLog = "";
+    String certifierIdFile, mailTemplate, shortName = "", internetAddress = "";
+    boolean createMailDb = true, updateAddressBook = true, storeIdInAddressBook;
+    int mailSystem, minPasswordLength, mailQuotaMB;
     DateTime expiration;
 
     RegistrationImpl(SessionImpl session) {
@@ -227,8 +225,17 @@ class RegistrationImpl extends Obj implements Registration {
         expiration = d;
     }
 
+    // The stand-in registers on this server only, with one kind of ID and no registration log.
     public void setIDType(int t) {
-        idType = t;
+    }
+
+    public void setNorthAmerican(boolean b) {
+    }
+
+    public void setRegistrationLog(String log) {
+    }
+
+    public void setRegistrationServer(String server) {
     }
 
     public void setMailInternetAddress(String a) {
@@ -249,18 +256,6 @@ class RegistrationImpl extends Obj implements Registration {
 
     public void setMinPasswordLength(int n) {
         minPasswordLength = n;
-    }
-
-    public void setNorthAmerican(boolean b) {
-        northAmerican = b;
-    }
-
-    public void setRegistrationLog(String log) {
-        registrationLog = log;
-    }
-
-    public void setRegistrationServer(String server) {
-        registrationServer = server;
     }
 
     public void setShortName(String s) {
