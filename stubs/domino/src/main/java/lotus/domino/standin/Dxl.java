@@ -241,6 +241,13 @@ final class Dxl {
             next = Math.max(next, n.id + 4);
         }
         db.nextNoteId = Math.max(next, Integer.parseInt(p.database.getOrDefault("nextnoteid", "8f6"), 16));
+        for (Store.Note n : p.notes) {
+            if (n.id == 0) {
+                // a note laid out by hand, without a note id
+                n.id = db.nextNoteId;
+                db.nextNoteId += 4;
+            }
+        }
     }
 
     private static void readAcl(Parsed p, Element acl) {
