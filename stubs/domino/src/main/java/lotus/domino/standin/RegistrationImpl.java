@@ -2,8 +2,9 @@
 // Server documents into names.nsf, mail files from the mail template, and ID files.
 //
 // An ID file here is text in Java properties form, as the host stand-ins (stubs/domino/src/main/c)
-// read it: Type (user, server or certifier), Name (the canonical name; a certifier's is "O=Org"),
-// Password (absent when the ID has none), Certifier and Expiration.
+// read it too: type (user, server or certifier), name (the canonical name; a certifier's is
+// "O=Org"), password (a hash from Session.hashPassword; without it any password opens the ID),
+// certifier and expiration.
 package lotus.domino.standin;
 
 import java.io.File;
@@ -57,29 +58,30 @@ class RegistrationImpl extends Obj implements Registration {
             throw Store.error(4000, "No certifier ID file has been set");
         }
         Properties cert = readId(certifierIdFile);
-        if (!cert.getProperty("Password", "").equals(password == null ? "" : password)) {
+        String hash = cert.getProperty("password");
+        if (hash != null && !session.verifyPassword(password == null ? "" : password, hash)) {
             throw Store.error(4000, "The password supplied is incorrect for the certifier ID " + certifierIdFile);
         }
-        if (cert.getProperty("Name") == null) {
-            cert.setProperty("Name", "O=" + new NameImpl(session.getServerName()).getOrganization());
+        if (cert.getProperty("name") == null) {
+            cert.setProperty("name", "O=" + new NameImpl(session.getServerName()).getOrganization());
         }
         return cert;
     }
 
     static String organization(Properties cert) {
-        return new NameImpl("CN=x/" + cert.getProperty("Name")).getOrganization();
+        return new NameImpl("CN=x/" + cert.getProperty("name")).getOrganization();
     }
 
     Properties newId(String type, String name, String password, Properties cert) throws NotesException {
         Properties id = new Properties();
-        id.setProperty("Type", type);
-        id.setProperty("Name", name);
-        id.setProperty("Certifier", cert.getProperty("Name"));
+        id.setProperty("type", type);
+        id.setProperty("name", name);
+        id.setProperty("certifier", cert.getProperty("name"));
         if (password != null && !password.isEmpty()) {
-            id.setProperty("Password", password);
+            id.setProperty("password", session.hashPassword(password));
         }
         if (expiration != null) {
-            id.setProperty("Expiration", new Dates.Value(expiration.toJavaDate().getTime(), false, false).toString());
+            id.setProperty("expiration", new Dates.Value(expiration.toJavaDate().getTime(), false, false).toString());
         }
         return id;
     }
@@ -134,7 +136,7 @@ class RegistrationImpl extends Obj implements Registration {
         if (updateAddressBook) {
             Store.Note p = new Store.Note();
             text(p, "Form", "Person");
-            text(p, "Type", "Person");
+            text(p, "type", "Person");
             text(p, "FirstName", firstName);
             text(p, "MiddleInitial", middleInitial);
             text(p, "LastName", lastName);
@@ -148,7 +150,7 @@ class RegistrationImpl extends Obj implements Registration {
             text(p, "Location", location);
             text(p, "Comment", comment);
             text(p, "MailAddress", forward);
-            text(p, "Certificate", id.getProperty("Certifier"));
+            text(p, "Certificate", id.getProperty("certifier"));
             save(names, p, idFile);
         }
         return true;
@@ -179,10 +181,10 @@ class RegistrationImpl extends Obj implements Registration {
         if (updateAddressBook) {
             Store.Note s = new Store.Note();
             text(s, "Form", "Server");
-            text(s, "Type", "Server");
+            text(s, "type", "Server");
             text(s, "ServerName", canonical).names = true;
             text(s, "Domain", domain);
-            text(s, "Certificate", cert.getProperty("Name"));
+            text(s, "Certificate", cert.getProperty("name"));
             save(names, s, idFile);
         }
         return true;
@@ -194,9 +196,9 @@ class RegistrationImpl extends Obj implements Registration {
         Properties id = readId(idFile);
         Store.Note c = new Store.Note();
         text(c, "Form", "Certificate");
-        text(c, "Type", "Certificate");
-        text(c, "IssuedBy", cert.getProperty("Name")).names = true;
-        text(c, "IssuedTo", id.getProperty("Certifier", id.getProperty("Name", ""))).names = true;
+        text(c, "type", "Certificate");
+        text(c, "IssuedBy", cert.getProperty("name")).names = true;
+        text(c, "IssuedTo", id.getProperty("certifier", id.getProperty("name", ""))).names = true;
         new DocImpl(names(), c).save();
         return true;
     }
@@ -205,9 +207,9 @@ class RegistrationImpl extends Obj implements Registration {
     public boolean recertify(String idFile, String certifierPassword, String comment) throws NotesException {
         Properties cert = certifier(certifierPassword);
         Properties id = readId(idFile);
-        id.setProperty("Certifier", cert.getProperty("Name"));
+        id.setProperty("certifier", cert.getProperty("name"));
         if (expiration != null) {
-            id.setProperty("Expiration", new Dates.Value(expiration.toJavaDate().getTime(), false, false).toString());
+            id.setProperty("expiration", new Dates.Value(expiration.toJavaDate().getTime(), false, false).toString());
         }
         writeId(idFile, id);
         return true;

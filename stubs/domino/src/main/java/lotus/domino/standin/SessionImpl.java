@@ -109,13 +109,13 @@ public class SessionImpl extends Obj implements Session {
         return db;
     }
 
-    /** As getDatabase(server, path), creating an empty database there when asked and none exists. */
-    public Database getDatabase(String server, String path, boolean create) throws NotesException {
+    /** The database, opened; when it cannot be opened, a new empty one if asked to create it, else null. */
+    public Database getDatabase(String server, String path, boolean createOnFail) throws NotesException {
         Database db = getDatabase(server, path);
-        if (!db.isOpen() && create && path != null && !path.isEmpty()) {
-            db = getDbDirectory(server).createDatabase(path, true);
+        if (db.isOpen()) {
+            return db;
         }
-        return db;
+        return createOnFail && path != null && !path.isEmpty() ? getDbDirectory(server).createDatabase(path, true) : null;
     }
 
     public DbDirectory getDbDirectory(String server) {

@@ -126,7 +126,7 @@ public class StandinRulesTest {
         session.getDbDirectory(null).createDatabase("names.nsf", true);
         Database template = session.getDbDirectory(null).createDatabase("mail85.ntf", true);
         File cert = new File(dir, "cert.id");
-        Files.write(cert.toPath(), Arrays.asList("Type=certifier", "Name=O=Acme", "Password=cpw"));
+        Files.write(cert.toPath(), Arrays.asList("type=certifier", "name=O=Acme", "password=" + session.hashPassword("cpw")));
         Registration reg = session.createRegistration();
         reg.setCertifierIDFile(cert.getPath());
         reg.setMailTemplateName("mail85.ntf");
@@ -142,7 +142,7 @@ public class StandinRulesTest {
         Database mail = session.getDbDirectory(null).openDatabase("mail/jdoe.nsf");
         assertEquals(10240, mail.getSizeQuota());
         assertEquals(6, mail.getACL().getEntry("John Doe/Acme").getLevel());
-        assertTrue("upw".equals(RegistrationImpl.readId(id.getPath()).getProperty("Password")));
+        assertTrue(session.verifyPassword("upw", RegistrationImpl.readId(id.getPath()).getProperty("password")));
 
         reg.setShortName("jdoe2");
         try {
