@@ -118,7 +118,6 @@ class DbImpl extends Obj implements Database {
         if (!file.file.delete()) {
             throw Store.error(4005, "Unable to delete database " + file.file);
         }
-        new File(file.file.getPath() + ".lck").delete();
         opened = false;
     }
 

@@ -27,6 +27,7 @@ final class Store {
 
     private static final SecureRandom random = new SecureRandom();
     private static final Map<String, DbFile> open = new HashMap<>();
+    private static final Object WRITING = new Object();
 
     private Store() {
     }
@@ -142,7 +143,7 @@ final class Store {
 
     /**
      * A database file: its properties, ACL and notes. Reads reload the file when another process
-     * saved it; writes take a lock on the file, reload, apply the change and write the file back.
+     * saved it; writes take the folder's lock, reload, apply the change and write the file back.
      */
     static final class DbFile {
         final File file;
@@ -219,34 +220,37 @@ final class Store {
             });
         }
 
-        /** Applies a change under the file lock, on the latest saved state, and writes the file. */
+        /** Applies a change under the folder's lock, on the latest saved state, and writes the file. */
         synchronized void update(Change change) throws NotesException {
-            File lockFile = new File(file.getPath() + ".lck");
-            try (RandomAccessFile raf = new RandomAccessFile(lockFile, "rw");
-                 FileChannel ch = raf.getChannel();
-                 FileLock lock = ch.lock()) {
-                if (file.exists()) {
-                    refresh();
-                } else {
-                    roles = new ArrayList<>();
-                    acl = new ArrayList<>();
-                    notes = new ArrayList<>();
-                }
-                try {
-                    change.apply(this);
-                } catch (NotesException | RuntimeException e) {
+            // one lock file for the database files of a folder; one writer at a time in this process
+            synchronized (WRITING) {
+                File lockFile = new File(file.getAbsoluteFile().getParentFile(), ".standin-db.lck");
+                try (RandomAccessFile raf = new RandomAccessFile(lockFile, "rw");
+                     FileChannel ch = raf.getChannel();
+                     FileLock lock = ch.lock()) {
+                    if (file.exists()) {
+                        refresh();
+                    } else {
+                        roles = new ArrayList<>();
+                        acl = new ArrayList<>();
+                        notes = new ArrayList<>();
+                    }
+                    try {
+                        change.apply(this);
+                    } catch (NotesException | RuntimeException e) {
+                        stamp = "";
+                        throw e;
+                    }
+                    File tmp = new File(file.getPath() + ".tmp");
+                    try (FileOutputStream out = new FileOutputStream(tmp)) {
+                        out.write(Dxl.writeDatabase(this, true, true, true).getBytes(StandardCharsets.UTF_8));
+                    }
+                    Files.move(tmp.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    stamp = stamp();
+                } catch (IOException e) {
                     stamp = "";
-                    throw e;
+                    throw error(4005, "Database is currently in use by you or another user: " + file + " (" + e.getMessage() + ")");
                 }
-                File tmp = new File(file.getPath() + ".tmp");
-                try (FileOutputStream out = new FileOutputStream(tmp)) {
-                    out.write(Dxl.writeDatabase(this, true, true, true).getBytes(StandardCharsets.UTF_8));
-                }
-                Files.move(tmp.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                stamp = stamp();
-            } catch (IOException e) {
-                stamp = "";
-                throw error(4005, "Database is currently in use by you or another user: " + file + " (" + e.getMessage() + ")");
             }
         }
 
