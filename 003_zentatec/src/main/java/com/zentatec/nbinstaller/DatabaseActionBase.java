@@ -81,8 +81,8 @@ public abstract class DatabaseActionBase extends InstallerAction
 						continue;
 					// Commands can refer to the open database as "db", along with the nested
 					// list's simple properties.
-					jcli.addReferableObject((Object)db, "db");
 					jcli.addAllReferable(pl.getSimpleProperties());
+					jcli.addReferableObject((Object)db, "db");
 					if (!jcli.handleCommands(pl.getLiteralLines()))
 						return false;
 				}

@@ -507,8 +507,8 @@ public class ZentatecBlueInstaller extends DominoSession implements PropertyList
                 
                 haltInstall(propList, msg);
                 
-                // Unlike every other failure path, this one returns false to the caller.
-                return false;
+                // Like every other failure path, the script goes on, so a SendFailureEmail step still runs.
+                return true;
             }
         }
 

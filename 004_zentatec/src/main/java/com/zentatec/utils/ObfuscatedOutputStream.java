@@ -7,6 +7,7 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.CRC32;
@@ -96,12 +97,15 @@ public class ObfuscatedOutputStream extends FilterOutputStream
 
   public static void main(String[] args)
   {
+    // stdout carries only the data: the log lines of StdoutHandler go to stderr instead
+    PrintStream data = System.out;
+    System.setOut(System.err);
     StdoutHandler.modifyRootLogger();
 
     // Pipe standard in/out, compressing, and obfuscating
     try
     {
-      ObfuscatedOutputStream oos = new ObfuscatedOutputStream(System.out);
+      ObfuscatedOutputStream oos = new ObfuscatedOutputStream(data);
       byte[] buffer = new byte[8192];
 
       for ( ; ; )

@@ -90,13 +90,14 @@ public class SessionImpl extends Obj implements Session {
 
     // ---- notes.ini
 
+    /** Null when notes.ini has no such variable (the installer's ModifyNotesIni tells "absent" by it). */
     public String getEnvironmentString(String name, boolean system) {
-        String v = Store.iniGet(system ? name : "$" + name);
-        return v == null ? "" : v;
+        return Store.iniGet(system ? name : "$" + name);
     }
 
+    /** A null value removes the variable. */
     public void setEnvironmentVar(String name, Object value, boolean system) throws NotesException {
-        Store.iniSet(system ? name : "$" + name, value == null ? "" : Dxl.valueText(value instanceof Number ? ((Number) value).doubleValue() : value));
+        Store.iniSet(system ? name : "$" + name, value == null ? null : Dxl.valueText(value instanceof Number ? ((Number) value).doubleValue() : value));
     }
 
     // ---- databases
