@@ -8,6 +8,7 @@ import java.util.logging.Logger;
 import javax.mail.Address;
 import javax.mail.BodyPart;
 import javax.mail.Header;
+import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -118,6 +119,12 @@ public class DominoMailBuilder
       // string.
       putHeader("From", from, body); 
       putHeader("Sender", from, body);
+      // The memo is sent to the message's To addresses.
+      Vector sendTo = new Vector();
+      Address[] to = msg.getRecipients(Message.RecipientType.TO);
+      for( int i = 0; to != null && i < to.length; i++ )
+         sendTo.add(to[i].toString());
+      this.doc.replaceItemValue("SendTo", sendTo);
       
       Object content = msg.getContent();
       if( content instanceof String )
@@ -130,7 +137,7 @@ public class DominoMailBuilder
       }
       else if( content instanceof MimeMultipart )
       {
-         putHeader("Content-Type", "multipart/alternative", body);
+         putHeader("Content-Type", msg.getContentType(), body);
          MimeMultipart mmp = (MimeMultipart)content;
          for( int i = 0; i < mmp.getCount(); i++ )
          {

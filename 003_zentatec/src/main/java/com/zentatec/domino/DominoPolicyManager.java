@@ -34,8 +34,8 @@ public class DominoPolicyManager extends DominoSession
 		DominoConfigManager dcm = null;
 		try {
 			dcm = new DominoConfigManager(new DominoUserInfo());
-			dcm.init();
 			DominoServerInfo dsi = DominoUtils.getServerInfoFromDominoEnv();
+			dcm.init(dsi);
 			DominoPolicyManager dpm = new DominoPolicyManager(dcm);
 			if(!dpm.doPolicySetup(dsi, true))
 				logger.log(Level.SEVERE, "DominoPolicyManager: Could not force the Start Policy Manager to resynch");
@@ -84,7 +84,7 @@ public class DominoPolicyManager extends DominoSession
 	{
 		final String logPrefix = "DominoPolicyManager: ";
 
-		String dircatName = dsi.getDominoDomainName() + " Directory Catalog";
+		dircatName = dsi.getDominoDomainName() + " Directory Catalog";
 	
 		//Create the dircat
 		if(!createDircat(dsi, dircatName))

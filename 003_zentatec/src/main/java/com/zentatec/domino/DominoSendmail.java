@@ -314,7 +314,7 @@ public class DominoSendmail {
     };
 
     private static ProgramArgs getProgramArgs(String[] args) {
-        ProgramArgs pArgs = new ProgramArgs(args){
+        ProgramArgs pArgs = new ProgramArgs(args, argDescs){
             public void usage() {
                 DominoSendmail.usage();
             }

@@ -164,6 +164,7 @@ class DxlImporterImpl extends Obj implements DxlImporter {
             }
             if (replaceDbProperties && p.database.containsKey("title")) {
                 f.title = p.database.get("title");
+                f.templateName = p.database.getOrDefault("templatename", f.templateName);
             }
             for (Store.Note n : p.notes) {
                 int option = n.noteClass.equals("document") ? documentOption : designOption;

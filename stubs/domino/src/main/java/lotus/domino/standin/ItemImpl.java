@@ -317,6 +317,9 @@ class MimeHeaderImpl extends Obj implements MIMEHeader {
 
     public boolean setHeaderVal(String value) throws NotesException {
         this.value = value;
+        if (name.equalsIgnoreCase("Content-Type")) {
+            entity.contentType = value;
+        }
         entity.store();
         for (String[] m : MimeImpl.ITEMS) {
             if (entity.parent == null && m[0].equalsIgnoreCase(name)) {
