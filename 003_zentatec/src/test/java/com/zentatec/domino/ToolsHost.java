@@ -23,8 +23,8 @@ import lotus.domino.Session;
  */
 public class ToolsHost {
     static final String[][] PEOPLE = {
-        {"anntools", "CN=Ann Tools/O=zentatec", "ann.tools@example.test"},
-        {"bobtools", "CN=Bob Tools/O=zentatec", "bob.tools@example.test"},
+        {"anntools", "CN=Ann Tools/O=zentatec", "anntools@example.test"},
+        {"bobtools", "CN=Bob Tools/O=zentatec", "bobtools@example.test"},
     };
 
     public static void main(String[] args) throws Exception {
