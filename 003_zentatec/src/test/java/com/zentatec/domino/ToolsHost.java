@@ -42,7 +42,7 @@ public class ToolsHost {
             doc(s, names, "Person", "ShortName", p[0], text("FullName", p[1]) + text("InternetAddress", p[2])
                     + text("MailFile", "mail/" + p[0] + ".nsf") + text("Type", "Person"));
         }
-        doc(s, names, "Group", "ListName", "Tools Team", text("GroupType", "0") + text("Members", PEOPLE[0][1]));
+        doc(s, names, "Group", "ListName", "ToolsTeam", text("GroupType", "0") + text("Members", PEOPLE[0][1]));
 
         Database setup = db(s, "ZentatecBlueSetup.nsf", "ZentatecBlue Setup", "");
         doc(s, setup, "Policy", "FullName", "*/O=Policy", text("Description", "ZentatecBlue policy"));
