@@ -6,6 +6,7 @@ import com.ibm.lf.cadk.core.CoreDataFactory;
 import com.ibm.lf.cadk.core.EmptyArrayException;
 import com.ibm.lf.cadk.core.Manager;
 
+import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -22,6 +23,8 @@ public final class UIManagerImpl extends Manager implements UIManager {
     private static final String uidestination   = "com.ibm.lfcore.webconfig";
     /** The UI Object Path */
     private static final String uipath          = "/com/ibm/lfcore/webconfig";
+    /** Handler function name of each registered widget, by widget name */
+    private static final Hashtable<String, String> widgetFunctions = new Hashtable<String, String>();
     
     /**
      * Creates an object.
@@ -113,6 +116,7 @@ public final class UIManagerImpl extends Manager implements UIManager {
         //Register with the local dispatcher so that when a request for the widget comes
         //through the dispatcher can route it to the handler
         widgetDispatcher.addFunction(handler);
+        widgetFunctions.put(widget, handler.getFunctionName());
     }
 
     /**
@@ -128,7 +132,8 @@ public final class UIManagerImpl extends Manager implements UIManager {
                 new UnRegisterParams(getAddonName(), widget));
 
         //Let the local dispatcher drop the widget's request handler if it is no longer needed
-        widgetDispatcher.checkAndRemoveFunction(widget);
+        if (widgetFunctions.containsKey(widget))
+            widgetDispatcher.checkAndRemoveFunction(widgetFunctions.get(widget));
     }
 
     /**

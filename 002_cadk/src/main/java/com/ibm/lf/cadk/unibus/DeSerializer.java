@@ -100,6 +100,17 @@ final class DeSerializer implements Processor {
         return (arrayBytesLeft.peek().getCount() > 0);
     }
 
+    /**
+     * Only the padding before the first element is read.
+     */
+    @Override
+    public void arrayEmpty(Serializable template) throws TypeException, ParsingException {
+        align(SignatureProcessor.alignment(template));
+        if (arrayBytesLeft.size() == 0 || arrayBytesLeft.getLast().isAlreadyIterated() == false){
+            signatureProcessor.arrayEmpty(template);
+        }
+    }
+
     @Override
     public void primitiveValue(Serializable t) throws TypeException, ParsingException {
     	if (t instanceof Variant){

@@ -15,5 +15,9 @@ interface Processor
     public void structureEnd(Serializable obj) throws ParsingException;
     public void arrayStart(List<? extends Serializable> obj) throws ParsingException;
     public boolean arrayNext() throws ParsingException;
+    /**
+     * Between arrayStart and arrayEnd of an array without elements; template stands for its element.
+     */
+    public void arrayEmpty(Serializable template) throws TypeException, ParsingException;
     public void arrayEnd() throws ParsingException;
 }

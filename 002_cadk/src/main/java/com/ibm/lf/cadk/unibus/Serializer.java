@@ -91,6 +91,22 @@ final class Serializer implements Processor
     }
 
     /**
+     * Only the padding before the first element is written; the array's length stays 0.
+     */
+    public void arrayEmpty(Serializable template) throws TypeException, ParsingException
+    {
+        try
+        {
+            align(buffers.peek(), SignatureProcessor.alignment(template));
+        }
+        catch (IOException e)
+        {
+            throw new ParsingException(e);
+        }
+        signatureProcessor.arrayEmpty(template);
+    }
+
+    /**
      * Always false.
      */
     public boolean arrayNext() throws ParsingException

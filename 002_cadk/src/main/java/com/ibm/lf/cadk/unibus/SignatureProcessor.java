@@ -2,6 +2,7 @@ package com.ibm.lf.cadk.unibus;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -11,15 +12,17 @@ import java.util.List;
 final class SignatureProcessor implements Processor
 {
     private String signature;
-    private boolean inArray;
-    private boolean inArrayElement;
-    private boolean inStructure;
+    /**
+     * Open structs and arrays; the level of each open array, innermost first; and the level of the
+     * array whose first element is complete, after which nothing is recorded until it ends (0: none).
+     */
+    private int level;
+    private LinkedList<Integer> arrayLevels = new LinkedList<Integer>();
+    private int muted;
     
     public SignatureProcessor()
     {
         signature = new String();
-        inArray = false;
-        inStructure = false;
     }
     
     public Signature getSignature()
@@ -34,52 +37,74 @@ final class SignatureProcessor implements Processor
 
     public void arrayEnd()
     {
-        inArray = false;
+        if (muted == level) muted = 0;
+        arrayLevels.removeFirst();
+        level--;
+        elementDone();
     }
 
     public void arrayStart(List<? extends Serializable> obj)
     {
         // Only the first element describes the array. For example, three Integers give "ai".
-        signature += (char)'a';
-        inArrayElement = true;
-        inArray = true;
+        if (muted == 0) signature += (char)'a';
+        arrayLevels.addFirst(++level);
+    }
+
+    /**
+     * The template element of an empty array is recorded like a first element.
+     */
+    public void arrayEmpty(Serializable template) throws TypeException, ParsingException
+    {
+        new Walker(this).walk(template);
     }
 
     public void primitiveValue(Serializable obj) throws TypeException
     {
         // After the first element of an array, values add nothing.
-        if (inArray && !inArrayElement) return;
-        
-        // Inside a struct the flag stays set, so every field of the first struct element is
-        // recorded.
-        if (!inStructure) inArrayElement = false;
-        
-        char c = signatureType(obj);
-        signature += c;
+        if (muted == 0) signature += signatureType(obj);
+        elementDone();
     }
 
     public void structureEnd(Serializable obj)
     {
-        if (inArray && !inArrayElement) return;
-        
+        level--;
         // ParamList classes add no parentheses, only the codes of their fields.
-        if (!obj.getClass().isAnnotationPresent(ParamList.class))
+        if (muted == 0 && !obj.getClass().isAnnotationPresent(ParamList.class))
         {
             signature += ')';
-            inArrayElement = false;
-            inStructure = false;
         }
+        elementDone();
     }
 
     public void structureStart(Serializable obj, List<Field> fields)
     {
-        if (inArray && !inArrayElement) return;
-        
-        if (!obj.getClass().isAnnotationPresent(ParamList.class))
+        if (muted == 0 && !obj.getClass().isAnnotationPresent(ParamList.class))
         {
             signature += '(';
-            inStructure = true;
         }
+        level++;
+    }
+
+    /**
+     * A value that ends at the level of the innermost array completes that array's first element.
+     */
+    private void elementDone()
+    {
+        if (muted == 0 && !arrayLevels.isEmpty() && arrayLevels.peek() == level) muted = level;
+    }
+
+    /**
+     * The boundary a value starts on: 8 for structs and 64-bit values, 1 for bytes, signatures
+     * and variants, 2 for 16-bit values and 4 for the rest.
+     */
+    static int alignment(Serializable obj)
+    {
+        if (obj instanceof Long || obj instanceof Double || obj instanceof UInt64) return 8;
+        if (obj instanceof Short || obj instanceof UInt16) return 2;
+        if (obj instanceof Byte || obj instanceof Signature || obj instanceof Variant) return 1;
+        if (obj instanceof String || obj instanceof Boolean || obj instanceof Integer
+                || obj instanceof UInt32 || obj instanceof ObjectPath || obj instanceof List) return 4;
+        return 8;
     }
     
     /**

@@ -2,6 +2,8 @@ package com.ibm.lf.cadk.unibus;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Vector;
 
@@ -36,6 +38,13 @@ final class Walker {
 	 * @throws ParsingException if any other error was encountered.
 	 */
 	public void walk(Serializable obj, Class<?> clazz) throws TypeException, ParsingException {
+		walk(obj, clazz, clazz);
+	}
+
+	/**
+	 * As walk(obj, clazz); type is the declared type, whose type argument describes an empty list.
+	 */
+	private void walk(Serializable obj, Class<?> clazz, Type type) throws TypeException, ParsingException {
 		
 		// A class is required even for a non-null object. Null values are walked by their declared
 		// field type, so the class cannot be inferred from them.
@@ -44,27 +53,8 @@ final class Walker {
 		}
 		
 		//If we have a null object then construct an instance so we don't get null pointer exceptions later.
-		try {
-			// The boxed types have no no-argument constructor, so each gets an explicit zero
-			// value. Other classes need an accessible no-argument constructor, otherwise the walk
-			// ends in a ParsingException.
-			if (obj == null) {
-				if (clazz.equals(Long.class)) {
-					obj = new Long(0);
-				} else if (clazz.equals(Integer.class)) {
-					obj = new Integer(0);
-				} else if (clazz.equals(Double.class)) {
-					obj = new Double(0);
-				} else if (clazz.equals(Boolean.class)) {
-					obj = new Boolean(false);
-				} else if (clazz.equals(Byte.class)) {
-					obj = new Byte((byte)0);
-				} else {
-					obj = (Serializable) clazz.newInstance();
-				}
-			}
-		} catch (Exception e) {
-			throw new ParsingException(e);
+		if (obj == null) {
+			obj = defaultValue(clazz);
 		}
 		
 		Field[] fields = clazz.getDeclaredFields();
@@ -95,21 +85,22 @@ final class Walker {
 				List<?> listObj = (List<?>)obj;
 				processor.arrayStart((List<? extends Serializable>)listObj);
 				
-				//This is a special case needed to handle empty lists
-				//Otherwise we won't be able to write the list metadata
-				//Downside, a list cannot be empty
+				// The first element's class describes the whole list, so a null first element
+				// is rejected. An empty list takes a zero value of its declared element type.
+				Serializable firstElement = listObj.isEmpty() ? defaultValue(elementClass(type)) : (Serializable)listObj.get(0);
+				if (firstElement == null) {
+					throw new ParsingException("List is empty, need at least one element");
+				}
 				if (processor.arrayNext()) {
-					// The first element's class describes the whole list, so a null first element
-					// is rejected.
-					Serializable firstElement = (Serializable)listObj.get(0);
-					if (firstElement == null) {
-						throw new ParsingException("List is empty, need at least one element");
-					}
 					// While the processor keeps asking for elements, the first element is walked
 					// again each time as the template.
 					do {
 						walk(firstElement, firstElement.getClass());
 					} while (processor.arrayNext());
+				} else if (listObj.isEmpty() || processor instanceof DeSerializer) {
+					// No element to write or to read: the template still gives the element's
+					// alignment and signature.
+					processor.arrayEmpty(firstElement);
 				} else {
 					for (Serializable element : (List<Serializable>)listObj) {
 						walk(element, element.getClass());
@@ -142,7 +133,7 @@ final class Walker {
 				}
 				// The declared field type is passed so that a null field still gets a typed
 				// default.
-				walk(element, field.getType());
+				walk(element, field.getType(), field.getGenericType());
 			}
 			
 			processor.structureEnd(obj);
@@ -162,4 +153,45 @@ final class Walker {
 		walk(obj, obj.getClass());
 	}
 	
+	/**
+	 * A zero value of the class, for a null field or an empty list's template.
+	 */
+	private static Serializable defaultValue(Class<?> clazz) throws ParsingException {
+		Serializable obj;
+		try {
+			// The boxed types have no no-argument constructor, so each gets an explicit zero
+			// value. Other classes need an accessible no-argument constructor, otherwise the walk
+			// ends in a ParsingException.
+			if (clazz.equals(Long.class)) {
+				obj = new Long(0);
+			} else if (clazz.equals(Integer.class)) {
+				obj = new Integer(0);
+			} else if (clazz.equals(Double.class)) {
+				obj = new Double(0);
+			} else if (clazz.equals(Boolean.class)) {
+				obj = new Boolean(false);
+			} else if (clazz.equals(Byte.class)) {
+				obj = new Byte((byte)0);
+			} else {
+				obj = (Serializable) clazz.newInstance();
+			}
+		} catch (Exception e) {
+			throw new ParsingException(e);
+		}
+		return obj;
+	}
+
+	/**
+	 * The element class named by a declared list type such as List&lt;KeyValuePair&gt;.
+	 */
+	private static Class<?> elementClass(Type type) throws ParsingException {
+		if (type instanceof ParameterizedType) {
+			Type arg = ((ParameterizedType)type).getActualTypeArguments()[0];
+			if (arg instanceof Class) {
+				return (Class<?>)arg;
+			}
+		}
+		throw new ParsingException("List is empty and its element type is unknown");
+	}
+
 }
