@@ -87,6 +87,10 @@ public class AddonServicesTest {
     @AfterClass
     public static void stop() {
         daemon.stop();
+        for (File f : workspace.listFiles()) {
+            f.delete();
+        }
+        workspace.delete();
     }
 
     @SuppressWarnings("unchecked")

@@ -46,11 +46,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public final class ExampleAddon {
 
     public static void main(String[] args) throws Exception {
         final String name = args[0];
+        Logger.getLogger("com.ibm.lf.cadk").setLevel(Level.WARNING);
         CoreDataFactory.initDataFactory(name, "127.0.0.1", Integer.parseInt(args[1]), args[2]);
 
         // C1 init, default language and its event, reconnect
@@ -122,7 +124,7 @@ public final class ExampleAddon {
 
         // C5 system info and add-on status
         SystemInfoService info = CoreDataFactory.getSystemInfoService();
-        System.out.println("C5 hardware: " + info.getHardwareModel().getVendor() + " " + info.getHardwareModel().getProduct()
+        System.out.println("C5 hardware: '" + info.getHardwareModel().getVendor() + "' '" + info.getHardwareModel().getProduct() + "'"
                 + "; CPU: " + info.getCPUMemory().getCPUModel() + " x" + info.getCPUMemory().getNumberOfCores()
                 + "; memory: " + info.getCPUMemory().getMemorySize() + " bytes");
         for (AddonStatusEntry e : ((SystemInfoServiceImpl) info).getAddonStatus(Language.ENGLISH).getEntries()) {
