@@ -1,9 +1,10 @@
 // Stand-in for the Domino server's Java API (lotus.domino): Registration. It writes Person and
 // Server documents into names.nsf, mail files from the mail template, and ID files.
 //
-// An ID file here is text, one "key=value" a line: type (user, server or certifier), name (the
-// canonical name; a certifier's is "O=Org"), password (a hash from Session.hashPassword, absent
-// when the ID has no password), certifier and expiration.
+// An ID file here is text in Java properties form, as the host stand-ins (stubs/domino/src/main/c)
+// read it too: type (user, server or certifier), name (the canonical name; a certifier's is
+// "O=Org"), password (a hash from Session.hashPassword; without it any password opens the ID),
+// certifier and expiration.
 package lotus.domino.standin;
 
 import java.io.File;
@@ -11,7 +12,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
-import java.util.Vector;
 
 import lotus.domino.DateTime;
 import lotus.domino.NotesException;
@@ -19,10 +19,9 @@ import lotus.domino.Registration;
 
 class RegistrationImpl extends Obj implements Registration {
     final SessionImpl session;
-    String certifierIdFile, registrationServer, mailTemplate, shortName = "", internetAddress = "";
-    boolean createMailDb = true, updateAddressBook = true, storeIdInAddressBook, northAmerican = true;
-    int idType, mailSystem, minPasswordLength, mailQuotaMB;
-    String registrationLog = "";
+    String certifierIdFile, mailTemplate, shortName = "", internetAddress = "";
+    boolean createMailDb = true, updateAddressBook = true, storeIdInAddressBook;
+    int mailSystem, minPasswordLength, mailQuotaMB;
     DateTime expiration;
 
     RegistrationImpl(SessionImpl session) {
@@ -42,14 +41,12 @@ class RegistrationImpl extends Obj implements Registration {
     }
 
     static void writeId(String path, Properties p) throws NotesException {
-        StringBuilder sb = new StringBuilder("# ID file (server stand-in)\n");
-        for (String k : new java.util.TreeSet<>(p.stringPropertyNames())) {
-            sb.append(k).append('=').append(p.getProperty(k)).append('\n');
-        }
         try {
             File f = new File(path);
             f.getAbsoluteFile().getParentFile().mkdirs();
-            Files.write(f.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+            java.io.StringWriter w = new java.io.StringWriter();
+            p.store(w, "ID file (server stand-in)");
+            Files.write(f.toPath(), w.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw Store.error(4005, "Unable to write ID file " + path + ": " + e.getMessage());
         }
@@ -139,7 +136,7 @@ class RegistrationImpl extends Obj implements Registration {
         if (updateAddressBook) {
             Store.Note p = new Store.Note();
             text(p, "Form", "Person");
-            text(p, "Type", "Person");
+            text(p, "type", "Person");
             text(p, "FirstName", firstName);
             text(p, "MiddleInitial", middleInitial);
             text(p, "LastName", lastName);
@@ -184,7 +181,7 @@ class RegistrationImpl extends Obj implements Registration {
         if (updateAddressBook) {
             Store.Note s = new Store.Note();
             text(s, "Form", "Server");
-            text(s, "Type", "Server");
+            text(s, "type", "Server");
             text(s, "ServerName", canonical).names = true;
             text(s, "Domain", domain);
             text(s, "Certificate", cert.getProperty("name"));
@@ -199,7 +196,7 @@ class RegistrationImpl extends Obj implements Registration {
         Properties id = readId(idFile);
         Store.Note c = new Store.Note();
         text(c, "Form", "Certificate");
-        text(c, "Type", "Certificate");
+        text(c, "type", "Certificate");
         text(c, "IssuedBy", cert.getProperty("name")).names = true;
         text(c, "IssuedTo", id.getProperty("certifier", id.getProperty("name", ""))).names = true;
         new DocImpl(names(), c).save();
@@ -230,8 +227,17 @@ class RegistrationImpl extends Obj implements Registration {
         expiration = d;
     }
 
+    // The stand-in registers on this server only, with one kind of ID and no registration log.
     public void setIDType(int t) {
-        idType = t;
+    }
+
+    public void setNorthAmerican(boolean b) {
+    }
+
+    public void setRegistrationLog(String log) {
+    }
+
+    public void setRegistrationServer(String server) {
     }
 
     public void setMailInternetAddress(String a) {
@@ -252,18 +258,6 @@ class RegistrationImpl extends Obj implements Registration {
 
     public void setMinPasswordLength(int n) {
         minPasswordLength = n;
-    }
-
-    public void setNorthAmerican(boolean b) {
-        northAmerican = b;
-    }
-
-    public void setRegistrationLog(String log) {
-        registrationLog = log;
-    }
-
-    public void setRegistrationServer(String server) {
-        registrationServer = server;
     }
 
     public void setShortName(String s) {

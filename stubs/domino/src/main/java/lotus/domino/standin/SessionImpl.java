@@ -36,8 +36,8 @@ import lotus.domino.Session;
 import lotus.domino.Stream;
 
 public class SessionImpl extends Obj implements Session {
-    /** The file under the data directory where console commands and agent runs are recorded. */
-    static final String CONSOLE_RECORD = "standin-console.log";
+    /** The file under the data directory where console commands and agent runs are recorded (the host stand-ins' log). */
+    static final String CONSOLE_RECORD = "standin-host.log";
     static final String VERSION = "Release 8.5.3|stand-in";
 
     /** The signed-in user's canonical name; null for the server's own session. */
@@ -107,6 +107,15 @@ public class SessionImpl extends Obj implements Session {
             db.open();
         }
         return db;
+    }
+
+    /** The database, opened; when it cannot be opened, a new empty one if asked to create it, else null. */
+    public Database getDatabase(String server, String path, boolean createOnFail) throws NotesException {
+        Database db = getDatabase(server, path);
+        if (db.isOpen()) {
+            return db;
+        }
+        return createOnFail && path != null && !path.isEmpty() ? getDbDirectory(server).createDatabase(path, true) : null;
     }
 
     public DbDirectory getDbDirectory(String server) {
@@ -236,14 +245,14 @@ public class SessionImpl extends Obj implements Session {
 
     /** Records the command in the console record under the data directory; there is no console output. */
     public String sendConsoleCommand(String server, String command) throws NotesException {
-        record("console " + (server == null ? "" : server) + ": " + command);
+        record("sendConsoleCommand " + (server == null ? "" : server) + ": " + command);
         return "";
     }
 
     static synchronized void record(String line) throws NotesException {
         File f = new File(Store.dataDir(), CONSOLE_RECORD);
         try (FileWriter w = new FileWriter(f, StandardCharsets.UTF_8, true)) {
-            w.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " " + line + "\n");
+            w.write(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()) + " " + line + "\n");
         } catch (IOException e) {
             throw Store.error(4005, "Unable to write " + f + ": " + e.getMessage());
         }
