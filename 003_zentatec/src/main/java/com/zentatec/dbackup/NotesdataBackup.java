@@ -279,9 +279,10 @@ public class NotesdataBackup {
                     totallySuccessful = false;
             }
             
-            if (this.dbBackupMethod == MethodSynchronize)
+            // With sub-processes, each one stores the times of its own database.
+            if (this.dbBackupMethod == MethodSynchronize && !this.useSubProcs)
                 infoStore.store();
-            else (new File(BackupTimesPropertiesFilename)).delete();
+            else if (this.dbBackupMethod != MethodSynchronize) (new File(this.backupDir, BackupTimesPropertiesFilename)).delete();
         
             // Backup all non-replica files
             if (!this.noFileBackups) {
@@ -1211,7 +1212,8 @@ public class NotesdataBackup {
     
     /**
      * Runs before the dbsToBackup filter, so a journal database is moved even when a database list
-     * was given. Only files named MJ*.nsf whose design template is StdMailJournaling qualify.
+     * was given. Only files named MJ*.nsf whose design template is StdMailJournaling qualify, so
+     * none without Domino (no db handle).
      * Returns true only when the move succeeded; the caller then counts the database as skipped.
      */
     private boolean mailJournalMoved(Database db, String dbRelativePath) {
@@ -1226,7 +1228,7 @@ public class NotesdataBackup {
         if (name.startsWith("MJ") && name.endsWith(".nsf")) {
             // Ensure that it's an MJ (mail journalling) database.
             try {
-                if (! "StdMailJournaling".equals(db.getDesignTemplateName()))
+                if (db == null || ! "StdMailJournaling".equals(db.getDesignTemplateName()))
                     return false;
             } catch (NotesException e) {
                 return false;

@@ -124,7 +124,12 @@ public class DatabaseSynchronizer extends DatabaseBackup {
 					continue;
 				String unid = docFrom.getUniversalID();
 				sourceUNIDs.add(unid);
-				docTo = outDB.getDocumentByUNID(unid);
+				docTo = null;
+				try {
+					docTo = outDB.getDocumentByUNID(unid);
+				} catch (NotesException e) {
+					// Not in the backup yet.
+				}
 				if (docTo != null)
 					docTo.removePermanently(true);
 				DominoUtils.safeRecycle(docTo);
