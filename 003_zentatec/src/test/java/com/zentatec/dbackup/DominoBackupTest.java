@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import lotus.domino.Database;
 import lotus.domino.DbDirectory;
 import lotus.domino.Document;
 import lotus.domino.NotesFactory;
@@ -97,23 +96,31 @@ public class DominoBackupTest {
     }
 
     @Test
-    public void secondRunSynchronizesAndRemovesDeadFiles() throws Exception {
-        assertEquals(0, run("-method:sync"));
-        Document doc = dir.openDatabase("names.nsf").createDocument();
-        doc.replaceItemValue("Subject", "added");
-        doc.save(true, false);
-        new File(data, "plain.txt").delete();
-        Thread.sleep(1100);
+    public void secondRunsBringChangesOverAndRemoveDeadFiles() throws Exception {
         assertEquals(0, run("-method:sync"));
         File b = new File(dst, "backup");
-        Database backup = dir.openDatabase(new File(b, "names.nsf").getPath());
-        assertEquals("added", backup.getDocumentByUNID(doc.getUniversalID()).getItemValueString("Subject"));
+        String doc = added();
+        new File(data, "plain.txt").delete();
+        assertEquals(0, run("-method:sync"));
+        assertEquals(doc, dir.openDatabase(new File(b, "names.nsf").getPath()).getDocumentByUNID(doc).getItemValueString("Subject"));
         assertTrue(read(new File(read(new File(dst, "last-backup-logfile")))).contains("Synchronized 'names.nsf'"));
         assertFalse(new File(b, "plain.txt").exists());
         assertTrue(new File(b, "BackupTimes.properties").exists());
-        // Backup times only serve synchronization; another method drops them from the backup.
-        assertEquals(0, run("-method:copy"));
+        // Replication of the existing backup; backup times only serve synchronization and are dropped.
+        doc = added();
+        assertEquals(0, run("-method:replicate"));
+        assertEquals(doc, dir.openDatabase(new File(b, "names.nsf").getPath()).getDocumentByUNID(doc).getItemValueString("Subject"));
+        assertTrue(read(new File(read(new File(dst, "last-backup-logfile")))).contains("'names.nsf', OK replication"));
         assertFalse(new File(b, "BackupTimes.properties").exists());
+    }
+
+    /** A new document in names.nsf, a second later than the last backup; returns its UNID, also its Subject. */
+    private String added() throws Exception {
+        Thread.sleep(1100);
+        Document doc = dir.openDatabase("names.nsf").createDocument();
+        doc.replaceItemValue("Subject", doc.getUniversalID());
+        doc.save(true, false);
+        return doc.getUniversalID();
     }
 
     @Test
