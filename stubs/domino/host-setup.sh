@@ -71,6 +71,8 @@ for prog in domino-backup:com.zentatec.dbackup.DominoBackup domino-sendmail:com.
   cat > "/usr/local/bin/${prog%%:*}" <<EOF
 #!/bin/sh
 # Stand-in for the appliance's ${prog%%:*}: starts the project's ${prog#*:} (built by mvn package).
+# LD_LIBRARY_PATH too: the child JVMs of -useSubProcs get the environment, not -D options.
+export LD_LIBRARY_PATH="$libpath\${LD_LIBRARY_PATH:+:\$LD_LIBRARY_PATH}"
 exec java -Djava.library.path="$libpath" -cp "$cp_" ${prog#*:} "\$@"
 EOF
   chmod 755 "/usr/local/bin/${prog%%:*}"
