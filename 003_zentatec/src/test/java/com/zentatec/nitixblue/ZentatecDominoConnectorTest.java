@@ -153,6 +153,8 @@ public class ZentatecDominoConnectorTest {
 			ndc.expect("names.nsf");
 			in.println("nlook ($Users) FullName");
 			ndc.expect(adminName);
+			in.println("sendBackupFailedEmail 7"); // a plugin's command
+			ndc.expect("BackupPlugin: Received Backup Failure Email command for job ID 7");
 			in.println("frobnicate");
 			ndc.expect("NDC received unknown command (frobnicate)");
 			try (Socket uniconf = new Socket("127.0.0.1", appliance.getUniConfPort())) {
