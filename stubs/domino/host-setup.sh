@@ -20,7 +20,7 @@ data=/local/notesdata
 bin=/opt/ibm/lotus/bin
 lib=/opt/ibm/lotus/notes/latest/linux
 
-mkdir -p "$data/mail" "$bin" "$lib" /home/notes /home/notesbackup/emails /home/notesbackup/notesid/server \
+mkdir -p "$data/mail" "$bin" "$lib" /home/notes /home/domino /home/notesbackup/emails /home/notesbackup/notesid/server \
          /home/notesbackup/notesdata /home/notesbackup/.lic /sandbox-tools/ndc-plugins /TWISTER/home/maillog/Files
 
 # The appliance's accounts the code names (DominoTeamNames: data, backup and code teams).
