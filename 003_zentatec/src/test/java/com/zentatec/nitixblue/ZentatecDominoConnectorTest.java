@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -12,7 +13,10 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
 import lotus.domino.Database;
@@ -29,7 +33,7 @@ import standin.appliance.Main;
 /**
  * N1 and N2: the connector's main() in a child JVM, against the UniConf replacement (README's key file)
  * and the Domino stand-in host (laid out by stubs/domino/host-setup.sh; the databases a set-up
- * server holds are made here when missing).
+ * server holds are made here when missing). L6: DominoCLI certutil typed on the console.
  */
 public class ZentatecDominoConnectorTest {
 	private static Main appliance;
@@ -155,8 +159,23 @@ public class ZentatecDominoConnectorTest {
 			ndc.expect(adminName);
 			in.println("sendBackupFailedEmail 7"); // a plugin's command
 			ndc.expect("BackupPlugin: Received Backup Failure Email command for job ID 7");
+			File dir = Files.createTempDirectory("certutil").toFile(); // L6: certutil create, export, import
+			// each is sent once the one before is being handled: a command pushed back goes ahead of those queued
+			in.println("certutil create \"CN=host.example.test, O=Example\" " + dir + "/k.jks secret server");
+			ndc.expect("Handling 'certutil create");
+			in.println("certutil export " + dir + "/k.jks secret server " + dir + "/c.pem");
+			ndc.expect("Handling 'certutil export");
+			in.println("certutil import " + dir + "/t.jks secret server " + dir + "/c.pem");
+			ndc.expect("Handling 'certutil import");
 			in.println("frobnicate");
 			ndc.expect("NDC received unknown command (frobnicate)");
+			KeyStore trust = KeyStore.getInstance("JKS");
+			try (FileInputStream t = new FileInputStream(new File(dir, "t.jks"))) {
+				trust.load(t, "secret".toCharArray());
+			}
+			assertTrue(trust.isCertificateEntry("server"));
+			assertEquals("CN=host.example.test, O=Example",
+					((X509Certificate) trust.getCertificate("server")).getSubjectX500Principal().getName("RFC1779"));
 			try (Socket uniconf = new Socket("127.0.0.1", appliance.getUniConfPort())) {
 				OutputStream o = uniconf.getOutputStream();
 				o.write(("set tmp/ndc-command/" + ndc.process.pid() + " quit\n").getBytes(StandardCharsets.UTF_8));
