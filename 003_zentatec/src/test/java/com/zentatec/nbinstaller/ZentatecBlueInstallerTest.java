@@ -33,6 +33,7 @@ import lotus.domino.Document;
 import lotus.domino.NotesFactory;
 import lotus.domino.Session;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -100,6 +101,15 @@ public class ZentatecBlueInstallerTest
             + "<body>@APPLINK@</body></html>\n");
         write("Failure.html", "<html><head><meta name=\"description\" content=\"@APPNAME@ failed\"></head>"
             + "<body>@FAILURE_REASON@</body></html>\n");
+    }
+
+    /** What the runs leave for the connector daemon (licence definitions, the restart request) goes. */
+    @After
+    public void cleanUp()
+    {
+        for (String f : new String[] { "/home/notes/.domino-require-restart", "/home/notesbackup/.lic/hinsttest.lic",
+                "/home/notesbackup/.lic/.hinsttest.lic", "/home/notesbackup/.lic/.hinstdb.lic.arf" })
+            new File(f).delete();
     }
 
     /** T8: a plain script through the obfuscator's stdout is read back and run without -no. */
