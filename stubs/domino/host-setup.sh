@@ -3,7 +3,8 @@
 # Maven build; safe to run again: notes.ini values, ID files and accounts already there are kept,
 # the programs, libraries and shipped data files are put in place anew):
 #   /local/notesdata           data directory with notes.ini (keys the code reads), server.id and
-#                              cert.id (stand-in ID files, no password), mail/
+#                              cert.id (stand-in ID files, no password), mail/; names.nsf, admin4.nsf,
+#                              log.nsf and mail85.ntf when missing
 #   /TWISTER                   notesdata -> /local/notesdata, name (the add-on's name), home/maillog/Files
 #   /opt/ibm/lotus/bin         the Domino programs' stand-ins from stubs/domino/bin; `server` also on PATH
 #   /opt/ibm/lotus/notes/latest/linux   libnotes.so and libdomino.so (JNI stand-ins, built with gcc)
@@ -47,6 +48,23 @@ EOF
 # no password yet (DominoCLI "passwd <idfile> <old> <new>" sets one).
 [ -f "$data/server.id" ] || printf 'type=server\nname=CN=domino/O=zentatec\n' > "$data/server.id"
 [ -f "$data/cert.id" ] || printf 'type=certifier\nname=O=zentatec\n' > "$data/cert.id"
+
+# Databases the programs open at start, as the lotus.domino stand-in's DXL; a database already there
+# is kept. names.nsf: this server's Server and Server Configuration documents and the LocalDomainAdmins
+# group; admin4.nsf: this server is its administration server; log.nsf; the mail template.
+ini_value() { sed -n "s/^$1=//p" "$ini" | head -n 1; }
+srv=$(ini_value ServerName)
+text() { printf "<item name='%s'><text>%s</text></item>" "$1" "$2"; }
+doc() { printf "<document form='%s'>%s%s</document>" "$1" "$(text Form "$1")" "$2"; }
+db() { [ -e "$data/$1" ] || printf "<database title='%s' templatename='%s'>%s</database>\n" "$2" "$3" "$4" > "$data/$1"; }
+server_doc=$(doc Server "$(text ServerName "$srv")$(text Domain "$(ini_value Domain)")")
+config_doc=$(doc 'Server Configuration' "$(text ServerName "$srv")")
+admins=$(doc Group "$(text ListName LocalDomainAdmins)$(text GroupType 0)$(text Members "$(ini_value Admin)")")
+db names.nsf Directory '' "$server_doc$config_doc$admins"
+acl="<aclentry name='-Default-' level='manager'/><aclentry name='$srv' level='manager' adminserver='true'/>"
+db admin4.nsf 'Administration Requests' '' "<acl>$acl</acl>"
+db log.nsf Log '' ''
+db mail85.ntf Mail StdR85Mail ''
 
 # The appliance keeps the data directory under /TWISTER; the add-on's name is "domino".
 [ -e /TWISTER/notesdata ] || ln -s "$data" /TWISTER/notesdata
