@@ -198,7 +198,8 @@ public class Admin4Action extends MaintenancePlugin.MaintenanceAction
 			DominoSession session = new DominoSession(dui, 1);
 			try
 			{
-				session.init();
+				if (!session.init())
+					throw new Exception("DominoSession init failed");
 			}
 
 			catch (Exception e)

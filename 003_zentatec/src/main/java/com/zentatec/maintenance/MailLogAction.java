@@ -410,7 +410,8 @@ public class MailLogAction extends MaintenancePlugin.MaintenanceAction
 		DominoUserInfo dui = new DominoUserInfo();
 		DominoSession session = new DominoSession(dui, 1);
 		try {
-			session.init();
+			if (!session.init())
+				throw new Exception("DominoSession init failed");
 		}
 		catch (Exception e) {
 			logger.log(Level.INFO,getLoggerTxt(

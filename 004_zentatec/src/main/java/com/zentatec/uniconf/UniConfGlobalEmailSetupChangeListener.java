@@ -1008,7 +1008,7 @@ public class UniConfGlobalEmailSetupChangeListener extends UniConfKeyCacheAdapte
 
 
   public int getMailLogRetentionPeriod()
-  { return 0; }
+  { return getKeyValue( cfg_addons_domino_mail_log_retention_period, 0 ); }
 
 
   protected void mailLogRetentionPeriodChanged()
