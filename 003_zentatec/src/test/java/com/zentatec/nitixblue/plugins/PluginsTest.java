@@ -21,6 +21,8 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -84,6 +86,14 @@ public class PluginsTest {
 		write(backupLog, "Backing up names.nsf\nError backing up mail/plugtest.nsf: disk full\n");
 		write(Paths.get(NOTESDATA + "last-backup-logfile"), backupLog.toString());
 
+		// a plugin jar, as under /sandbox-tools/ndc-plugins: its class and name from ndcplugin.properties
+		Path jar = Files.createDirectories(dir.resolve("plugins")).resolve("plugtest.jar");
+		try (JarOutputStream j = new JarOutputStream(Files.newOutputStream(jar))) {
+			j.putNextEntry(new ZipEntry("ndcplugin.properties"));
+			j.write("ndcplugin_class=com.zentatec.nitixblue.NDCPluginAdapter\nndcplugin_name=plugtest-jar\n"
+					.getBytes(StandardCharsets.UTF_8));
+		}
+
 		statusPort = freePort();
 		String natives = new File("../004_zentatec/target/native").getAbsolutePath() + File.pathSeparator
 				+ new File("../stubs/domino/target/native").getAbsolutePath();
@@ -91,7 +101,7 @@ public class PluginsTest {
 				"-Djava.library.path=" + natives, "-cp", System.getProperty("java.class.path"),
 				ZentatecDominoConnector.class.getName(), "-uni", "tcp:127.0.0.1:" + appliance.getUniConfPort(),
 				"-statusport", "" + statusPort, "-serviceport", "-" + freePort(),
-				"-pid", dir.resolve("ndc.pid").toString(), "-tvt");
+				"-pid", dir.resolve("ndc.pid").toString(), "-plugins", jar.getParent().toString(), "-tvt");
 		pb.environment().put("LANG", "en_US.utf8");
 		ndc = pb.directory(dir.toFile()).redirectErrorStream(true).start();
 		Thread reader = new Thread(() -> {
@@ -128,7 +138,7 @@ public class PluginsTest {
 	@Test(timeout = 60000)
 	public void maintenanceWritesItsStatusAndMailsTheMailLogReport() throws Exception {
 		String report = mail("Mail logging report for ");
-		assertFalse(OLD_JOURNAL.exists());
+		assertFalse(seen.toString(), OLD_JOURNAL.exists());
 		assertTrue(NEW_JOURNAL.exists());
 		assertTrue(report, report.matches("(?s).*were deleted.*mjplugtest-old\\.nsf.*kept on the server.*mjplugtest-new\\.nsf.*"));
 		assertEquals("1", new String(Files.readAllBytes(Paths.get(NOTESDATA + "last-maintenance-status"))).trim());
@@ -160,7 +170,12 @@ public class PluginsTest {
 		String day = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(inAMinute);
 		uni.sendSet("cfg/domino/compaction/" + day, new SimpleDateFormat("HH:mm").format(inAMinute));
 		expect("Compaction_Task: domino-compact exit status: 0", 170);
-		assertTrue(seen.toString().contains("Mail_Retriever_Task: domino-mail-retriever exit status: 0"));
+		expect("Mail_Retriever_Task: domino-mail-retriever exit status: 0", 70);
+	}
+
+	@Test(timeout = 60000)
+	public void pluginJarIsLoadedByItsProperties() throws Exception {
+		expect("PluginManager initializing plugtest-jar", 1);
 	}
 
 	@Test(timeout = 60000)
