@@ -90,6 +90,7 @@ public class UniConfClientShellTest
     Shell b = new Shell();
     a.run("connect tcp:127.0.0.1:" + appliance.getUniConfPort());
     b.run("connect unix:" + socket);
+    b.await("{UniConf stand-in ready}");
 
     a.run("set \"cfg/Full Names/bob\" \"Bob Example\"");
     b.await("NOTICE {cfg/Full Names/bob} {Bob Example}");

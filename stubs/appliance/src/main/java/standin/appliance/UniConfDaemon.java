@@ -50,8 +50,8 @@ final class UniConfDaemon implements Listener.Handler
                 logger.fine("notice not delivered: " + e);
             }
         };
-        send(w, "HELLO", VERSION, "UniConf stand-in ready");
         tree.addWatcher(watcher);
+        send(w, "HELLO", VERSION, "UniConf stand-in ready");
         try {
             List<String> cmd;
             while ((cmd = WvTcl.readCommand(r)) != null) {
