@@ -278,7 +278,7 @@ public class ZentatecDominoConnector {
 	private static boolean nousermaildbs;
 	private static boolean windows;
 	static String extraPlugins;	
-	private static int servicePort = PORT_NONE;
+	private static int servicePort = 2220;
 	static boolean provideServerReg = true;
 	private static final String UserSynchToDomino = "toDomino";
 	private static final String UserSynchFromDomino = "fromDomino";

@@ -2,7 +2,6 @@ package com.zentatec.fas;
 
 import com.zentatec.args.ArgDesc;
 import com.zentatec.args.ProgramArgs;
-import com.zentatec.endpoint.Endpoint;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,7 +17,7 @@ import java.util.logging.Logger;
  * @see UserAuthenticationServiceException
  *
  */
-public class UserAuthenticationServiceEndpoint extends Endpoint implements UserAuthenticationService {
+public class UserAuthenticationServiceEndpoint extends AuthorizedAddonServiceEndpoint implements UserAuthenticationService {
 
     private static Logger logger = Logger.getLogger("com.zentatec.fas.UserAuthenticationServiceEndpoint");
 

@@ -177,6 +177,14 @@ class RegistrationImpl extends Obj implements Registration {
         if (DirectoryImpl.holdsAny(names, canonical)) {
             throw Store.error(4000, "A server named " + canonical + " is already registered in the Domino Directory");
         }
+        File noFile = null; // no ID file named: the ID goes into the Server document only
+        if (empty(idFile)) {
+            try {
+                idFile = (noFile = File.createTempFile("server", ".id")).getPath();
+            } catch (IOException e) {
+                throw Store.error(4005, "Unable to write ID file: " + e.getMessage());
+            }
+        }
         writeId(idFile, newId("server", canonical, serverPassword, cert));
         if (updateAddressBook) {
             Store.Note s = new Store.Note();
@@ -186,6 +194,9 @@ class RegistrationImpl extends Obj implements Registration {
             text(s, "Domain", domain);
             text(s, "Certificate", cert.getProperty("name"));
             save(names, s, idFile);
+        }
+        if (noFile != null) {
+            noFile.delete();
         }
         return true;
     }
