@@ -550,12 +550,15 @@ public class Endpoint implements Runnable
 	{
 		if (client) return true;
 		
-		authorized = authorizeImpl(pArgs.getArg("-username"), pArgs.getArg("-password"), pArgs.getArg("-admin", "f").equals("t"));
+		boolean ok = authorizeImpl(pArgs.getArg("-username"), pArgs.getArg("-password"), pArgs.getArg("-admin", "f").equals("t"));
+		// A refused request leaves a session that is already authorized as it was, still open: a
+		// service checks its own clients' credentials through such a session (BackSynchPlugin).
+		authorized |= ok;
 		
 		Vector args = new Vector();
 		args.add(authorize_C_ArgDescs[0].getTag());
 		args.add(authorize_C_ArgDescs[1].getTag());
-		args.add(authorized ? "t" : "f");
+		args.add(ok ? "t" : "f");
 		
 		pArgs = new ProgramArgs(args, authorize_C_ArgDescs);
 		send(pArgs);

@@ -24,6 +24,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import lotus.domino.Database;
@@ -46,7 +48,7 @@ import standin.appliance.Main;
  */
 public class ServicesTest {
 	private static final String USER_AUTH = "addon:domino:UserAuthenticationService";
-	private static final String SHORT = "bs" + System.nanoTime() % 100000;
+	private static final String SHORT = "backsynch";
 	private static final String FULL_NAME = "CN=Back Synch/O=zentatec";
 	private static Main appliance;
 	private static ServerSocket nrpc;
@@ -54,6 +56,7 @@ public class ServicesTest {
 	private static final StringBuffer out = new StringBuffer();
 	private static int servicePort;
 	private static Session session;
+	private static Path data;
 	private static String unid;
 	private static UniConfClient uniconf;
 
@@ -64,18 +67,34 @@ public class ServicesTest {
 			nrpc = new ServerSocket(1352); // the NRPC port DominoPortWaiter probes, unless one listens already
 		} catch (IOException alreadyListening) {
 		}
-		session = NotesFactory.createSession();
-		String server = session.getEnvironmentString("ServerName", true);
-		Document person = names().createDocument();
-		String[] items = {"Form", "Person", "Type", "Person", "FullName", FULL_NAME, "ShortName", SHORT,
-				"FirstName", "Back", "MiddleInitial", "", "LastName", "Synch", "MailServer", server,
-				"HTTPPassword", session.hashPassword("bspw")};
-		for (int i = 0; i < items.length; i += 2) {
-			person.replaceItemValue(items[i], items[i + 1]);
+		// a copy of the host's data directory, without the home users other tests left in names.nsf (the
+		// pass takes 30 s for each user it creates, as no account appears for UserAccountWaiter)
+		data = Files.createTempDirectory("ndc-data");
+		for (File f : new File("/local/notesdata").listFiles()) {
+			if (f.isFile() && !f.getName().endsWith(".lck")) {
+				Files.copy(f.toPath(), data.resolve(f.getName()));
+			}
 		}
-		person.save(true, false);
-		unid = person.getUniversalID();
-		admins(true);
+		Path ini = data.resolve("notes.ini");
+		Files.write(ini, new String(Files.readAllBytes(ini)).replaceAll("(?m)^Directory=.*$", "Directory=" + data).getBytes());
+		System.setProperty("domino.notesini", ini.toString());
+		session = NotesFactory.createSession();
+		Database names = names();
+		for (String formula : new String[] {"Form='Person' & @IsAvailable(MailServer)", "ListName='LocalDomainAdmins'"}) {
+			java.util.List<Document> docs = new java.util.ArrayList<>();
+			DocumentCollection c = names.search(formula);
+			for (Document d = c.getFirstDocument(); d != null; d = c.getNextDocument()) {
+				docs.add(d);
+			}
+			for (Document d : docs) {
+				d.remove(true);
+			}
+		}
+		String server = session.getEnvironmentString("ServerName", true);
+		save(names, "Form", "Group", "ListName", "LocalDomainAdmins", "Members", FULL_NAME);
+		unid = save(names, "Form", "Person", "Type", "Person", "FullName", FULL_NAME, "ShortName", SHORT,
+				"FirstName", "Back", "MiddleInitial", "", "LastName", "Synch", "MailServer", server,
+				"HTTPPassword", session.hashPassword("bspw"));
 		int statusPort;
 		try (ServerSocket free = new ServerSocket(0); ServerSocket free2 = new ServerSocket(0)) {
 			servicePort = free.getLocalPort();
@@ -84,7 +103,7 @@ public class ServicesTest {
 		String uni = "tcp:127.0.0.1:" + appliance.getUniConfPort();
 		ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Djava.library.path=../004_zentatec/target/native" + File.pathSeparator + "../stubs/domino/target/native",
-				"-DLFUniConfdLocation=" + uni, "-cp", System.getProperty("java.class.path"),
+				"-DLFUniConfdLocation=" + uni, "-Ddomino.notesini=" + ini, "-cp", System.getProperty("java.class.path"),
 				ZentatecDominoConnector.class.getName(), "-uni", uni, "-statusport", "" + statusPort,
 				"-serviceport", "-" + servicePort, "-UserSynch", "fromDomino", "-pid", File.createTempFile("ndc", ".pid").getPath());
 		pb.environment().put("LANG", "en_US.utf8");
@@ -100,8 +119,8 @@ public class ServicesTest {
 		});
 		reader.setDaemon(true);
 		reader.start();
-		// the pass at NDCReady: 30 s for each user created (no account appears for UserAccountWaiter)
-		long end = System.currentTimeMillis() + 420000;
+		// the pass at NDCReady: 30 s for the user it creates (no account appears for UserAccountWaiter)
+		long end = System.currentTimeMillis() + 150000;
 		while (out.indexOf("backSynch[client]: ...done") < 0 && ndc.isAlive() && System.currentTimeMillis() < end) {
 			Thread.sleep(500);
 		}
@@ -114,19 +133,13 @@ public class ServicesTest {
 		return session.getDatabase(null, "names.nsf");
 	}
 
-	/** Adds the test user to LocalDomainAdmins (made when missing), or takes it out again. */
-	private static void admins(boolean add) throws Exception {
-		DocumentCollection c = names().search("ListName='LocalDomainAdmins'");
-		Document group = c.getCount() > 0 ? c.getFirstDocument() : names().createDocument();
-		group.replaceItemValue("Form", "Group");
-		group.replaceItemValue("ListName", "LocalDomainAdmins");
-		java.util.Vector members = group.getItemValue("Members");
-		members.remove(FULL_NAME);
-		if (add) {
-			members.add(FULL_NAME);
+	private static String save(Database db, String... items) throws Exception {
+		Document doc = db.createDocument();
+		for (int i = 0; i < items.length; i += 2) {
+			doc.replaceItemValue(items[i], items[i + 1]);
 		}
-		group.replaceItemValue("Members", members);
-		group.save(true, false);
+		doc.save(true, false);
+		return doc.getUniversalID();
 	}
 
 	@AfterClass
@@ -138,16 +151,11 @@ public class ServicesTest {
 			uniconf.disconnect();
 		}
 		appliance.close();
-		admins(false);
 		if (nrpc != null) {
 			nrpc.close();
 		}
-		for (String formula : new String[] {"ShortName='" + SHORT + "'", "ServerName='CN=" + SHORT + "/O=zentatec'"}) {
-			DocumentCollection c = names().search(formula);
-			for (Document d = c.getFirstDocument(); d != null; d = c.getNextDocument()) {
-				d.remove(true);
-			}
-		}
+		System.clearProperty("domino.notesini");
+		Files.walk(data).sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
 	}
 
 	private static String key(String key) throws IOException {
@@ -171,9 +179,9 @@ public class ServicesTest {
 
 		ServiceEndpointRegistry.registerFactory(USER_AUTH,
 				(name, in, o, client) -> new UserAuthenticationServiceEndpoint(in, o, client));
+		assertFalse(((UserAuthenticationServiceEndpoint) access(USER_AUTH)).authorize("root", "wrong", true));
 		UserAuthenticationServiceEndpoint auth = (UserAuthenticationServiceEndpoint) access(USER_AUTH);
-		assertNotNull(auth);
-		assertTrue(auth.authorize("root", "secret", true));
+		assertTrue(auth.authorize("root", "secret", true)); // a refused client left the BackSynch service running
 		boolean[] admin = new boolean[2];
 		assertEquals(1, auth.authenticateUser(SHORT, "wrong", admin));
 		assertEquals(0, auth.authenticateUser(SHORT, "bspw", admin));
