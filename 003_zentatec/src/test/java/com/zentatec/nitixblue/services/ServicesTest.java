@@ -54,7 +54,7 @@ public class ServicesTest {
 	private static ServerSocket nrpc;
 	private static Process ndc;
 	private static final StringBuffer out = new StringBuffer();
-	private static int servicePort;
+	private static int servicePort, statusPort;
 	private static Session session;
 	private static Path data;
 	private static String unid;
@@ -95,7 +95,6 @@ public class ServicesTest {
 		unid = save(names, "Form", "Person", "Type", "Person", "FullName", FULL_NAME, "ShortName", SHORT,
 				"FirstName", "Back", "MiddleInitial", "", "LastName", "Synch", "MailServer", server,
 				"HTTPPassword", session.hashPassword("bspw"));
-		int statusPort;
 		try (ServerSocket free = new ServerSocket(0); ServerSocket free2 = new ServerSocket(0)) {
 			servicePort = free.getLocalPort();
 			statusPort = free2.getLocalPort();
@@ -176,6 +175,10 @@ public class ServicesTest {
 		String password = key("cfg/users/" + SHORT);
 		assertTrue(password, password.startsWith("NOLOGIN:a:addon:") && password.endsWith(":" + unid));
 		assertEquals("Back Synch", key("cfg/Full Names/" + SHORT));
+		try (java.net.Socket status = new java.net.Socket("127.0.0.1", statusPort)) { // the pass's action messages
+			String text = new String(status.getInputStream().readAllBytes());
+			assertTrue(text, text.contains("Created user " + SHORT + "."));
+		}
 
 		ServiceEndpointRegistry.registerFactory(USER_AUTH,
 				(name, in, o, client) -> new UserAuthenticationServiceEndpoint(in, o, client));
