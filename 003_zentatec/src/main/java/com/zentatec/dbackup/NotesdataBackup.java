@@ -397,7 +397,7 @@ public class NotesdataBackup {
             String dbRelativePath = (String) this.dbsToBackup.elementAt(i);
             
             try {
-                Database db = this.serverDbDir.openDatabase(dbRelativePath);
+                Database db = this.noDomino ? null : this.serverDbDir.openDatabase(dbRelativePath);
                 boolean result = backupOrSkipDatabase(databasePaths, db, dbRelativePath);
                 if(result) {
                     logger.info(this.logPrefix+"backupOrSkipDatabase("+dbRelativePath+") -> OK");

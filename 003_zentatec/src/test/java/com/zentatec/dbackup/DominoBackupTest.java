@@ -78,9 +78,10 @@ public class DominoBackupTest {
     @Test public void copy() throws Exception { backsUp("-method:copy"); }
     @Test public void sync() throws Exception { backsUp("-method:sync"); }
     @Test public void noDomino() throws Exception { backsUp("-nodomino"); }
+    @Test public void noDominoSubProcesses() throws Exception { backsUp("-nodomino", "-useSubProcs"); }
 
-    private void backsUp(String method) throws Exception {
-        assertEquals(0, run(method));
+    private void backsUp(String... args) throws Exception {
+        assertEquals(0, run(args));
         File b = new File(dst, "backup");
         for (String path : new String[] {"names.nsf", "mail/MJ01.nsf"}) {
             assertEquals(path, dir.openDatabase(path).getReplicaID(),
