@@ -2595,13 +2595,13 @@ class DominoConfigManager
         }
         // An existing domcfg.nsf keeps its data and only gets the template's design.
         if (!new File("/local/notesdata", DomCfgDbName).exists()) {
-            createDbFromTemplate(localizedFilename, DomCfgDbName, "HTTP login", /*clearModifiedDate*/true, /*openDatabase*/ false);
+            createDbFromTemplate(localizedFilename, DomCfgDbName, "HTTP login", /*signSource*/false);
         }
         else {
             DominoUtils.cloneDesignOfDatabase(getDbDirectory(), localizedFilename, DomCfgDbName);
         }
 
-        createDbFromTemplate(EnglishDWARedirectTemplateName, DWARedirectDbName, "Lotus Foundations DWA Redirector", /*clearModifiedDate*/true, /*openDatabase*/false);
+        createDbFromTemplate(EnglishDWARedirectTemplateName, DWARedirectDbName, "Lotus Foundations DWA Redirector", /*signSource*/false);
 
         baseFilename = new File(DWARedirFilesDir, EnglishDWARedirectTemplateName).getAbsolutePath();
         localizedFilename = ZentatecLocale.getLocalizedFile(baseFilename);

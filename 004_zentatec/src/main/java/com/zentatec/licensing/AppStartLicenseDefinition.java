@@ -36,7 +36,8 @@ public class AppStartLicenseDefinition
         Iterator it = props.keySet().iterator();
         while (it.hasNext()) {
             String key = (String)it.next();
-            String val = props.getProperty(key);
+            String[] vals = props.getProperty(key).split("\n");
+            for (int v = 0; v < vals.length; v++) { String val = vals[v];
             if (key.equalsIgnoreCase("EnforceACL")) {
                 // Any value other than exactly "false" enables enforcement. This includes "False",
                 // an empty string and a missing value.
@@ -57,6 +58,7 @@ public class AppStartLicenseDefinition
                 }
             } else if (key.equalsIgnoreCase("UnlicensedGroup")) {
                 addUnlicensedGroup(val);
+            }
             }
         }
 

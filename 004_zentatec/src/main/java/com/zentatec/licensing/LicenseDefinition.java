@@ -184,6 +184,11 @@ public class LicenseDefinition {
 				String key = keyval[0].trim();
 				String val = keyval[1].trim();
 
+				// Group lines repeat: their values are collected one a line, in the lower case
+				// the license manager looks groups up in.
+				if (key.toLowerCase().endsWith("group"))
+					val = (props.getProperty(key) == null ? "" : props.getProperty(key) + "\n") + val.toLowerCase();
+
 				// put into 'collecting parameter':
 				props.setProperty(key, val);
 

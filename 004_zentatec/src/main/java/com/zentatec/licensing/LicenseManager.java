@@ -495,6 +495,8 @@ public class LicenseManager {
          return;
       }
 
+      group = group.toLowerCase();
+
       // A null member list means the group was deleted in UniConf.
       if (members == null) { 
          logger.info("LicenseManager: Removing group '" + group + "'");
@@ -590,7 +592,7 @@ public class LicenseManager {
       // required".
       if (!initialized) return null;
 
-      AppStartLicenseDefinition def = licenseDatabase.getDefinitionFromGroup(groupname);
+      AppStartLicenseDefinition def = licenseDatabase.getDefinitionFromGroup(groupname.toLowerCase());
       if (def == null) {
          return null;
       }
