@@ -80,7 +80,7 @@ public class ConnectorConfigTest {
 	}
 
 	private static String serverName() {
-		return "<item name='ServerName'><text>CN=domino/O=zentatec</text></item>";
+		return "<item name='ServerName'><text>CN=domino/O=zentatec</text></item><item name='Domain'><text>zentatec</text></item>";
 	}
 
 	private static void write(File f, String text) throws Exception {
@@ -157,6 +157,7 @@ public class ConnectorConfigTest {
 	public void smtpPortAndTranslogReachServerDocumentAndNotesIni() throws Exception {
 		startDaemon();
 		uni.sendSet("cfg/domino/smtpport", "2527");
+		expect("console command: restart task smtp");
 		expect("synchSetup(smtpServiceEnabledChanged) done.");
 		assertEquals(2527.0, serverDoc().getItemValueDouble("SMTP_Port"), 0);
 		uni.sendSet("cfg/domino/translog", "0");
