@@ -4,12 +4,14 @@
 # the programs, libraries and shipped data files are put in place anew):
 #   /local/notesdata           data directory with notes.ini (keys the code reads), server.id and
 #                              cert.id (stand-in ID files, no password), mail/; names.nsf, admin4.nsf,
-#                              log.nsf and mail85.ntf when missing
+#                              log.nsf, busytime.nsf and the templates mail85.ntf, resrc8.ntf,
+#                              domcfg5.ntf, iwaredir.ntf when missing
 #   /TWISTER                   notesdata -> /local/notesdata, name (the add-on's name), home/maillog/Files
 #   /opt/ibm/lotus/bin         the Domino programs' stand-ins from stubs/domino/bin; `server` also on PATH
 #   /opt/ibm/lotus/notes/latest/linux   libnotes.so and libdomino.so (JNI stand-ins, built with gcc)
 #   /usr/local/bin             domino-backup and domino-sendmail (start the project's DominoBackup and
-#                              DominoSendmail), domino-compact and domino-mail-retriever stand-ins
+#                              DominoSendmail), domino-compact, domino-mail-retriever and
+#                              domino-set-daos-state-runner stand-ins
 #   /home/notes, /home/notesbackup (emails, notesid, notesdata, .lic), /sandbox-tools (fshadow.sh,
 #   VERSION, ndc-plugins); the accounts notes, notesbackup and domino
 # Data files the programs read at these paths ship in 003_zentatec/src/main/resources/appliance/,
@@ -49,22 +51,34 @@ EOF
 [ -f "$data/server.id" ] || printf 'type=server\nname=CN=domino/O=zentatec\n' > "$data/server.id"
 [ -f "$data/cert.id" ] || printf 'type=certifier\nname=O=zentatec\n' > "$data/cert.id"
 
-# Databases the programs open at start, as the lotus.domino stand-in's DXL; a database already there
-# is kept. names.nsf: this server's Server and Server Configuration documents and the LocalDomainAdmins
-# group; admin4.nsf: this server is its administration server; log.nsf; the mail template.
+# Databases the programs open, as the lotus.domino stand-in's DXL, each with its own replica id; a
+# database already there is kept. names.nsf: this server's Server and Server Configuration documents,
+# the LocalDomainAdmins group and the Person document of the admin (notes.ini Admin); admin4.nsf: this
+# server is its administration server; log.nsf; busytime.nsf (the connector reads its entries); the
+# mail template; the resource template (DominoResourceManager gives this server's entry of its copy
+# the CreateResource role); the web login and redirector templates of the e-mail setup (the
+# redirector's first document holds its SSLPort).
 ini_value() { sed -n "s/^$1=//p" "$ini" | head -n 1; }
 srv=$(ini_value ServerName)
+admin=$(ini_value Admin)
+admin_cn=${admin#CN=}
 text() { printf "<item name='%s'><text>%s</text></item>" "$1" "$2"; }
 doc() { printf "<document form='%s'>%s%s</document>" "$1" "$(text Form "$1")" "$2"; }
-db() { [ -e "$data/$1" ] || printf "<database title='%s' templatename='%s'>%s</database>\n" "$2" "$3" "$4" > "$data/$1"; }
+db() { [ -e "$data/$1" ] || printf "<database title='%s' replicaid='%s' templatename='%s'>%s</database>\n" \
+         "$2" "$(od -An -N8 -tx1 /dev/urandom | tr -d ' \n' | tr a-f A-F)" "$3" "$4" > "$data/$1"; }
 server_doc=$(doc Server "$(text ServerName "$srv")$(text Domain "$(ini_value Domain)")")
 config_doc=$(doc 'Server Configuration' "$(text ServerName "$srv")")
-admins=$(doc Group "$(text ListName LocalDomainAdmins)$(text GroupType 0)$(text Members "$(ini_value Admin)")")
-db names.nsf Directory '' "$server_doc$config_doc$admins"
+admins=$(doc Group "$(text ListName LocalDomainAdmins)$(text GroupType 0)$(text Members "$admin")")
+admin_doc=$(doc Person "$(text Type Person)$(text FullName "$admin")$(text LastName "${admin_cn%%/*}")$(text ShortName "${admin_cn%%/*}")")
+db names.nsf Directory '' "$server_doc$config_doc$admins$admin_doc"
 acl="<aclentry name='-Default-' level='manager'/><aclentry name='$srv' level='manager' adminserver='true'/>"
 db admin4.nsf 'Administration Requests' '' "<acl>$acl</acl>"
 db log.nsf Log '' ''
+db busytime.nsf 'Busy Time' '' ''
 db mail85.ntf Mail StdR85Mail ''
+db resrc8.ntf 'Resource Reservations' '' "<acl><role>[CreateResource]</role><aclentry name='$srv' level='manager'/></acl>"
+db domcfg5.ntf 'Web Server Configuration' '' ''
+db iwaredir.ntf 'Redirector' '' "<document>$(text SSLPort 443)</document>"
 
 # The appliance keeps the data directory under /TWISTER; the add-on's name is "domino".
 [ -e /TWISTER/notesdata ] || ln -s "$data" /TWISTER/notesdata
@@ -95,6 +109,10 @@ exec java -Djava.library.path="$libpath" -cp "$cp_" ${prog#*:} "\$@"
 EOF
   chmod 755 "/usr/local/bin/${prog%%:*}"
 done
+# The DAOS runner stand-in, with this checkout's paths filled in (it starts the project's DominoDAOSManager).
+sed -e "s|@CLASSPATH@|$cp_|" -e "s|@LIBPATH@|$libpath|" "$here/bin/domino-set-daos-state-runner" \
+    > /usr/local/bin/domino-set-daos-state-runner
+chmod 755 /usr/local/bin/domino-set-daos-state-runner
 
 # Data files at fixed appliance paths (e-mail templates, /sandbox-tools/VERSION).
 (cd "$repo/003_zentatec/src/main/resources/appliance" && find . -type f) | while read -r f; do
