@@ -326,9 +326,9 @@ class DbImpl extends Obj implements Database {
         return copyTo(path, true, true);
     }
 
-    /** A new database from this template: its design and ACL, inheriting its design when asked. */
+    /** A new database from this template: its design, documents and ACL, inheriting its design when asked. */
     public Database createFromTemplate(String server, String path, boolean inherit) throws NotesException {
-        DbImpl db = copyTo(path, false, false);
+        DbImpl db = copyTo(path, true, false);
         String templateName = file().templateName;
         db.update(f -> f.designTemplateName = inherit ? templateName : "");
         return db;
