@@ -65,6 +65,11 @@ public class ZentatecDominoConnectorTest {
 			save(names, "Form", "Person", "Type", "Person", "FullName", admin, "LastName", "admin");
 		}
 		adminName = admin;
+		// On a fresh host the first start settles the server's configuration and asks for a Domino
+		// restart, which ends it; the appliance then starts the daemon again, as each test does.
+		Daemon first = new Daemon();
+		first.await("NDCReady event received");
+		first.stop();
 	}
 
 	private static void save(Database db, String... items) throws Exception {
