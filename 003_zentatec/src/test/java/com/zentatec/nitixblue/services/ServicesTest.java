@@ -220,6 +220,9 @@ public class ServicesTest {
 		assertNull(key("cfg/users/nina"));
 		assertEquals("Nina Example", key("cfg/Full Names/nora"));
 		ums.deleteUser("nora");
+		for (long end = System.currentTimeMillis() + 10000; key("cfg/users/nora") != null && System.currentTimeMillis() < end; ) {
+			Thread.sleep(200); // the daemon deletes the key with a UniConf del, which has no reply
+		}
 		assertNull(key("cfg/users/nora"));
 		assertNull(ums.getUserInfo("nora"));
 		CoreServices.detach(ums);
