@@ -2483,7 +2483,7 @@ public class DominoUserManager extends DominoSession
             // A group without a name never gets a teamroom.
             return (true);
         }
-        if (group.getGroupType() != "0") {
+        if (!"0".equals(group.getGroupType())) {
             return (true); // Only groups of type "0" get teamrooms
         }
         // Certain groups are excluded from teamroom functionality:
