@@ -44,6 +44,7 @@ public class UserSyncTest
     private static Process ndc;
     private static File log;
     private static Session session;
+    private static java.net.ServerSocket nrpc;
 
     @BeforeClass
     public static void startDaemon() throws Exception
@@ -55,6 +56,10 @@ public class UserSyncTest
             "cfg/global/hostname = appliance", "cfg/users/i" + RUN + " = pw", "cfg/Full Names/i" + RUN + " = Ida Initial" + RUN,
             "cfg/auth/users/i" + RUN + " = 1"));
         appliance = Main.start(keys.toPath(), 0, null, 0, null);
+        try {
+            nrpc = new java.net.ServerSocket(1352); // the NRPC port DominoPortWaiter probes, unless one listens already
+        } catch (java.io.IOException alreadyListening) {
+        }
         String uni = "tcp:127.0.0.1:" + appliance.getUniConfPort();
         log = new File("target/usersync-ndc-" + RUN + ".log");
         ndc = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DLFUniConfdLocation=" + uni,
@@ -81,6 +86,8 @@ public class UserSyncTest
             uniconf.disconnect();
         if (appliance != null)
             appliance.close();
+        if (nrpc != null)
+            nrpc.close();
     }
 
     private static void set(String key, String value) throws Exception
@@ -114,6 +121,11 @@ public class UserSyncTest
     private static Document person(String shortName) throws Exception
     {
         return find("names.nsf", "Form='Person' & ShortName='" + shortName + "'");
+    }
+
+    private static Vector<?> admins() throws Exception
+    {
+        return find("names.nsf", "Form='Group' & ListName='LocalDomainAdmins'").getItemValue("Members");
     }
 
     private static boolean mailFileExists(String username)
@@ -164,6 +176,7 @@ public class UserSyncTest
         String user = "a" + RUN;
         set("cfg/User Languages/" + user, "de");
         set("cfg/email quotas/" + user, "100");
+        set("cfg/Admins/" + user, "1");
         createUser(user, "pw" + RUN, "Ann Q. Test" + RUN);
         await("Person " + user, 60, () -> person(user) != null);
         Document p = person(user);
@@ -174,8 +187,9 @@ public class UserSyncTest
         assertEquals("de", p.getItemValueString("FoundationsLanguage"));
         assertTrue(mailFileExists(user));
         assertTrue(new File("/home/notesbackup/notesid/" + user + ".id").exists());
-
         String oldName = "CN=Ann Q. Test" + RUN + "/O=zentatec";
+        await("admin " + user, 30, () -> admins().contains(oldName));
+
         set("cfg/Full Names/" + user, "Anna Test" + RUN);
         await("rename request", 60, () -> find("admin4.nsf", "ProxyAction='5' & ProxyNameList='" + oldName + "'") != null);
         Document rename = find("admin4.nsf", "ProxyAction='5' & ProxyNameList='" + oldName + "'");
@@ -187,9 +201,10 @@ public class UserSyncTest
         uniconf.sendDel("cfg/auth/users/" + user);
         await("deletion of " + user, 60, () -> person(user) == null && !mailFileExists(user));
         assertTrue(find("admin4.nsf", "ProxyAction='0' & ProxyNameList='" + oldName + "'") != null);
+        assertTrue(!admins().contains(oldName));
     }
 
-    /** N4: a group with two members, then one removed; a room. */
+    /** N4: a group with two members, then one removed; a nickname; a room. */
     @Test
     public void n4GroupAndRoom() throws Exception
     {
@@ -211,8 +226,10 @@ public class UserSyncTest
         assertEquals("CN=" + room + "/O=Office", r.getItemValueString("ResourceName"));
 
         set("cfg/groups/" + group, one);
+        set("cfg/nicknames/" + one, "mia" + RUN);
         await("member removed from " + group, 60,
             () -> find("names.nsf", "Form='Group' & ListName='" + group + "'").getItemValue("Members").equals(both.subList(0, 1)));
+        await("nickname of " + one, 60, () -> person(one).getItemValue("FullName").contains("mia" + RUN));
     }
 
     /** N3 retry: a creation that Domino refuses for now (the mail file is still there) is queued and succeeds later. */

@@ -1,6 +1,6 @@
 // Stand-in for the Domino server's Java API (lotus.domino): AdministrationProcess. Each call writes
 // a request document (Form AdminRequest) into admin4.nsf and returns its note id; deletions asked
-// for "immediately" also remove the entry from names.nsf at once.
+// for "immediately" also remove the entry from names.nsf at once (a user also from the groups).
 package lotus.domino.standin;
 
 import java.util.ArrayList;
@@ -57,6 +57,12 @@ class AdminpImpl extends Obj implements AdministrationProcess {
     public String deleteUser(String user, boolean immediate, int mailFileAction, String denyGroup) throws NotesException {
         if (immediate) {
             removeFromDirectory(user);
+            // and from the members of every group
+            new DbImpl(session, Store.file(DirectoryImpl.NAMES)).update(f -> f.notes.forEach(n -> {
+                if (n.item("Members") != null) {
+                    n.item("Members").values.removeIf(v -> String.valueOf(v).equalsIgnoreCase(user));
+                }
+            }));
         }
         return request(DELETE, user, "ProxyDeleteMailFile", "" + mailFileAction, "ProxyDenyAccessGroup", denyGroup);
     }

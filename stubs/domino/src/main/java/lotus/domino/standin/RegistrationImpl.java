@@ -130,6 +130,9 @@ class RegistrationImpl extends Obj implements Registration {
                 f.sizeQuota = mailQuotaMB * 1024;
                 AclImpl.entry(f, quotaOwner, true).level = AclImpl.LEVEL_MANAGER;
             });
+            lotus.domino.Document calendarProfile = db.getProfileDocument("CalendarProfile", ""); // the mail file's owner
+            calendarProfile.replaceItemValue("Owner", canonical);
+            calendarProfile.save();
         }
         Properties id = newId("user", canonical, userPassword, cert);
         writeId(idFile, id);
