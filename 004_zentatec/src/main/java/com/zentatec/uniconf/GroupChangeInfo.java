@@ -53,7 +53,6 @@ public class GroupChangeInfo
 		if (isGroup() &&
 			members == null &&
 			description == null &&
-			type == null &&
 			roomCapacity == null)
 		{
 			return GROUP_DELETED;

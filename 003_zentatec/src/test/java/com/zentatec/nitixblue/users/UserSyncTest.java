@@ -45,11 +45,12 @@ public class UserSyncTest
     private static File log;
     private static Session session;
     private static java.net.ServerSocket nrpc;
+    private static File dir;
 
     @BeforeClass
     public static void startDaemon() throws Exception
     {
-        File dir = Files.createTempDirectory("usersync").toFile();
+        dir = Files.createTempDirectory("usersync").toFile();
         File keys = new File(dir, "keys");
         Files.write(keys.toPath(), Arrays.asList("cfg/users/root = secret", "cfg/Full Names/root = Administrator",
             "cfg/auth/users/root = 1", "cfg/Admins/root = 1", "cfg/global/domain = example.test",
@@ -88,6 +89,8 @@ public class UserSyncTest
             appliance.close();
         if (nrpc != null)
             nrpc.close();
+        for (File f : new File[] {new File(dir, "keys"), new File(dir, "ndc.pid"), new File(dir, "ndc.pid.lock"), dir})
+            f.delete();
     }
 
     private static void set(String key, String value) throws Exception
@@ -150,7 +153,9 @@ public class UserSyncTest
             File bat = new File("/home/" + user + "/" + client + "/" + client + "_" + user + ".bat");
             await("client setup of " + user, 120, bat::exists);
             assertEquals(Arrays.asList("set USER=" + user, "set LANG=en"), Files.readAllLines(bat.toPath()));
-            assertTrue(Files.readAllLines(new File(installer, "InstalledUsers.list").toPath()).contains(user));
+            File installed = new File(installer, "InstalledUsers.list");
+            await("client setup of root on the notice", 60, () -> installed.exists() && Files.readAllLines(installed.toPath()).contains("root"));
+            assertTrue(Files.readAllLines(installed.toPath()).contains(user));
         } finally {
             for (File f : new File[] {installer, new File("/home/" + user), new File("/root/" + client),
                                       new File("/tmp/" + client + "_" + user + ".bat"), new File("/tmp/" + client + "_root.bat")})

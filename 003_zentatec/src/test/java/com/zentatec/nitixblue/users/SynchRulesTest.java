@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import com.zentatec.domino.DominoName;
+import com.zentatec.uniconf.GroupChangeInfo;
 import com.zentatec.uniconf.UniConfUserChangeListener;
 import com.zentatec.uniconf.UserChangeInfo;
 
-/** The name rules user synch rests on: full names split into Domino name parts, Domino names parsed. */
-public class NameRulesTest
+/**
+ * The rules user synch rests on: full names split into Domino name parts, Domino names parsed, group
+ * notices read as changes or deletions.
+ */
+public class SynchRulesTest
 {
     private static String parts(String fullName)
     {
@@ -38,5 +42,22 @@ public class NameRulesTest
         assertEquals("Ann Test/Sales/Acme", n.getAbbreviated());
         assertEquals("CN=Billy Bob/O=High Schools/C=CA", new DominoName("Billy Bob/High Schools/CA").getCanonical());
         assertTrue(new DominoName("CN=Domino/O=Zentatec").equals(new DominoName("domino/zentatec")));
+    }
+
+    @Test
+    public void groupNoticesReadAsChangeOrDeletion()
+    {
+        GroupChangeInfo membersGone = new GroupChangeInfo("sales", false);
+        membersGone.setMembers(null);
+        membersGone.setType(GroupChangeInfo.GroupTypeGroup); // as the listener types a group without a Group Type key
+        assertEquals(GroupChangeInfo.GROUP_DELETED, membersGone.getChangeType());
+        GroupChangeInfo typeGone = new GroupChangeInfo("sales", false);
+        typeGone.setMembers("bob carol");
+        typeGone.setType(null);
+        assertEquals(GroupChangeInfo.GROUP_DELETED, typeGone.getChangeType());
+        GroupChangeInfo changed = new GroupChangeInfo("sales", false);
+        changed.setMembers("bob");
+        changed.setType(GroupChangeInfo.GroupTypeGroup);
+        assertEquals(GroupChangeInfo.GROUP_CHANGED, changed.getChangeType());
     }
 }
