@@ -157,8 +157,9 @@ public class UserSyncTest
             await("client setup of root on the notice", 60, () -> installed.exists() && Files.readAllLines(installed.toPath()).contains("root"));
             assertTrue(Files.readAllLines(installed.toPath()).contains(user));
         } finally {
-            for (File f : new File[] {installer, new File("/home/" + user), new File("/root/" + client),
-                                      new File("/tmp/" + client + "_" + user + ".bat"), new File("/tmp/" + client + "_root.bat")})
+            for (File f : new File[] {installer, new File("/home/" + user), new File("/home/i" + RUN), new File("/root/" + client),
+                                      new File("/tmp/" + client + "_" + user + ".bat"), new File("/tmp/" + client + "_i" + RUN + ".bat"),
+                                      new File("/tmp/" + client + "_root.bat")})
                 if (f.exists())
                     try (Stream<java.nio.file.Path> s = Files.walk(f.toPath())) {
                         s.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
