@@ -175,7 +175,7 @@ public class UserSyncTest
         assertEquals("CN=Ida Initial" + RUN + "/O=zentatec", p.getItemValue("FullName").get(0));
     }
 
-    /** N3: a user created, renamed and deleted in UniConf. */
+    /** N3: a user created, modified (password, quota, language), renamed and deleted in UniConf. */
     @Test
     public void n3UserCreatedRenamedDeleted() throws Exception
     {
@@ -195,6 +195,14 @@ public class UserSyncTest
         assertTrue(new File("/home/notesbackup/notesid/" + user + ".id").exists());
         String oldName = "CN=Ann Q. Test" + RUN + "/O=zentatec";
         await("admin " + user, 30, () -> admins().contains(oldName));
+
+        String httpPassword = p.getItemValueString("HTTPPassword");
+        set("cfg/users/" + user, "new" + RUN);
+        set("cfg/email quotas/" + user, "250");
+        set("cfg/User Languages/" + user, "fr");
+        await("modification of " + user, 60, () -> "fr".equals(person(user).getItemValueString("FoundationsLanguage")));
+        assertTrue(!httpPassword.equals(person(user).getItemValueString("HTTPPassword")));
+        assertEquals(250 * 1024, session.getDatabase("", "mail/" + user + ".nsf").getSizeQuota());
 
         set("cfg/Full Names/" + user, "Anna Test" + RUN);
         await("rename request", 60, () -> find("admin4.nsf", "ProxyAction='5' & ProxyNameList='" + oldName + "'") != null);
