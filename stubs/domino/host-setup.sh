@@ -53,11 +53,10 @@ EOF
 
 # Databases the programs open, as the lotus.domino stand-in's DXL, each with its own replica id; a
 # database already there is kept. names.nsf: this server's Server and Server Configuration documents,
-# the LocalDomainAdmins group and the Person document of the admin (notes.ini Admin); admin4.nsf: this
-# server is its administration server; log.nsf; busytime.nsf (the connector reads its entries); the
-# mail template; the resource template (DominoResourceManager gives this server's entry of its copy
-# the CreateResource role); the web login and redirector templates of the e-mail setup (the
-# redirector's first document holds its SSLPort).
+# the LocalDomainAdmins group and the Person document of the admin (notes.ini Admin); log.nsf;
+# busytime.nsf (the connector reads its entries); the web login and redirector templates of the e-mail
+# setup (the redirector's first document holds its SSLPort). admin4.nsf (this server is its
+# administration server), the mail template and the resource template ship as data files (below).
 ini_value() { sed -n "s/^$1=//p" "$ini" | head -n 1; }
 srv=$(ini_value ServerName)
 admin=$(ini_value Admin)
@@ -71,12 +70,8 @@ config_doc=$(doc 'Server Configuration' "$(text ServerName "$srv")")
 admins=$(doc Group "$(text ListName LocalDomainAdmins)$(text GroupType 0)$(text Members "$admin")")
 admin_doc=$(doc Person "$(text Type Person)$(text FullName "$admin")$(text LastName "${admin_cn%%/*}")$(text ShortName "${admin_cn%%/*}")")
 db names.nsf Directory '' "$server_doc$config_doc$admins$admin_doc"
-acl="<aclentry name='-Default-' level='manager'/><aclentry name='$srv' level='manager' adminserver='true'/>"
-db admin4.nsf 'Administration Requests' '' "<acl>$acl</acl>"
 db log.nsf Log '' ''
 db busytime.nsf 'Busy Time' '' ''
-db mail85.ntf Mail StdR85Mail ''
-db resrc8.ntf 'Resource Reservations' '' "<acl><role>[CreateResource]</role><aclentry name='$srv' level='manager'/></acl>"
 db domcfg5.ntf 'Web Server Configuration' '' ''
 db iwaredir.ntf 'Redirector' '' "<document>$(text SSLPort 443)</document>"
 
@@ -117,6 +112,7 @@ chmod 755 /usr/local/bin/domino-set-daos-state-runner
 # Data files at fixed appliance paths (e-mail templates, /sandbox-tools/VERSION).
 (cd "$repo/003_zentatec/src/main/resources/appliance" && find . -type f) | while read -r f; do
   dst="/${f#./}"
+  case "$dst" in "$data"/*) [ -e "$dst" ] && continue;; esac   # a database already there is kept
   mkdir -p "$(dirname "$dst")"
   cp "$repo/003_zentatec/src/main/resources/appliance/$f" "$dst"
 done
