@@ -112,7 +112,7 @@ chmod 755 /usr/local/bin/domino-set-daos-state-runner
 # Data files at fixed appliance paths (e-mail templates, /sandbox-tools/VERSION).
 (cd "$repo/003_zentatec/src/main/resources/appliance" && find . -type f) | while read -r f; do
   dst="/${f#./}"
-  case "$dst" in "$data"/*) [ -e "$dst" ] && continue;; esac   # a database already there is kept
+  case "$dst" in "$data"/*.nsf) [ -e "$dst" ] && continue;; esac   # a database already there is kept
   mkdir -p "$(dirname "$dst")"
   cp "$repo/003_zentatec/src/main/resources/appliance/$f" "$dst"
 done
