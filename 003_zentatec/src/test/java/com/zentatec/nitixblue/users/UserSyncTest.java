@@ -190,7 +190,7 @@ public class UserSyncTest
         assertEquals("Q.", p.getItemValueString("MiddleInitial"));
         assertEquals("Test" + RUN, p.getItemValueString("LastName"));
         assertEquals(user + "@example.test", p.getItemValueString("InternetAddress"));
-        assertEquals("de", p.getItemValueString("FoundationsLanguage"));
+        await("language of " + user, 60, () -> "de".equals(person(user).getItemValueString("FoundationsLanguage")));
         assertTrue(mailFileExists(user));
         assertTrue(new File("/home/notesbackup/notesid/" + user + ".id").exists());
         String oldName = "CN=Ann Q. Test" + RUN + "/O=zentatec";
