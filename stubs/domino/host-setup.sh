@@ -4,7 +4,8 @@
 # the programs, libraries and shipped data files are put in place anew):
 #   /local/notesdata           data directory with notes.ini (keys the code reads), server.id and
 #                              cert.id (stand-in ID files, no password), mail/; names.nsf, admin4.nsf,
-#                              log.nsf, busytime.nsf and the templates mail85.ntf, resrc8.ntf,
+#                              log.nsf, busytime.nsf, ZentatecBlueSetup.nsf when missing; the templates
+#                              mail85.ntf, resrc8.ntf, dircat5.ntf, toolbox.ntf, teamrm7.ntf, and
 #                              domcfg5.ntf, iwaredir.ntf when missing
 #   /TWISTER                   notesdata -> /local/notesdata, name (the add-on's name), home/maillog/Files
 #   /opt/ibm/lotus/bin         the Domino programs' stand-ins from stubs/domino/bin; `server` also on PATH
@@ -53,10 +54,11 @@ EOF
 
 # Databases the programs open, as the lotus.domino stand-in's DXL, each with its own replica id; a
 # database already there is kept. names.nsf: this server's Server and Server Configuration documents,
-# the LocalDomainAdmins group and the Person document of the admin (notes.ini Admin); log.nsf;
-# busytime.nsf (the connector reads its entries); the web login and redirector templates of the e-mail
-# setup (the redirector's first document holds its SSLPort). admin4.nsf (this server is its
-# administration server), the mail template and the resource template ship as data files (below).
+# the LocalDomainAdmins group and the Person document of the admin (notes.ini Admin), who is the
+# appliance's root (short name root; the connector's Domino administrator) and holds the directory's
+# roles in its ACL; log.nsf; busytime.nsf (the connector reads its entries); the web login and
+# redirector templates of the e-mail setup (the redirector's first document holds its SSLPort).
+# Domino's other databases and templates ship as data files in stubs/domino/notesdata (below).
 ini_value() { sed -n "s/^$1=//p" "$ini" | head -n 1; }
 srv=$(ini_value ServerName)
 admin=$(ini_value Admin)
@@ -68,8 +70,12 @@ db() { [ -e "$data/$1" ] || printf "<database title='%s' replicaid='%s' template
 server_doc=$(doc Server "$(text ServerName "$srv")$(text Domain "$(ini_value Domain)")")
 config_doc=$(doc 'Server Configuration' "$(text ServerName "$srv")")
 admins=$(doc Group "$(text ListName LocalDomainAdmins)$(text GroupType 0)$(text Members "$admin")")
-admin_doc=$(doc Person "$(text Type Person)$(text FullName "$admin")$(text LastName "${admin_cn%%/*}")$(text ShortName "${admin_cn%%/*}")")
-db names.nsf Directory '' "$server_doc$config_doc$admins$admin_doc"
+admin_doc=$(doc Person "$(text Type Person)$(text FullName "$admin")$(text LastName "${admin_cn%%/*}")$(text ShortName root)")
+roles=$(for r in UserCreator UserModifier GroupCreator GroupModifier ServerCreator ServerModifier PolicyCreator PolicyModifier PolicyReader; do
+  printf '<role>[%s]</role>' $r; done)
+names_acl="<acl>$roles<aclentry name='$admin' level='manager'>$roles</aclentry><aclentry name='$srv' level='manager'/>\
+<aclentry name='LocalDomainAdmins' level='manager'/></acl>"
+db names.nsf Directory '' "$names_acl$server_doc$config_doc$admins$admin_doc"
 db log.nsf Log '' ''
 db busytime.nsf 'Busy Time' '' ''
 db domcfg5.ntf 'Web Server Configuration' '' ''
@@ -109,12 +115,18 @@ sed -e "s|@CLASSPATH@|$cp_|" -e "s|@LIBPATH@|$libpath|" "$here/bin/domino-set-da
     > /usr/local/bin/domino-set-daos-state-runner
 chmod 755 /usr/local/bin/domino-set-daos-state-runner
 
-# Data files at fixed appliance paths (e-mail templates, /sandbox-tools/VERSION).
-(cd "$repo/003_zentatec/src/main/resources/appliance" && find . -type f) | while read -r f; do
-  dst="/${f#./}"
-  case "$dst" in "$data"/*.nsf) [ -e "$dst" ] && continue;; esac   # a database already there is kept
-  mkdir -p "$(dirname "$dst")"
-  cp "$repo/003_zentatec/src/main/resources/appliance/$f" "$dst"
-done
+# Data files at fixed appliance paths (e-mail templates, /sandbox-tools/VERSION, the policy database
+# ZentatecBlueSetup.nsf), and Domino's own databases and templates in the stand-in's file form
+# (stubs/domino/notesdata: admin4.nsf, mail85.ntf, resrc8.ntf, dircat5.ntf, toolbox.ntf, teamrm7.ntf).
+lay_out() {
+  (cd "$1" && find . -type f) | while read -r f; do
+    dst="$2/${f#./}"
+    case "$dst" in "$data"/*.nsf) [ -e "$dst" ] && continue;; esac   # a database already there is kept
+    mkdir -p "$(dirname "$dst")"
+    cp "$1/$f" "$dst"
+  done
+}
+lay_out "$repo/003_zentatec/src/main/resources/appliance" ""
+lay_out "$here/notesdata" "$data"
 
 echo "host-setup: stand-in Domino host laid out (data $data, programs $bin, libraries $lib)"

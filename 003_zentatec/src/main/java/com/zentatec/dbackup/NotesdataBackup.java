@@ -793,7 +793,7 @@ public class NotesdataBackup {
      */
     public Database openDatabase(String absolutePath) {
         Database db = null;
-        if (db == null) {
+        if (db == null && this.serverDbDir != null) {
             try {
                 db = this.serverDbDir.openDatabase(absolutePath);
                 logger.info(this.logPrefix + "'" + absolutePath + "' open succeeded with server credentials");

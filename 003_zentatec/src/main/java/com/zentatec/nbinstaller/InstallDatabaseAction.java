@@ -168,7 +168,7 @@ public class InstallDatabaseAction extends DatabaseActionBase {
 				logger.severe(logPrefix + "srcFile.getAbsolutePath() == null!");
 				return false;
 			}
-			int result = nbi.createDbFromTemplate(srcFile.getAbsolutePath(), dst, "", signSource);
+			int result = nbi.createDbFromTemplate(srcFile.getAbsolutePath(), dstDbPath, "", signSource);
 			// 1 means installed and 0 means it already existed; both continue. 2 halts. Any other
 			// value falls through and the install continues.
 			switch(result) {

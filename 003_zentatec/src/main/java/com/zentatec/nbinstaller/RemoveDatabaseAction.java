@@ -46,7 +46,7 @@ public class RemoveDatabaseAction extends DatabaseActionBase
     try
     {
       // A null server name opens the database on the local server.
-      db = nbi.getSession().getDatabase(null, src);
+      db = nbi.getSession().getDatabase(null, src.startsWith("%") ? srcFile.getAbsolutePath() : src);
       if (db == null) {
         logger.info(logPrefix + "Domino getDatabase failed for: " + srcFile.getAbsolutePath());
         return false;

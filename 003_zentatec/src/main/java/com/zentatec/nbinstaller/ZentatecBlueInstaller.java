@@ -522,6 +522,9 @@ public class ZentatecBlueInstaller extends DominoSession implements PropertyList
     public boolean interpretScript(PropertyList propList) {
         File f = null;
         
+        // after a failure, no script runs either
+        if (installationFailed) return true;
+        
         if (!(propList.isLiteral())) {
             logger.severe("ZentatecBlueInstaller: <Script> blocks must be <literal:Script> - halting install!");
             installationFailed = true;

@@ -959,7 +959,6 @@ class BackSynchServiceEndpoint extends UserAuthenticationServiceEndpoint
         // enable and disable decisions. Disabled entries are kept so that authentication reports
         // them as failed rather than unknown. Every username sharing a UNID gets its own entry.
         dominoAuthMap = new HashMap(dominoUsers.size());
-        dominoAdmins = new HashSet();
         for (it = dominoUsers.values().iterator(); it.hasNext();)
         {
             list = (LinkedList)it.next();
@@ -967,7 +966,6 @@ class BackSynchServiceEndpoint extends UserAuthenticationServiceEndpoint
             {
                 ui = (LFUserInfo)lit.next();
                 dominoAuthMap.put(ui.getUsername(), ui.getPassword(true));
-                if (ui.isAdmin()) dominoAdmins.add(ui.getUsername());
             }
         }
     }
@@ -1385,9 +1383,6 @@ class BackSynchServiceEndpoint extends UserAuthenticationServiceEndpoint
      *  Domino user's UNID. */
     private HashMap dominoAuthMap = new HashMap();
 
-    /** The Foundations usernames in dominoAuthMap whose Domino user is an admin. */
-    private HashSet dominoAdmins = new HashSet();
-
     /** This HashMap maps the UNIDs from this-Foundations homeUsers to their original passwords. */
     private HashMap unidToPasswordMap = new HashMap();
 
@@ -1470,7 +1465,6 @@ class BackSynchServiceEndpoint extends UserAuthenticationServiceEndpoint
                                   password, hashedPassword, "for " + username))
                       {
                           result = 0;
-                          flags[0] = dominoAdmins.contains(username);
                       }
                       else
                       {

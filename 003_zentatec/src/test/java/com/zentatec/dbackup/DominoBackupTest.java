@@ -89,6 +89,7 @@ public class DominoBackupTest {
         }
         assertEquals("plain", read(new File(b, "plain.txt")));
         assertFalse(new File(b, "daoscat.nsf").exists());
+        assertFalse(new File(b, ".standin-db.lck").exists() || new File(b, "mail/.standin-db.lck").exists());
         // The link is not copied as a database: at most a link to the source stands in its place.
         assertFalse(Files.isRegularFile(new File(b, "link.nsf").toPath(), LinkOption.NOFOLLOW_LINKS));
         assertEquals("1", read(new File(b, ".backup-status")));
@@ -145,6 +146,18 @@ public class DominoBackupTest {
         assertEquals("1", read(new File(b, ".backup-status")));
     }
 
+    /** -nodomino: a database the program cannot read (root without its file-access override) fails alone. */
+    @Test
+    public void noDominoUnreadableDatabaseFailsAlone() throws Exception {
+        write(new File(data, "bad.nsf"), "unreadable");
+        new File(data, "bad.nsf").setReadable(false, false);
+        prefix = new String[] {"setpriv", "--bounding-set", "-dac_override,-dac_read_search"};
+        assertEquals(255, run("-nodomino"));
+        File b = new File(dst, "backup");
+        assertEquals("0", read(new File(b, ".backup-status")));
+        assertTrue(new File(b, "names.nsf").isFile() && new File(b, "mail/MJ01.nsf").isFile());
+    }
+
     @Test
     public void multiKeepsTheNewestGoodBackupOnly() throws Exception {
         for (String old : new String[] {"19990101-000000", "20000101-000000"}) {
@@ -159,10 +172,13 @@ public class DominoBackupTest {
         assertEquals("1", read(new File(dst, left.get(0) + "/.backup-status")));
     }
 
-    /** Runs the program as README does; sub-processes inherit the environment. */
+    private String[] prefix = {};
+
+    /** Runs the program as README does (after the prefix's command); sub-processes inherit the environment. */
     private int run(String... args) throws Exception {
         File root = new File("..").getCanonicalFile();
-        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+        List<String> cmd = new ArrayList<>(Arrays.asList(prefix));
+        cmd.addAll(Arrays.asList(System.getProperty("java.home") + "/bin/java",
             "-cp", System.getProperty("java.class.path"), DominoBackup.class.getName(),
             "-src", data.getPath(), "-dst", dst.getPath(), "-tmp", tmp.getRoot() + "/tmp"));
         cmd.addAll(Arrays.asList(args));

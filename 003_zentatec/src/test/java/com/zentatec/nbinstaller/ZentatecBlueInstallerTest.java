@@ -155,23 +155,25 @@ public class ZentatecBlueInstallerTest
         assertEquals("1", Files.readString(new File("/home/notes/.domino-require-restart").toPath()).trim());
     }
 
-    /** I1: a condition that cannot be evaluated fails the install; only SendFailureEmail runs after it. */
+    /** I1: a condition that cannot be evaluated fails the install; only SendFailureEmail runs after it, no Script. */
     @Test
     public void failedConditionSendsOnlyFailureEmail() throws Exception
     {
         write("script.txt", HEAD + "<Block>\n  condition=(1 == 1\n</Block>\n"
             + "<SetUniConfKeys>\n  cfg/hinst/afterfailure=yes\n</SetUniConfKeys>\n"
+            + "<literal:Script>\n  #!/bin/sh\n  touch " + dir + "/script.ran\n</Script>\n"
             + "<SendInstallEmail>\n  email=Install.html\n</SendInstallEmail>\n"
             + "<SendFailureEmail>\n  email=Failure.html\n</SendFailureEmail>\n");
 
         assertEquals(255, install("-no", "script.txt"));
         assertEquals("", key("cfg/hinst/afterfailure"));
+        assertFalse(new File(dir, "script.ran").exists());
         MimeMessage[] received = mail.getReceivedMessages();
         assertEquals(1, received.length);
         assertEquals("HinstTest failed", received[0].getSubject());
     }
 
-    /** I2: a database from a template with its ACL, modified, processed, its agent run; then removed. */
+    /** I2: a database from a template (to a %notesdata% path) with its ACL, modified, processed, its agent run; then removed. */
     @Test
     public void databaseActions() throws Exception
     {
@@ -182,7 +184,7 @@ public class ZentatecBlueInstallerTest
             jar.putNextEntry(new JarEntry("com/zentatec/domino/nativeDominoMethods.bin"));
             jar.write(Files.readAllBytes(new File("../stubs/domino/bin/nativeDominoMethods").toPath()));
         }
-        write("install.txt", HEAD + "<InstallDatabase>\n  src=app.ntf\n  dst=hinsttest/app.nsf\n  Method=CreateFromTemplate\n"
+        write("install.txt", HEAD + "<InstallDatabase>\n  src=app.ntf\n  dst=%notesdata%/hinsttest/app.nsf\n  Method=CreateFromTemplate\n"
             + "  RemoveBeforeInstall=true\n  <ModifyACL>\n    <addRole>\n      name=[HinstAdmin]\n    </addRole>\n"
             + "    <createACLEntry>\n      name=LocalDomainAdmins\n      level=Manager\n      <literal:JavaCLI>\n"
             + "      aclEntry enableRole [HinstAdmin]\n      </JavaCLI>\n    </createACLEntry>\n"
@@ -191,7 +193,7 @@ public class ZentatecBlueInstallerTest
             + "  </JavaCLI>\n</ModifyDatabase>\n<ProcessDatabases>\n  LicenseFilename=hinstdb.lic\n  <Database>\n"
             + "    Name=hinsttest/app.nsf\n    Sign=true\n    EnforceACL=true\n    RunUpdall=true -R\n  </Database>\n"
             + "</ProcessDatabases>\n<RunAgent>\n  installdb=hinsttest/app.nsf\n  agent=Setup\n</RunAgent>\n");
-        write("uninstall.txt", HEAD + "<RemoveDatabase>\n  src=hinsttest/app.nsf\n</RemoveDatabase>\n");
+        write("uninstall.txt", HEAD + "<RemoveDatabase>\n  src=%notesdata%/hinsttest/app.nsf\n</RemoveDatabase>\n");
         // Domino down: Sign signs at once (with Domino up it waits for an adminp answer)
         try (ServerSocket closed = new ServerSocket(0)) {
             nrpcPort(closed.getLocalPort());

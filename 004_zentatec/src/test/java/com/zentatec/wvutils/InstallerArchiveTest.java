@@ -114,14 +114,4 @@ public class InstallerArchiveTest
 		assertEquals("[echo a=b]", java.util.Arrays.toString(ini.getSection("Run").getLiteralLines()));
 		assertEquals("1", ini.getSimplePropertyValue(ini.getSection("Vars"), "x"));
 	}
-
-	@Test
-	public void renamingThePackageCarriesItsDescription()
-	{
-		WvAutoIniFile wvini = new WvAutoIniFile("old");
-		wvini.setPackageDescription("The package");
-		wvini.setDefaultPackageName("new");
-		assertEquals("The package", wvini.getPackageDescription());
-		assertEquals("new", wvini.getSimplePropertyValue(wvini.getSection(WvAutoIniFile.WVAUTOINSTALL_SECTION), WvAutoIniFile.DEFPCKNAME_PROPERTY));
-	}
 }

@@ -1,8 +1,9 @@
 // Stand-in for the Domino server's network side: a listener on the NRPC port that
 // com.zentatec.domino.DominoPortWaiter probes (it only accepts and closes; the stand-in speaks no
-// NRPC), and the server's SMTP port receiving with GreenMail. Each received message is stored as
-// <n>.eml (numbered on from the files there) in standin-smtp/ under the data directory
-// (notes.ini Directory=, default /local/notesdata; notes.ini from -Ddomino.notesini or $DOMINO_NOTESINI).
+// NRPC), and the server's SMTP port and the appliance's mail port 25 receiving with GreenMail. Each
+// received message is stored once, in arrival order, as <n>.eml (numbered on from the files there)
+// in standin-smtp/ under the data directory (notes.ini Directory=, default /local/notesdata;
+// notes.ini from -Ddomino.notesini or $DOMINO_NOTESINI).
 //
 //   java -cp "stubs/domino/target/domino-standin-1.0-SNAPSHOT.jar:stubs/domino/target/lib/*" \
 //        standin.host.DominoHostListener [-nrpc <port>] [-smtp <port>] [-mail <directory>]
@@ -13,6 +14,7 @@
 // the probe connects to), SMTP on 127.0.0.1 (where the project's mailers send). Runs until killed.
 package standin.host;
 
+import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -28,11 +30,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.logging.Logger;
-
-import javax.mail.internet.MimeMessage;
 
 public class DominoHostListener {
     private static final Logger logger = Logger.getLogger("standin.host.DominoHostListener");
@@ -69,19 +75,31 @@ public class DominoHostListener {
         acceptor.setDaemon(true);
         acceptor.start();
 
-        GreenMail smtp = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        smtp.start();
+        // the Domino server's SMTP port and the appliance's mail port 25, which the programs' own mail uses
+        List<GreenMail> servers = new ArrayList<>();
+        for (int port : smtpPort == 25 ? new int[] { 25 } : new int[] { smtpPort, 25 }) {
+            GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+            smtp.start();
+            servers.add(smtp);
+        }
         System.out.println("DominoHostListener: NRPC on " + nrpc.getLocalSocketAddress() + ", SMTP on 127.0.0.1:" + smtpPort
-                + ", mail stored in " + mailDir);
+                + " and 127.0.0.1:25, mail stored in " + mailDir);
 
-        int stored = 0;
+        // each message once, in arrival order (GreenMail keeps them by mailbox)
+        Set<StoredMessage> stored = Collections.newSetFromMap(new IdentityHashMap<>());
         while (true) {
-            smtp.waitForIncomingEmail(1000, stored + 1);
-            MimeMessage[] received = smtp.getReceivedMessages();
-            for (; stored < received.length; stored++) {
-                File f = new File(mailDir, (numbered + stored + 1) + ".eml");
+            Thread.sleep(500);
+            List<StoredMessage> received = new ArrayList<>();
+            for (GreenMail smtp : servers) {
+                for (StoredMessage m : smtp.getManagers().getImapHostManager().getAllMessages()) {
+                    if (stored.add(m)) received.add(m);
+                }
+            }
+            received.sort(Comparator.comparing(StoredMessage::getReceivedDate));
+            for (StoredMessage m : received) {
+                File f = new File(mailDir, (++numbered) + ".eml");
                 try (OutputStream out = new FileOutputStream(f)) {
-                    received[stored].writeTo(out);
+                    m.getMimeMessage().writeTo(out);
                 }
                 logger.info("SMTP: stored " + f);
             }

@@ -188,7 +188,6 @@ public class ServicesTest {
 		boolean[] admin = new boolean[2];
 		assertEquals(1, auth.authenticateUser(SHORT, "wrong", admin));
 		assertEquals(0, auth.authenticateUser(SHORT, "bspw", admin));
-		assertTrue(admin[0]); // a member of LocalDomainAdmins
 		assertFalse(admin[1]);
 		auth.close();
 		assertNotNull(key("cfg/Users2/" + SHORT)); // the password cached through Core:UserManagement

@@ -239,6 +239,9 @@ public class UserSyncTest
         assertEquals(8.0, (Double) r.getItemValue("Capacity").get(0), 0.0);
         assertEquals("CN=" + room + "/O=Office", r.getItemValueString("ResourceName"));
 
+        // a group with a nickname (a second ListName value) is still saved
+        set("cfg/nicknames/" + group, "gn" + RUN);
+        await("nickname of " + group, 60, () -> find("names.nsf", "Form='Group' & ListName='gn" + RUN + "'") != null);
         set("cfg/groups/" + group, one);
         set("cfg/nicknames/" + one, "mia" + RUN);
         await("member removed from " + group, 60,

@@ -143,7 +143,7 @@ final class Store {
 
     /**
      * A database file: its properties, ACL and notes. Reads reload the file when another process
-     * saved it; writes take the folder's lock, reload, apply the change and write the file back.
+     * saved it; writes take the host's lock, reload, apply the change and write the file back.
      */
     static final class DbFile {
         final File file;
@@ -220,11 +220,11 @@ final class Store {
             });
         }
 
-        /** Applies a change under the folder's lock, on the latest saved state, and writes the file. */
+        /** Applies a change under the host's lock, on the latest saved state, and writes the file. */
         synchronized void update(Change change) throws NotesException {
-            // one lock file for the database files of a folder; one writer at a time in this process
+            // one lock file for every database, outside the data directory; one writer at a time in this process
             synchronized (WRITING) {
-                File lockFile = new File(file.getAbsoluteFile().getParentFile(), ".standin-db.lck");
+                File lockFile = new File(System.getProperty("java.io.tmpdir"), ".standin-db.lck");
                 try (RandomAccessFile raf = new RandomAccessFile(lockFile, "rw");
                      FileChannel ch = raf.getChannel();
                      FileLock lock = ch.lock()) {

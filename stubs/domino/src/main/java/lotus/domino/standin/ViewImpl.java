@@ -119,7 +119,7 @@ class ViewImpl extends Obj implements View {
     }
 
     public int getEntryCount() throws NotesException {
-        return entries().size();
+        return getAllEntries().getCount();
     }
 
     DocImpl doc(int i) throws NotesException {
@@ -146,8 +146,18 @@ class ViewImpl extends Obj implements View {
         return null;
     }
 
+    /** One entry per value of the sorted key column (the first), as Domino's lookup views show multiple values. */
     public ViewEntryCollection getAllEntries() throws NotesException {
-        return new EntriesImpl(this, new ArrayList<>(entries()));
+        List<Store.Note> notes = new ArrayList<>();
+        List<Object> keys = new ArrayList<>();
+        for (Store.Note n : entries()) {
+            Vector values = columns.isEmpty() ? new Vector() : db.doc(n).getItemValue(columns.get(0));
+            for (int i = 0; i < Math.max(1, values.size()); i++) {
+                notes.add(n);
+                keys.add(values.size() > 1 ? values.get(i) : null);
+            }
+        }
+        return new EntriesImpl(this, notes, keys);
     }
 
     /** The UNID of the view's design note; a view known only from the table gets its note now. */
@@ -179,10 +189,12 @@ class ViewImpl extends Obj implements View {
 class EntryImpl extends Obj implements ViewEntry {
     final ViewImpl view;
     final Store.Note note;
+    final Object key;
 
-    EntryImpl(ViewImpl view, Store.Note note) {
+    EntryImpl(ViewImpl view, Store.Note note, Object key) {
         this.view = view;
         this.note = note;
+        this.key = key;
     }
 
     public Document getDocument() {
@@ -196,18 +208,24 @@ class EntryImpl extends Obj implements ViewEntry {
     }
 
     public Vector getColumnValues() {
-        return ((DocImpl) getDocument()).getColumnValues();
+        Vector v = ((DocImpl) getDocument()).getColumnValues();
+        if (key != null) {
+            v.set(0, key);
+        }
+        return v;
     }
 }
 
 class EntriesImpl extends Obj implements ViewEntryCollection {
     final ViewImpl view;
     final List<Store.Note> notes;
+    final List<Object> keys;
     int pos = -1;
 
-    EntriesImpl(ViewImpl view, List<Store.Note> notes) {
+    EntriesImpl(ViewImpl view, List<Store.Note> notes, List<Object> keys) {
         this.view = view;
         this.notes = notes;
+        this.keys = keys;
     }
 
     public int getCount() {
@@ -221,7 +239,7 @@ class EntriesImpl extends Obj implements ViewEntryCollection {
 
     public ViewEntry getNextEntry() {
         pos++;
-        return pos < notes.size() ? new EntryImpl(view, notes.get(pos)) : null;
+        return pos < notes.size() ? new EntryImpl(view, notes.get(pos), keys.get(pos)) : null;
     }
 
     public void removeAll(boolean force) throws NotesException {
