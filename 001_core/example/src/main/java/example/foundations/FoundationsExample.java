@@ -43,7 +43,7 @@ public class FoundationsExample {
 	public static final String DOMINO_APP_FACTORY = "com.ibm.bbp.dominoapp.dominoAppComponentFactory";
 
 	public static void main(String[] args) throws Exception {
-		File contributorDir = new File(args.length > 0 ? args[0] : "001_core/example-plugin");
+		File contributorDir = new File(args.length > 0 ? args[0] : "001_core/example/example-plugin");
 		File area = Files.createTempDirectory("foundations-ide").toFile();
 		IdeHost.start(contributorDir, area);
 		IProject project = createSolutionProject(SOLUTION);
