@@ -42,7 +42,18 @@ public class FoundationsExample {
 	public static final String SOLUTION = "ExampleSolution";
 	public static final String DOMINO_APP_FACTORY = "com.ibm.bbp.dominoapp.dominoAppComponentFactory";
 
-	public static void main(String[] args) throws Exception {
+	/** args[0], optional: the contributing plug-in's folder. Exits 1 on any failure, as the framework's threads keep the JVM alive. */
+	public static void main(String[] args) {
+		try {
+			run(args);
+		} catch (Throwable e) {
+			e.printStackTrace();
+			System.exit(1);
+		}
+		System.exit(0);
+	}
+
+	private static void run(String[] args) throws Exception {
 		File contributorDir = new File(args.length > 0 ? args[0] : "001_core/example/example-plugin");
 		File area = Files.createTempDirectory("foundations-ide").toFile();
 		IdeHost.start(contributorDir, area);
@@ -106,7 +117,6 @@ public class FoundationsExample {
 				+ FoundationsCoreUtils.isFoundationsMachine(null));
 		System.out.println("language file: " + FoundationsCoreUtils.getLanguageFile("help.js", "fr") + ", path "
 				+ FoundationsCoreUtils.normalizePath("C:\\sdk\\app") + ", click-through " + FoundationsCoreUtils.getClickThroughEntryNumber(7));
-		System.exit(0);
 	}
 
 	/** The workspace project of a solution component: its application.axml, a wizard model and property files. */

@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -108,6 +109,19 @@ public class FoundationsJobsTest {
 		assertEquals("CN=Mail1/OU=Sales/O=Acme/C=US", FoundationsCoreUtils.getCanonicalDominoHierarchyPath("Mail1/Sales/Acme/US", true));
 		assertEquals("Mail1/Sales/Acme", FoundationsCoreUtils.getCanonicalDominoHierarchyPath("Mail1/Sales/Acme", true));
 		assertEquals(2, FoundationsCoreUtils.getPropertiesFileList(project).size());
+	}
+
+	@Test(timeout = 120000)
+	public void exampleExitsNonZeroOnFailure() throws Exception {
+		Process example = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), FoundationsExample.class.getName(), new File(area, "no-such-plugin").getPath())
+				.redirectErrorStream(true).redirectOutput(new File(area, "example.log")).start();
+		try {
+			assertTrue("example still running", example.waitFor(60, TimeUnit.SECONDS));
+			assertEquals(1, example.exitValue());
+		} finally {
+			example.destroyForcibly();
+		}
 	}
 
 	@Test
