@@ -151,8 +151,16 @@ public final class CoreServices {
                 return webconfig(sender, member, sig, m);
             case "/com/ibm/lfcore/sysinfo":
                 if (member.equals("GetHardwareModel")) {
-                    return new Hardware(read("/sys/class/dmi/id/sys_vendor"), read("/sys/class/dmi/id/product_name"),
+                    Hardware h = new Hardware(read("/sys/class/dmi/id/sys_vendor"), read("/sys/class/dmi/id/product_name"),
                             read("/sys/class/dmi/id/product_version"), read("/sys/class/dmi/id/product_serial"));
+                    if ((h.vendor + h.product + h.model + h.serial).isEmpty()) {
+                        // no DMI (e.g. ARM boards, some virtual machines): the device tree's model and /proc/cpuinfo
+                        String board = read("/proc/device-tree/model");
+                        String model = cpuinfo("Model");
+                        h = new Hardware(cpuinfo("vendor_id"), board.isEmpty() ? cpuinfo("Hardware") : board,
+                                model.isEmpty() ? cpuinfo("model name") : model, cpuinfo("Serial"));
+                    }
+                    return h;
                 } else if (member.equals("GetCPUMemory")) {
                     String model = "";
                     long cores = 0;
@@ -215,6 +223,16 @@ public final class CoreServices {
         } catch (IOException e) {
             return "";
         }
+    }
+
+    /** The value of the first /proc/cpuinfo line named field, or "". */
+    private static String cpuinfo(String field) {
+        for (String line : read("/proc/cpuinfo").split("\n")) {
+            if (line.indexOf(':') > 0 && line.substring(0, line.indexOf(':')).trim().equals(field)) {
+                return line.substring(line.indexOf(':') + 1).trim();
+            }
+        }
+        return "";
     }
 
     /** The base service calls, at any service's path; ftpservice adds its settings. */

@@ -19,6 +19,7 @@ import com.ibm.lf.cadk.crosscomm.FunctionRequestHandler;
 import com.ibm.lf.cadk.ftp.FTPService;
 import com.ibm.lf.cadk.sysinfo.AddonStatusEntry;
 import com.ibm.lf.cadk.sysinfo.CPUMemoryInfo;
+import com.ibm.lf.cadk.sysinfo.HardwareModelInfo;
 import com.ibm.lf.cadk.sysinfo.SystemInfoServiceImpl;
 import com.ibm.lf.cadk.ui.KeyValuePair;
 import com.ibm.lf.cadk.ui.Language;
@@ -245,7 +246,8 @@ public class AddonServicesTest {
     @Test(timeout = 60000)
     public void c5_systemInfo() throws Exception {
         SystemInfoServiceImpl info = (SystemInfoServiceImpl) CoreDataFactory.getSystemInfoService();
-        info.getHardwareModel();
+        HardwareModelInfo hw = info.getHardwareModel();
+        assertFalse("no hardware model", (hw.getVendor() + hw.getProduct() + hw.getModel()).isEmpty());
         CPUMemoryInfo cpu = info.getCPUMemory();
         assertTrue(cpu.getNumberOfCores() > 0);
         assertTrue(cpu.getMemorySize().signum() > 0);
