@@ -50,6 +50,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class CoreServices {
 
@@ -309,6 +311,10 @@ public final class CoreServices {
             }
             users.remove(p.getOldName());
             users.put(p.getNewName(), attrs);
+            for (Map<String, String> a : users.values()) {
+                a.computeIfPresent("groups", (k, v) -> v.replaceAll("(?<!\\S)" + Pattern.quote(p.getOldName()) + "(?!\\S)",
+                        Matcher.quoteReplacement(p.getNewName())));
+            }
             bus.signal(USERS_PATH, USERMANAGER, "UserRenamed", p, WEAVER);
             return null;
         }

@@ -212,6 +212,7 @@ public class AddonServicesTest {
 
         users.renameUser("ann", "anne");
         assertEquals("anne", await(UserRenamedEvent.class, e -> e.getOldName().equals("ann")).getNewName());
+        assertEquals("[staff, anne]", users.getGroup("staff").getMembers().toString());
         assertEquals("Ann Smith", users.getUser("anne").getAttribute(AttributeType.FULLNAME));
         users.deleteUser("anne");
         await(UserDeletedEvent.class, e -> e.getUsername().equals("anne"));
