@@ -7,24 +7,20 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the appliance's remote-control server (127.0.0.1:4242) that
  * ZentatecRemoteControlClient talks to, working on the UniConf key tree: a HELLO greeting;
  * "auth user password" -> OK and HELLO, or ERROR; then "checkpw user password" and
  * "checkadminpw user password" -> OK AUTH_SUCCESS or ERROR AUTH_FAILURE, and "rename old new"
- * (moves the user's keys) -> OK or ERROR. Passwords are the tree's cfg/users/user values, read
+ * (moves the user's key in every cfg section and renames it in the cfg/groups member lists) -> OK
+ * or ERROR. Passwords are the tree's cfg/users/user values, read
  * in the {OBFU} form the UniConf client stores; NOLOGIN never matches.
  */
 final class RemoteControlServer implements Listener.Handler
 {
-    /** Where the tree keeps a user's settings: the user's key under each of these. */
-    private static final String[] USER_KEYS = {
-        "cfg/Users", "cfg/Full Names", "cfg/auth/users", "cfg/FTPAllow", "cfg/PPTPAllow", "cfg/UIDs",
-        "cfg/Admins", "cfg/email quotas", "cfg/User Languages", "cfg/Extended User Attributes",
-        "cfg/Backup Preferences", "cfg/Mount Points"
-    };
-
     private final KeyTree tree;
 
     RemoteControlServer(KeyTree tree)
@@ -90,7 +86,8 @@ final class RemoteControlServer implements Listener.Handler
                 return "ERROR no such user: " + from;
             if (tree.get("cfg/users/" + to) != null)
                 return "ERROR user exists: " + to;
-            for (String prefix : USER_KEYS) {
+            for (String[] section : tree.subtree("cfg", false)) {
+                String prefix = "cfg/" + section[0];
                 String value = tree.get(prefix + "/" + from);
                 if (value == null)
                     continue;
@@ -99,6 +96,9 @@ final class RemoteControlServer implements Listener.Handler
                     tree.set(prefix + "/" + to + "/" + kv[0], kv[1]);
                 tree.del(prefix + "/" + from);
             }
+            for (String[] group : tree.subtree("cfg/groups", false))
+                tree.set("cfg/groups/" + group[0], group[1].replaceAll("(?i)(?<!\\S)" + Pattern.quote(from) + "(?!\\S)",
+                    Matcher.quoteReplacement(to)));
         }
         return "OK";
     }
