@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the appliance's idb daemon (idbd, unix socket /TWISTER/.tmp/idbd) that IdbClient
+ * talks to. A request is one line of WvTcl-quoted words ending in "LEN n", followed by n payload bytes;
+ * the reply is lines, the last one not starting with '-'. "createjob name priority compressed vault
+ * encrypted password" keeps the job in the key tree under cfg/idb/jobs/<id> and answers
+ * "OK {name id}".
+ */
 package standin.appliance;
 
 import java.io.BufferedInputStream;
@@ -8,13 +15,6 @@ import java.io.OutputStream;
 import java.util.List;
 import java.util.UUID;
 
-/**
- * Stand-in for the appliance's idb daemon (idbd, unix socket /TWISTER/.tmp/idbd) that IdbClient
- * talks to. A request is one line of WvTcl-quoted words ending in "LEN n", followed by n payload bytes;
- * the reply is lines, the last one not starting with '-'. "createjob name priority compressed vault
- * encrypted password" keeps the job in the key tree under cfg/idb/jobs/&lt;id&gt; and answers
- * "OK {name id}".
- */
 final class IdbDaemon implements Listener.Handler
 {
     private final KeyTree tree;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in part of the appliance's UniConf daemon: its key tree. Keys are slash-separated and
+ * case-insensitive (the first spelling is kept); setting a key creates its missing parents with an
+ * empty value; deleting a key deletes its subtree. Every change goes to every watcher (the connected
+ * clients), a deletion with a null value. Loaded from a file of "key = value" lines.
+ */
 package standin.appliance;
 
 import java.io.IOException;
@@ -10,12 +16,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in part of the appliance's UniConf daemon: its key tree. Keys are slash-separated and
- * case-insensitive (the first spelling is kept); setting a key creates its missing parents with an
- * empty value; deleting a key deletes its subtree. Every change goes to every watcher (the connected
- * clients), a deletion with a null value. Loaded from a file of "key = value" lines.
- */
 final class KeyTree
 {
     interface Watcher

@@ -1,3 +1,7 @@
+/*
+ * Stand-in part of the appliance's daemons: accepts connections on a TCP port of 127.0.0.1 or on a
+ * unix domain socket and serves each in its own thread.
+ */
 package standin.appliance;
 
 import java.io.Closeable;
@@ -19,10 +23,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/**
- * Stand-in part of the appliance's daemons: accepts connections on a TCP port of 127.0.0.1 or on a
- * unix domain socket and serves each in its own thread.
- */
 final class Listener implements Closeable
 {
     private static final Logger logger = Logger.getLogger("standin.appliance.Listener");

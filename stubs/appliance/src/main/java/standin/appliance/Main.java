@@ -1,19 +1,17 @@
+/*
+ * Stand-in for the appliance's daemons, started together on one key tree: the UniConf daemon (TCP and
+ * a unix socket), the remote-control server and the idb daemon.
+ * java -cp appliance-standin-1.0-SNAPSHOT.jar standin.appliance.Main keyfile
+ *      [-tcp port] [-unix path|none] [-rc port] [-idb path|none]
+ * Defaults: UniConf on tcp:127.0.0.1:4111 and unix:/tmp/uniconfd-nitixblue, remote control on
+ * 127.0.0.1:4242, idb on /TWISTER/.tmp/idbd. Tests start it in-process with start(...).
+ */
 package standin.appliance;
 
 import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/**
- * Stand-in for the appliance's daemons, started together on one key tree: the UniConf daemon (TCP and
- * a unix socket), the remote-control server and the idb daemon.
- * <pre>
- * java -cp appliance-standin-1.0-SNAPSHOT.jar standin.appliance.Main keyfile
- *      [-tcp port] [-unix path|none] [-rc port] [-idb path|none]
- * </pre>
- * Defaults: UniConf on tcp:127.0.0.1:4111 and unix:/tmp/uniconfd-nitixblue, remote control on
- * 127.0.0.1:4242, idb on /TWISTER/.tmp/idbd. Tests start it in-process with {@link #start}.
- */
 public final class Main implements AutoCloseable
 {
     public static final String DEFAULT_UNIX = "/tmp/uniconfd-nitixblue";

@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the appliance's remote-control server (127.0.0.1:4242) that
+ * ZentatecRemoteControlClient talks to, working on the UniConf key tree: a HELLO greeting;
+ * "auth user password" -> OK and HELLO, or ERROR; then "checkpw user password" and
+ * "checkadminpw user password" -> OK AUTH_SUCCESS or ERROR AUTH_FAILURE, and "rename old new"
+ * (moves the user's key in every cfg section and renames it in the cfg/groups member lists) -> OK
+ * or ERROR. Passwords are the tree's cfg/users/user values, read in the {OBFU} form the UniConf
+ * client stores; NOLOGIN never matches.
+ */
 package standin.appliance;
 
 import java.io.BufferedReader;
@@ -10,15 +19,6 @@ import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the appliance's remote-control server (127.0.0.1:4242) that
- * ZentatecRemoteControlClient talks to, working on the UniConf key tree: a HELLO greeting;
- * "auth user password" -> OK and HELLO, or ERROR; then "checkpw user password" and
- * "checkadminpw user password" -> OK AUTH_SUCCESS or ERROR AUTH_FAILURE, and "rename old new"
- * (moves the user's key in every cfg section and renames it in the cfg/groups member lists) -> OK
- * or ERROR. Passwords are the tree's cfg/users/user values, read
- * in the {OBFU} form the UniConf client stores; NOLOGIN never matches.
- */
 final class RemoteControlServer implements Listener.Handler
 {
     private final KeyTree tree;

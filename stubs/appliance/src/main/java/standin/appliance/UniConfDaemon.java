@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the appliance's UniConf daemon (uniconfd): one command per line in WvTcl-quoted words,
+ * served on a key tree. Replies: version -> OK n; noop, commit, refresh, restrict, quit -> OK;
+ * get -> ONEVAL key value or FAIL; set, setv, del -> none; subt -> VAL lines relative to the key, then
+ * OK; hchild -> CHILD key TRUE|FALSE; help -> TEXT lines, then OK. HELLO on connect, and
+ * NOTICE key [value] to every client on every change of the tree.
+ */
 package standin.appliance;
 
 import java.io.BufferedReader;
@@ -11,13 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.logging.Logger;
 
-/**
- * Stand-in for the appliance's UniConf daemon (uniconfd): one command per line in WvTcl-quoted words,
- * served on a key tree. Replies: version -> OK n; noop, commit, refresh, restrict, quit -> OK;
- * get -> ONEVAL key value or FAIL; set, setv, del -> none; subt -> VAL lines relative to the key, then
- * OK; hchild -> CHILD key TRUE|FALSE; help -> TEXT lines, then OK. HELLO on connect, and
- * NOTICE key [value] to every client on every change of the tree.
- */
 final class UniConfDaemon implements Listener.Handler
 {
     private static final Logger logger = Logger.getLogger("standin.appliance.UniConfDaemon");

@@ -1,3 +1,8 @@
+/*
+ * Stand-in part of the appliance's UniConf and idb daemons: the WvTcl word quoting both protocols use,
+ * read the way the clients' WvTclTokenReader splits words (braces group, double quotes group, a backslash
+ * escapes the next character) and written so that the clients read each word back whole.
+ */
 package standin.appliance;
 
 import java.io.IOException;
@@ -6,11 +11,6 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in part of the appliance's UniConf and idb daemons: the WvTcl word quoting both protocols use,
- * read the way the clients' WvTclTokenReader splits words (braces group, double quotes group, a backslash
- * escapes the next character) and written so that the clients read each word back whole.
- */
 final class WvTcl
 {
     private static final String SPECIAL = " \t\r\n{}\"\\";
