@@ -3,8 +3,8 @@
  * ZentatecRemoteControlClient talks to, working on the UniConf key tree: a HELLO greeting;
  * "auth user password" -> OK and HELLO, or ERROR; then "checkpw user password" and
  * "checkadminpw user password" -> OK AUTH_SUCCESS or ERROR AUTH_FAILURE, and "rename old new"
- * (moves the user's key in every cfg section and renames it in the cfg/groups member lists) -> OK
- * or ERROR. Passwords are the tree's cfg/users/user values, read in the {OBFU} form the UniConf
+ * (moves the user's key in every cfg section and cfg/auth/users, and renames it in the cfg/groups
+ * member lists) -> OK or ERROR. Passwords are the tree's cfg/users/user values, read in the {OBFU} form the UniConf
  * client stores; NOLOGIN never matches.
  */
 package standin.appliance;
@@ -15,7 +15,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -86,8 +88,10 @@ final class RemoteControlServer implements Listener.Handler
                 return "ERROR no such user: " + from;
             if (tree.get("cfg/users/" + to) != null)
                 return "ERROR user exists: " + to;
-            for (String[] section : tree.subtree("cfg", false)) {
-                String prefix = "cfg/" + section[0];
+            List<String> prefixes = new ArrayList<>(List.of("cfg/auth/users"));
+            for (String[] section : tree.subtree("cfg", false))
+                prefixes.add("cfg/" + section[0]);
+            for (String prefix : prefixes) {
                 String value = tree.get(prefix + "/" + from);
                 if (value == null)
                     continue;
