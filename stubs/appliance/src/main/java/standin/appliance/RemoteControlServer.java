@@ -4,8 +4,8 @@
  * "auth user password" -> OK and HELLO, or ERROR; then "checkpw user password" and
  * "checkadminpw user password" -> OK AUTH_SUCCESS or ERROR AUTH_FAILURE, and "rename old new"
  * (moves the user's key in every cfg section and cfg/auth/users, and renames it in the cfg/groups
- * member lists) -> OK or ERROR. Passwords are the tree's cfg/users/user values, read in the {OBFU} form the UniConf
- * client stores; NOLOGIN never matches.
+ * member lists) -> OK or ERROR. Passwords are the tree's cfg/users/user values, read in the
+ * {OBFU} form the UniConf client stores; NOLOGIN never matches.
  */
 package standin.appliance;
 
