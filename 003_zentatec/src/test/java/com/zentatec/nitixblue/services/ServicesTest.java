@@ -71,7 +71,7 @@ public class ServicesTest {
 		// pass takes 30 s for each user it creates, as no account appears for UserAccountWaiter)
 		data = Files.createTempDirectory("ndc-data");
 		for (File f : new File("/local/notesdata").listFiles()) {
-			if (f.isFile() && !f.getName().endsWith(".lck")) {
+			if (f.isFile()) {
 				Files.copy(f.toPath(), data.resolve(f.getName()));
 			}
 		}
