@@ -964,9 +964,9 @@ public class DominoSession
 	 */
 
 	public int createDbFromTemplate(String templateFile, String dbFile, String description, boolean signSource, boolean inherit){
-		File dbName = new File("/local/notesdata/" + dbFile);
-		// An existing file counts as success without opening the template. The check uses the data
-		// directory path joined with dbFile.
+		File dbName = new File(dbFile).isAbsolute() ? new File(dbFile) : new File("/local/notesdata/" + dbFile);
+		// An existing file counts as success without opening the template. The check uses an absolute
+		// dbFile as it is, and otherwise the data directory path joined with dbFile.
 		if (dbName.exists()){
 			logger.info(logPrefix+description+" database ("+dbFile+") already exists, no need to create it.");
 			return DB_EXISTED;

@@ -173,7 +173,7 @@ public class ZentatecBlueInstallerTest
         assertEquals("HinstTest failed", received[0].getSubject());
     }
 
-    /** I2: a database from a template (to a %notesdata% path) with its ACL, modified, processed, its agent run; then removed. */
+    /** I2: a database from a template (to a %notesdata% path, installed twice) with its ACL, modified, processed, its agent run; then removed. */
     @Test
     public void databaseActions() throws Exception
     {
@@ -185,7 +185,7 @@ public class ZentatecBlueInstallerTest
             jar.write(Files.readAllBytes(new File("../stubs/domino/bin/nativeDominoMethods").toPath()));
         }
         write("install.txt", HEAD + "<InstallDatabase>\n  src=app.ntf\n  dst=%notesdata%/hinsttest/app.nsf\n  Method=CreateFromTemplate\n"
-            + "  RemoveBeforeInstall=true\n  <ModifyACL>\n    <addRole>\n      name=[HinstAdmin]\n    </addRole>\n"
+            + "  <ModifyACL>\n    <addRole>\n      name=[HinstAdmin]\n    </addRole>\n"
             + "    <createACLEntry>\n      name=LocalDomainAdmins\n      level=Manager\n      <literal:JavaCLI>\n"
             + "      aclEntry enableRole [HinstAdmin]\n      </JavaCLI>\n    </createACLEntry>\n"
             + "    <modifyACLEntry>\n      name=-Default-\n      level=Reader\n    </modifyACLEntry>\n  </ModifyACL>\n"
@@ -199,6 +199,7 @@ public class ZentatecBlueInstallerTest
             nrpcPort(closed.getLocalPort());
         }
 
+        assertEquals(0, install("-no", "install.txt"));
         assertEquals(0, install("-no", "install.txt"));
         Session s = NotesFactory.createSession();
         Database db = s.getDatabase(null, "hinsttest/app.nsf");
