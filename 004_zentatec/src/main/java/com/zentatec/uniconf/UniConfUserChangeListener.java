@@ -4,10 +4,10 @@ import com.zentatec.utils.PolledUserAccountWaiter;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.StringTokenizer;
+import java.util.TreeSet;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -93,7 +93,7 @@ public class UniConfUserChangeListener extends UniConfEventAdapter
     private UniConfResourceIdentifier resourceIdentifier;
     private int verbosity = 2;
     private Hashtable uciCache;
-    private HashSet knownGroups;
+    private TreeSet knownGroups;
     private UserInfoKeyDescriptor[] extraKeyDescriptors;
     private UserInfoKeyDescriptor[] activeKeyDescriptors;
 
@@ -108,7 +108,7 @@ public class UniConfUserChangeListener extends UniConfEventAdapter
         pendingChanges = new Vector<PendingChange>();
 
         uciCache = new Hashtable();
-        knownGroups = new HashSet();
+        knownGroups = new TreeSet(String.CASE_INSENSITIVE_ORDER);
         extraKeyDescriptors = new UserInfoKeyDescriptor[0];
         activeKeyDescriptors = new UserInfoKeyDescriptor[0];
 

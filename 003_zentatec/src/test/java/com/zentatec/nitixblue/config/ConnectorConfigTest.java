@@ -213,6 +213,9 @@ public class ConnectorConfigTest {
 		assertEquals("", group.getItemValueString("Members"));
 		assertTrue(messages(), messages().contains(
 				"Group fax is licensed for 0 members but has 2; these members are not licensed: alice bob"));
+		// the licence manager's cfg/auth/users/fax keys name the group Fax, not a new user
+		expect("Ignoring created user 'fax' (it's a group)");
+		assertEquals(0, s.getDatabase(null, "names.nsf").search("Form='Person'").getCount());
 	}
 
 	/** The licence manager's messages for the administrator (Base64 values), one a line. */
