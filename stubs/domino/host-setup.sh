@@ -53,7 +53,8 @@ EOF
 [ -f "$data/cert.id" ] || printf 'type=certifier\nname=O=zentatec\n' > "$data/cert.id"
 
 # Databases the programs open, as the lotus.domino stand-in's DXL, each with its own replica id; a
-# database already there is kept. names.nsf: this server's Server and Server Configuration documents,
+# database already there is kept. names.nsf: this server's Server document (with the host name and
+# mail domain of the shipped key files, as the connector sets them) and Server Configuration document,
 # the LocalDomainAdmins group and the Person document of the admin (notes.ini Admin), who is the
 # appliance's root (short name root; the connector's Domino administrator) and holds the directory's
 # roles in its ACL; log.nsf; busytime.nsf (the connector reads its entries); the web login and
@@ -67,7 +68,7 @@ text() { printf "<item name='%s'><text>%s</text></item>" "$1" "$2"; }
 doc() { printf "<document form='%s'>%s%s</document>" "$1" "$(text Form "$1")" "$2"; }
 db() { [ -e "$data/$1" ] || printf "<database title='%s' replicaid='%s' templatename='%s'>%s</database>\n" \
          "$2" "$(od -An -N8 -tx1 /dev/urandom | tr -d ' \n' | tr a-f A-F)" "$3" "$4" > "$data/$1"; }
-server_doc=$(doc Server "$(text ServerName "$srv")$(text Domain "$(ini_value Domain)")")
+server_doc=$(doc Server "$(text ServerName "$srv")$(text Domain "$(ini_value Domain)")$(text SMTPFullHostDomain mail.example.test)")
 config_doc=$(doc 'Server Configuration' "$(text ServerName "$srv")")
 admins=$(doc Group "$(text ListName LocalDomainAdmins)$(text GroupType 0)$(text Members "$admin")")
 admin_doc=$(doc Person "$(text Type Person)$(text FullName "$admin")$(text LastName "${admin_cn%%/*}")$(text ShortName root)")
