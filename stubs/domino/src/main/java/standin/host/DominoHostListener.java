@@ -1,7 +1,7 @@
 // Stand-in for the Domino server's network side: a listener on the NRPC port that
 // com.zentatec.domino.DominoPortWaiter probes (it only accepts and closes; the stand-in speaks no
 // NRPC), and the server's SMTP port and the appliance's mail port 25 receiving with GreenMail. Each
-// received message is stored once, in arrival order, as <n>.eml (numbered on from the files there)
+// recipient's copy of a received message is one file, in arrival order, <n>.eml (numbered on from the files there)
 // in standin-smtp/ under the data directory (notes.ini Directory=, default /local/notesdata;
 // notes.ini from -Ddomino.notesini or $DOMINO_NOTESINI).
 //
@@ -85,7 +85,7 @@ public class DominoHostListener {
         System.out.println("DominoHostListener: NRPC on " + nrpc.getLocalSocketAddress() + ", SMTP on 127.0.0.1:" + smtpPort
                 + " and 127.0.0.1:25, mail stored in " + mailDir);
 
-        // each message once, in arrival order (GreenMail keeps them by mailbox)
+        // each recipient's copy once, in arrival order (GreenMail keeps a copy in each recipient's mailbox)
         Set<StoredMessage> stored = Collections.newSetFromMap(new IdentityHashMap<>());
         while (true) {
             Thread.sleep(500);
