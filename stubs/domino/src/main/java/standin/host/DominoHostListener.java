@@ -1,9 +1,9 @@
 // Stand-in for the Domino server's network side: a listener on the NRPC port that
 // com.zentatec.domino.DominoPortWaiter probes (it only accepts and closes; the stand-in speaks no
 // NRPC), and the server's SMTP port and the appliance's mail port 25 receiving with GreenMail. Each
-// recipient's copy of a received message is one file, in arrival order, <n>.eml (numbered on from the files there)
-// in standin-smtp/ under the data directory (notes.ini Directory=, default /local/notesdata;
-// notes.ini from -Ddomino.notesini or $DOMINO_NOTESINI).
+// recipient's copy of a received message is stored as one file, <n>.eml, in arrival order (numbered
+// on from the files there) in standin-smtp/ under the data directory (notes.ini Directory=, default
+// /local/notesdata; notes.ini from -Ddomino.notesini or $DOMINO_NOTESINI).
 //
 //   java -cp "stubs/domino/target/domino-standin-1.0-SNAPSHOT.jar:stubs/domino/target/lib/*" \
 //        standin.host.DominoHostListener [-nrpc <port>] [-smtp <port>] [-mail <directory>]
