@@ -164,7 +164,7 @@ public class IBMProductContributionExtensionProcessor {
         // Linear search in load order, so the first match wins. Returns null if nothing matches.
         IIBMProductContribution returnContribution = null;
         for (IIBMProductContribution contribution : this.getContributions()) {
-            if (contribution.getDisplayName().equals(displayName)) {
+            if (contribution.getDisplayName() != null && contribution.getDisplayName().equals(displayName)) {
                 returnContribution = contribution;
                 break;
             }
