@@ -358,8 +358,12 @@ public final class CoreDataFactory {
 				"org.freedesktop.DBus", "RequestName", 
 				new RequestNameParams("addon." + addonName, 6L), 
 				false), 20000);
-		// Only an error reply fails. The returned code of any other reply is logged but not
-		// checked.
+		// A missing reply, an error reply, or a returned code other than primary owner (1) or
+		// already owner (4) fails.
+		if (rep == null) {
+			logger.severe("Received a null response when requesting a name!");
+			throw new UniBusException("Received invalid response for RequestName message.");
+		}
 		if (rep instanceof InErrorMessage) {
 			InErrorMessage errRep = (InErrorMessage)rep;
 			
@@ -375,6 +379,11 @@ public final class CoreDataFactory {
 			UInt32 respCode = (UInt32) rep.getBody(new UInt32());
 			logger.fine("Received response for name request: " +
 					respCode.longValue());
+			if (respCode.longValue() != 1L && respCode.longValue() != 4L) {
+				coreLogger.severe("Could not obtain addon." + addonName + " name on UniBus.");
+				throw new ServiceUnknownException("Could not obtain addon namespace: " +
+						respCode.longValue());
+			}
 			coreLogger.info("Registered addon." + addonName + " on UniBus.");
 		}
 		
@@ -434,7 +443,10 @@ public final class CoreDataFactory {
 			// Resends every stored non-empty match rule, including the two dispatcher rules that
 			// registerEvent already sent at init. Failures here are only logged, unlike in
 			// registerEvent.
-			Iterator eventListKeys = listeningEvents.keySet().iterator();
+			Iterator eventListKeys;
+			synchronized(listeningEvents) {
+				eventListKeys = new LinkedList<Event>(listeningEvents.keySet()).iterator();
+			}
 			logger.info("Re-registering events.");
 			while (eventListKeys.hasNext()) {
 				ev = (Event)eventListKeys.next();
