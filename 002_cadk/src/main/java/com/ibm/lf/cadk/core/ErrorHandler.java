@@ -55,7 +55,7 @@ public abstract class ErrorHandler {
 			} else if (msg.getErrorName().compareTo("com.ibm.lfcore.usermanager.somegenericerrorname") == 0) {
 				logger.info("Found UserException.");
 				throw new UserException((String) msg.getBody(new String()));
-			} else if (msg.getErrorName().indexOf("FunctionError") > 0) {
+			} else if (msg.getErrorName().indexOf("FunctionError") >= 0) {
 				logger.info("Found function error.");
 				throw new FunctionErrorException((String) msg.getBody(new String()));
 			} else {
