@@ -133,7 +133,7 @@ public final class UIManagerImpl extends Manager implements UIManager {
 
         //Let the local dispatcher drop the widget's request handler if it is no longer needed
         if (widgetFunctions.containsKey(widget))
-            widgetDispatcher.checkAndRemoveFunction(widgetFunctions.get(widget));
+            widgetDispatcher.checkAndRemoveFunction(widgetFunctions.remove(widget));
     }
 
     /**
