@@ -333,12 +333,16 @@ final class DeSerializer implements Processor {
         //byte (0-255)
         } else if (t instanceof Byte) {
             // Bytes need no alignment.
-            byte b;
+            int r;
             try {
-                b = (byte)stream.read();
+                r = stream.read();
             } catch (IOException e) {
                 throw new ParsingException(e);
             }
+            if (r < 0) {
+                throw new ParsingException("Expected 1 byte, got end of stream");
+            }
+            byte b = (byte)r;
             v = new Byte(b);
             if (arrayBytesLeft.size() > 0 ){
                 this.decrementAllArrayCounters(1);
