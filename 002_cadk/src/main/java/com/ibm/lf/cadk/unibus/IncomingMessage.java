@@ -21,7 +21,8 @@ public class IncomingMessage extends Message {
         final DeSerializer deSerializer = new DeSerializer(stream);
         final Walker walker = new Walker(deSerializer);
         walker.walk(obj);
-        String s_signature = this.getSignature().toString();
+        final Object signature = this.getSignature();
+        String s_signature = signature == null ? "" : signature.toString();
         String p_signature = deSerializer.getSignature().toString();
         // The signature built while parsing must equal the SIGNATURE header field exactly, or the
         // body is rejected.
@@ -84,11 +85,11 @@ public class IncomingMessage extends Message {
         		stream.read();
         	}
         	if (bodyLen > 0){
-	         	// Stops early at end of stream, leaving a shorter body.
+	         	// End of stream before the announced length is reached is an error.
 	         	while (l < bodyLen) {
 	        		k = stream.read(bytes, 0, Math.min(bytes.length, bodyLen - l));
 	        		if (k < 0) {
-	        			break;
+	        			throw new UniBusException("Body truncated: expected " + bodyLen + " bytes, received " + l);
 	        		}
 	        		content.write(bytes, 0, k);
 	        		l += k;
