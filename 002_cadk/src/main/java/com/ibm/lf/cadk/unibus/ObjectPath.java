@@ -30,4 +30,9 @@ public final class ObjectPath implements Serializable
     {
         return val;
     }
+
+    public int hashCode()
+    {
+        return val == null ? 0 : val.hashCode();
+    }
 }
