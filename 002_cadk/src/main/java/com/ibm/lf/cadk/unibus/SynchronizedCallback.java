@@ -20,11 +20,13 @@ public final class SynchronizedCallback implements UniBusCallback
         try
         {
             // put on an unbounded queue does not wait for space. If it is interrupted, the message
-            // is not queued.
+            // is queued with offer instead and the interrupt status is restored.
             queue.put(i);
         }
         catch (InterruptedException e)
         {
+            queue.offer(i);
+            Thread.currentThread().interrupt();
         }
     }
     
