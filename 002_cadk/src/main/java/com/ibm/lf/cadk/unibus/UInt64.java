@@ -41,7 +41,7 @@ public final class UInt64 extends Number implements Comparable {
      * @return A double value represented by this UInt64 class.
      */
     public double doubleValue() {
-        return this.v.longValue();
+        return this.v.doubleValue();
     }
 
 
@@ -51,7 +51,7 @@ public final class UInt64 extends Number implements Comparable {
      * @return A float value represented by this UInt64 class.
      */
     public float floatValue() {
-        return this.v.longValue();
+        return this.v.floatValue();
     }
 
 
@@ -110,6 +110,16 @@ public final class UInt64 extends Number implements Comparable {
         else {
             return false;
         }
+    }
+
+
+    /**
+     * Gets the hash code for this UInt64, consistent with equals.
+     * 
+     * @return The hash code of the underlying value.
+     */
+    public int hashCode() {
+        return this.v.hashCode();
     }
 
 
