@@ -151,6 +151,13 @@ public final class UniBusClient {
                 this.outQueue.put(transaction);
              }
             catch (InterruptedException e) { 
+                UniBusClient.logger.warning("InterruptedException received while queueing, returning error.");
+                this.inQueue.offer(new UniBusTransaction(InErrorMessage.createErrorMessage(
+                        "UniBusClient",
+                        currentSerial,
+                        "InterruptedException",
+                        new String("The message could not be queued for sending.")
+                ), callback));
             }
             
             currentSerial = new UInt32(this.currentSerial.longValue() + 1); 
@@ -282,6 +289,19 @@ public final class UniBusClient {
                             UniBusClient.logger.warning("Exception found when sending, returning error.");
                             this.inQueue.put(new UniBusTransaction(errorMsg, transaction.getCallback()));
                         }
+                    }
+                    catch (IOException e) {
+                        if (transaction.getResponseExpected()) {
+                            InErrorMessage errorMsg = InErrorMessage.createErrorMessage(
+                                    "UniBusClient", 
+                                    transaction.getTransactionId().getUInt32(), 
+                                    "IOException", 
+                                    new String("The stream could not be written to properly.")
+                            );
+                            UniBusClient.logger.warning("IOException found when sending, returning error.");
+                            this.inQueue.put(new UniBusTransaction(errorMsg, transaction.getCallback()));
+                        }
+                        throw e;
                     }
                 }
                 catch (InterruptedException e) {
