@@ -87,7 +87,15 @@ public abstract class UniBusConnection {
         	}
 			
 			this.sock = getNewSocket();
-			authenticate();
+			boolean authenticated = false;
+			try {
+				authenticate();
+				authenticated = true;
+			} finally {
+				if (!authenticated) {
+					this.sock.close();
+				}
+			}
 		}
 	}
     
