@@ -38,7 +38,13 @@ final class UniBusKeyMgr implements X509KeyManager {
 	public UniBusKeyMgr(String certFile, String keyFile) {
 		try {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			this.kp = (X509Certificate) cf.generateCertificate(new FileInputStream(certFile));
+			FileInputStream cis = new FileInputStream(certFile);
+			try {
+				this.kp = (X509Certificate) cf.generateCertificate(cis);
+			}
+			finally {
+				cis.close();
+			}
 			
 			KeyFactory kf = KeyFactory.getInstance("RSA");
 	        DataInputStream dis = new DataInputStream(new FileInputStream(keyFile));
