@@ -42,7 +42,7 @@ public final class Group extends User {
 		}
 		
 		// Splits on single whitespace characters. "a  b" yields an empty name between a and b. A
-		// missing attribute yields one empty name.
+		// missing attribute yields one empty name. Empty names are skipped below.
 		String[] names = members.trim().split("\\s");
 		
 		//I need to be able to tell if the name is a user or a group
@@ -58,6 +58,8 @@ public final class Group extends User {
 		List<User> dest = new LinkedList<User>();
 		for (int i=0;i<names.length;i++) {
 			String name = names[i];
+			if (name.length()==0)
+				continue;
 			
 			//If this group contains this name, then its a group
 			if (groupMap.containsKey(name)) {
