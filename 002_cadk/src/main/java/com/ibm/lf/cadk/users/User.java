@@ -60,6 +60,14 @@ public class User {
 	}
 	
 	/**
+	 * Returns a hash code based on the user name, consistent with equals.
+	 * @return hash code of the user name.
+	 */
+	public int hashCode() {
+		return username == null ? 0 : username.hashCode();
+	}
+	
+	/**
 	 * Get the user name
 	 * @return string version of this user name.
 	 */
