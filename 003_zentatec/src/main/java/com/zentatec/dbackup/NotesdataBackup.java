@@ -491,7 +491,7 @@ public class NotesdataBackup {
         }
         
         // A failure can become a skip here through the suppress list.
-        if (result == BackupFailed)
+        if (result == BackupFailed && dbRelativePath != null)
             result = handleFailure(dbRelativePath);
         
         switch (result) {
@@ -811,6 +811,10 @@ public class NotesdataBackup {
      */
     private void findAllDatabases(File dir, Vector databases) {
         String[] files = dir.list();
+        if (files == null) {
+            logger.severe(this.logPrefix + "Cannot list directory '" + dir + "'");
+            return;
+        }
         
         for (int i = 0; i < files.length; i++) {
             File f = new File(dir, files[i]);
@@ -848,6 +852,10 @@ public class NotesdataBackup {
         LinuxNative ln = new LinuxNative();
 
         String[] files = sourceDir.list();
+        if (files == null) {
+            logger.severe(this.logPrefix + "Cannot list directory '" + sourceDir + "'");
+            return false;
+        }
         for (int i = 0; i < files.length; i++) {
             // File.equals compares path strings, so the ignore set only matches when both sides
             // are built alike. "/local/notesdata" plus "mail/a.nsf" and "/local/notesdata/mail"
