@@ -236,7 +236,7 @@ public class DLPSynch
    private DLPInfo selectBestDLP(Vector dlps)
    {
       DLPInfo dis[] = (DLPInfo[]) dlps.toArray(new DLPInfo[dlps.size()]);
-      // Sorting by language, then by version as strings, puts the last element at the highest
+      // Sorting by language, then by numeric version, puts the last element at the highest
       // version.
       Arrays.sort(dis);
       for (int i = 0; i < dis.length; i++)
@@ -409,7 +409,7 @@ public class DLPSynch
       }
       
       /**
-       * Orders by language, then by version as plain strings.
+       * Orders by language, then by version as numbers (more digits is higher).
        */
       public int compareTo(Object obj)
       {
@@ -417,6 +417,10 @@ public class DLPSynch
          if (!this.language.equals(other.language))
          {
             return this.language.compareTo(other.language);
+         }
+         if (this.version.length() != other.version.length())
+         {
+            return this.version.length() - other.version.length();
          }
          return this.version.compareTo(other.version);
       }
