@@ -99,8 +99,8 @@ public class DominoAdminProcess {
      * @return whether this is the admin server
      */
     private boolean isAdminServer() {
-        // The lookup runs at most once per instance: afterwards adminServerName is never null
-        // again, and the answer is carried only by whether adminp was created.
+        // The lookup runs once, and again only after recycle() clears adminServerName; the
+        // answer is carried only by whether adminp was created.
         if (adminServerName == null) {
             logger.info(logPrefix + "Checking if this is the admin server for adminp requests...");
 
@@ -149,6 +149,7 @@ public class DominoAdminProcess {
         adminpDatabase = null;
         DominoUtils.safeRecycle(adminp);
         adminp = null;
+        adminServerName = null;
     }
 
     /*-------------------------------------------------------------------------*/
