@@ -644,6 +644,7 @@ public class DominoAppointmentInfo implements Cloneable, Comparable
          case RECUR_MONTHLY_NTH_DAY:
             return recurInterval == 1 ? "month" : "" + recurInterval + " months";
          case RECUR_YEARLY_SAME_DATE:
+         case RECUR_YEARLY_NTH_DAY:
             return recurInterval == 1 ? "year" : "" + recurInterval + " years";
          default:
             return "";
@@ -760,6 +761,7 @@ public class DominoAppointmentInfo implements Cloneable, Comparable
          currentEnd.set(Calendar.SECOND, 0);
       }
 
+      long endOffsetMillis = currentEnd.getTimeInMillis() - currentStart.getTimeInMillis();
       int deltaDays = currentEnd.get(Calendar.DAY_OF_MONTH) - currentStart.get(Calendar.DAY_OF_MONTH);
       if (deltaDays < 0)
          {
@@ -842,12 +844,9 @@ public class DominoAppointmentInfo implements Cloneable, Comparable
                // day is overwritten here with the nth weekday of the resulting month.
                currentStart.set(Calendar.DAY_OF_MONTH, getNthDayOfMonth(currentStart));
 
-               // The end is rebuilt from the start's new date, keeps its own time of day, and is
-               // then stretched over the span; a one-day event adds 0 days.
-               currentEnd.set(Calendar.YEAR, currentStart.get(Calendar.YEAR));
-               currentEnd.set(Calendar.MONTH, currentStart.get(Calendar.MONTH));
-               currentEnd.set(Calendar.DAY_OF_MONTH, currentStart.get(Calendar.DAY_OF_MONTH));
-               currentEnd.add(Calendar.DATE, daysSpanned - 1);
+               // The end is rebuilt from the start's new date and time plus the original
+               // start-to-end offset.
+               currentEnd.setTimeInMillis(currentStart.getTimeInMillis() + endOffsetMillis);
                break;
             }
 
@@ -1228,10 +1227,10 @@ public class DominoAppointmentInfo implements Cloneable, Comparable
    		return true;
    		}
    	
-      // Calendar.HOUR is the 12-hour field, so both midnight and noon read 0 here. The end must
-      // then be on the very next calendar date.
-      if (startDate.get(Calendar.HOUR) == 0 && startDate.get(Calendar.MINUTE) == 0 && startDate.get(Calendar.SECOND) == 0
-            && endDate.get(Calendar.HOUR) == 0 && endDate.get(Calendar.MINUTE) == 0 && endDate.get(Calendar.SECOND) == 0)
+      // Both times must be exactly midnight (HOUR_OF_DAY 0). The end must then be on the very
+      // next calendar date.
+      if (startDate.get(Calendar.HOUR_OF_DAY) == 0 && startDate.get(Calendar.MINUTE) == 0 && startDate.get(Calendar.SECOND) == 0
+            && endDate.get(Calendar.HOUR_OF_DAY) == 0 && endDate.get(Calendar.MINUTE) == 0 && endDate.get(Calendar.SECOND) == 0)
          {
   			Calendar temp = (Calendar)startDate.clone();
   			temp.add(Calendar.DATE, 1);
@@ -1488,6 +1487,11 @@ public class DominoAppointmentInfo implements Cloneable, Comparable
       DominoAppointmentInfo other = (DominoAppointmentInfo)obj;
 
       return this.getMigrationCode().equals(other.getMigrationCode());
+   }
+
+   public int hashCode()
+   {
+      return getMigrationCode().hashCode();
    }
 
    private String migrationCode;
