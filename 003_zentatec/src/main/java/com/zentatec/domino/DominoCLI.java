@@ -363,7 +363,11 @@ public class DominoCLI extends DominoSession
       Database srcDB = getDatabaseByNumberOrPath(argInts[1], argStrings[1]);
       Database dstDB = getDatabaseByNumberOrPath(argInts[2], argStrings[2]);
       if (srcDB == null || dstDB == null)
+        {
+        recycleUnreferenced(srcDB);
+        recycleUnreferenced(dstDB);
         return null;
+        }
 
       // Remove the existing policy and settings views (and their docs) from
       // the destination db before cloning them from the source db.
@@ -493,6 +497,9 @@ public class DominoCLI extends DominoSession
           catch (NotesException e)
             {
             out.println("Exception: " + e);
+            Database dbNext = getDbDirectory().getNextDatabase();
+            recycleUnreferenced(db);
+            db = dbNext;
             }
           }
         }
@@ -1447,7 +1454,7 @@ public class DominoCLI extends DominoSession
       boolean[] argBooleans, 
       int[] argTypes)
       {
-      if (argStrings.length < 3)
+      if (argStrings.length < 4)
         {
         out.println("  rfr <database> < file resource name> <new file> Replace the named file resource with the given new file.");
         return null;
@@ -1811,6 +1818,11 @@ public class DominoCLI extends DominoSession
             viewName = (String)o;
             view = db.getView(viewName);
             }
+          if (view == null)
+            {
+            out.println("View " + viewName + " not found");
+            continue;
+            }
             
           // A View from getViews() is counted directly; a name is first looked up in the database.
           int entryCount = view.getEntryCount();
@@ -1845,6 +1857,12 @@ public class DominoCLI extends DominoSession
         return null;
         }
         
+      if (m_dum == null)
+        {
+        out.println("User manager is not available");
+        return null;
+        }
+
       String logToFile = "/home/notesbackup/recert.log";
         
       FileHandler recertLogFileHandler = null;
@@ -1875,19 +1893,24 @@ public class DominoCLI extends DominoSession
           usersToCertify.add(username);
         }
       
-      for (Iterator it = usersToCertify.iterator(); it.hasNext();)
+      try
         {
-        String username = (String)it.next();
-        m_dum.recertifyUser(username, logger);
+        for (Iterator it = usersToCertify.iterator(); it.hasNext();)
+          {
+          String username = (String)it.next();
+          m_dum.recertifyUser(username, logger);
+          }
         }
-
-      // The handler is detached and closed before the final message, so that message does not go
-      // to the file.
-      if (recertLogFileHandler != null)
+      finally
         {
-        logger.removeHandler(recertLogFileHandler);
-        recertLogFileHandler.close();
-        logger.info("Actions logged to " + logToFile);
+        // The handler is detached and closed before the final message, so that message does not go
+        // to the file.
+        if (recertLogFileHandler != null)
+          {
+          logger.removeHandler(recertLogFileHandler);
+          recertLogFileHandler.close();
+          logger.info("Actions logged to " + logToFile);
+          }
         }
       
       return null;
