@@ -133,8 +133,8 @@ public class DominoCalendarManager extends DominoSession
 					// whatever its value, so simple, parent and child documents are all found. A
 					// maximum of 0 means no limit on the count.
 					dc = mailDB.search ("@IsAvailable(" + selectionFormula + ")", null, 0);
-					// Only an empty search ends the loop; a failed search or removal is logged and
-					// the search runs again.
+					// An empty search ends the loop; a failed search or removal is logged and also
+					// ends it.
 					if (dc.getCount() == 0) done = true;
 					else
 					{
@@ -145,6 +145,7 @@ public class DominoCalendarManager extends DominoSession
 				catch (NotesException e)
 				{
 					logger.log (Level.WARNING, "Error in search/removeAll", e);
+					done = true;
 				}
 				finally
 				{
@@ -274,14 +275,22 @@ public class DominoCalendarManager extends DominoSession
 				for (int i = 0; i < setOfDais.size(); i++)
 				{
 					DominoAppointmentInfo thisDai = (DominoAppointmentInfo) setOfDais.elementAt(i);
-					if (!noDupeCheck && appointmentExists (mailDB, thisDai, formCache)) results[1].add (thisDai);
-					else
+					try
 					{
-						int disposition = createAppointment (mailDB, username, usersDominoFullName, thisDai, sourceName);
-						// createAppointment returns only 0 or 2, and that value is used directly
-						// as the index into results, so any new return value must match a slot.
-						results[disposition].add (thisDai);
-						formCache.addNewForm (new String[]{dai.getMigrationCode ()});
+						if (!noDupeCheck && appointmentExists (mailDB, thisDai, formCache)) results[1].add (thisDai);
+						else
+						{
+							int disposition = createAppointment (mailDB, username, usersDominoFullName, thisDai, sourceName);
+							// createAppointment returns only 0 or 2, and that value is used directly
+							// as the index into results, so any new return value must match a slot.
+							results[disposition].add (thisDai);
+							formCache.addNewForm (new String[]{dai.getMigrationCode ()});
+						}
+					}
+					catch (RuntimeException e)
+					{
+						logger.log (Level.SEVERE, label + ": " + thisDai, e);
+						results[2].add (thisDai);
 					}
 				}
 			}
@@ -483,7 +492,8 @@ public class DominoCalendarManager extends DominoSession
 			// And now the end date
 
 			Calendar endDate = (Calendar) dai.getStartDate().clone ();
-			// Every piece but the last ends at 17:00 on its own day.
+			// Every piece but the last ends at 17:00 on its own day, or at the following midnight
+			// if it starts later; the last piece ends at the real end.
 			if (i != daysSpanned - 1)
 			{
 				endDate.set (Calendar.HOUR_OF_DAY, DAY_LONG_END_HOUR);
@@ -492,6 +502,15 @@ public class DominoCalendarManager extends DominoSession
 			}
 
 			endDate.add (Calendar.DAY_OF_MONTH, i);
+			if (i == daysSpanned - 1) endDate = (Calendar) dai.getEndDate().clone ();
+			else if (!endDate.after (startDate))
+			{
+				endDate = (Calendar) startDate.clone ();
+				endDate.add (Calendar.DAY_OF_MONTH, 1);
+				endDate.set (Calendar.HOUR_OF_DAY, 0);
+				endDate.set (Calendar.MINUTE, 0);
+				endDate.set (Calendar.SECOND, 0);
+			}
 			newDai.setEndDate (endDate);
 		}
 	} // createStripedMeeting
@@ -548,9 +567,16 @@ public class DominoCalendarManager extends DominoSession
 		try
 		{
 			searchSW.start ();
-			// A maximum of 1 document is enough, since only presence matters.
-			DocumentCollection dc = mailDB.search (selectionFormula, null, 1);
-			searchSW.stop ();
+			DocumentCollection dc;
+			try
+			{
+				// A maximum of 1 document is enough, since only presence matters.
+				dc = mailDB.search (selectionFormula, null, 1);
+			}
+			finally
+			{
+				searchSW.stop ();
+			}
 
 			exists = dc.getCount() > 0;
 
@@ -558,6 +584,7 @@ public class DominoCalendarManager extends DominoSession
 		}
 		catch (NotesException e)
 		{
+			throw new IllegalStateException ("Duplicate check failed for " + migrationCode, e);
 		}
 
 		return exists;
