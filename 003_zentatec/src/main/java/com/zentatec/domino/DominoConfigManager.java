@@ -425,7 +425,9 @@ class DominoConfigManager
             for (int i = 0; i < grantables.length; i++) {
                 if (grantables[i].getFieldName().equals(what)) {
                     grantables[i].clearGrants();
-                    grantables[i].addGrants(settingsValue);
+                    if (settingsValue != null) {
+                        grantables[i].addGrants(settingsValue);
+                    }
                     logger.info(logPrefix + "Granted: " + grantables[i]);
                     // A grant change only needs the grant fields rewritten, so only synchMiscSetup
                     // runs. Override changes rerun the full synchSetup.
@@ -1345,7 +1347,7 @@ class DominoConfigManager
                     flags[MAIL_LOGGING_ACTIVE] = false;
                 }
                 if (new File("/local/notesdata/mailjrn.nsf").exists()) {
-                    grantAccessToDatabase("mailjrn.ntf", dominoName, 1, 2, filter);
+                    grantAccessToDatabase("mailjrn.nsf", dominoName, 1, 2, filter);
                 }
             }
         }
@@ -1423,7 +1425,8 @@ class DominoConfigManager
             }
         }
         catch (NotesException e) {
-            return true;
+            logger.log(Level.SEVERE, logPrefix + "Error while creating mail rule (" + description + ") in mail/maillog_user.nsf", e);
+            return false;
         }
         finally {
             DominoUtils.safeRecycle(maillogUserMailDBCalendarProfileDoc);
