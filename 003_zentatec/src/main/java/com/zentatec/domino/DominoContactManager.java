@@ -76,7 +76,15 @@ public class DominoContactManager extends DominoSession
 			while (contacts.size() > 0) {
 				DominoContactInfo dci = (DominoContactInfo) contacts.remove(0);
 				logger.info(label + ": Importing " + dci.getFullName() + " ...");
-				if (!noDupeCheck && contactExists(mailDB, dci, formCache)) {
+				boolean exists;
+				try {
+					exists = !noDupeCheck && contactExists(mailDB, dci, formCache);
+				} catch (IllegalStateException e) {
+					results[2].add(dci);
+					logger.log(Level.SEVERE, label + ": ... failed " + dci.getFullName(), e);
+					continue;
+				}
+				if (exists) {
 					results[1].add(dci);
 					logger.info(label + ": ... skipped " + dci.getFullName() + " (exists)");
 				} else {
@@ -120,8 +128,8 @@ public class DominoContactManager extends DominoSession
 	/**
 	 * A cache miss on the full name means no search is run and the contact is treated as new. On a
 	 * hit, the formula must be built before matchesOmittedFields, which reads the omitted list it
-	 * records. The first matching document ends the loop. A failed search makes the contact be
-	 * imported.
+	 * records. The first matching document ends the loop. A failed search throws
+	 * IllegalStateException, and the caller reports the contact as failed.
 	 */
 	private boolean contactExists(Database mailDB, DominoContactInfo dci, FormCache formCache) {
 		if (!formCache.isFormPresent(new String[] {dci.getFullName()})) {
@@ -133,8 +141,12 @@ public class DominoContactManager extends DominoSession
 		boolean exists = false;
 		try {
 			searchSW.start();
-			DocumentCollection dc = mailDB.search(selectionFormula);
-			searchSW.start();
+			DocumentCollection dc;
+			try {
+				dc = mailDB.search(selectionFormula);
+			} finally {
+				searchSW.stop();
+			}
 			for (Document doc = dc.getFirstDocument(); !exists && doc != null; doc = dc.getNextDocument()) {
 				if (dci.matchesOmittedFields(doc)) {
 					exists = true;
@@ -143,7 +155,7 @@ public class DominoContactManager extends DominoSession
 			}
 			DominoUtils.safeRecycle(dc);
 		} catch (NotesException ne) {
-			// A failed search counts as not existing
+			throw new IllegalStateException("Duplicate check failed for " + dci.getFullName(), ne);
 		}
 		return exists;
 	}
