@@ -206,6 +206,10 @@ public class DominoGroup {
   public boolean saveGroupDocument() {
     String label = "DominoGroup.saveGroupDocument: '" + groupName + "'";
     Document doc = getGroupDocument();
+    if ( dum == null ) {
+      logger.info( label + ": cannot save, no user manager" );
+      return false;
+    }
     try {
       // Fetched once before the member loop so that each member's short name can be tested against
       // the known groups.
