@@ -181,7 +181,7 @@ public class DominoMailBuilder
          {
             if( addrs[i] != null )
             {
-               if( i > 0 )
+               if( sb.length() > 0 )
                   sb.append(',');
                sb.append(addrs[i].toString());
             }
