@@ -171,6 +171,29 @@ public class DominoName
 
 	
    /**
+    * Returns a hash code consistent with equals(), which ignores case.
+    */
+   public int hashCode()
+   {
+      String[] parts = { this.dominoNameCN, this.dominoNameOU4, this.dominoNameOU3, this.dominoNameOU2,
+                         this.dominoNameOU1, this.dominoNameO, this.dominoNameC };
+      int h = 0;
+      for( int i = 0; i < parts.length; i++ )
+         h = 31 * h + caseFoldedHash( parts[i] );
+      return h;
+   }
+
+	
+   private static int caseFoldedHash( String s )
+   {
+      int h = 0;
+      for( int i = 0; i < s.length(); i++ )
+         h = 31 * h + Character.toLowerCase( Character.toUpperCase( s.charAt(i) ) );
+      return h;
+   }
+
+	
+   /**
     * Sets the common name part of the name.
     *
     * @param commonName the common name.  A null value is treated the
