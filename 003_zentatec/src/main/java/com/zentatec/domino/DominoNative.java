@@ -362,6 +362,7 @@ public class DominoNative
       if( logger == null )
          logger = DominoNative.logger;
 
+      ensureDominoLibraryLoaded();
       StringBuffer temp = new StringBuffer();
       // Only a 0 result is parsed. Any other result returns null without logging here.
       if( GetDbOptions(logger, dbRelativePath, temp) == 0 )
@@ -426,6 +427,7 @@ public class DominoNative
       // 0x7, so bit 0 is set and bits 1 and 2 are cleared.
       long mask = optionsToSet | optionsToClear;
       
+      ensureDominoLibraryLoaded();
       return ( SetDbOptions(logger, dbRelativePath, dbOptions, mask) == 0);
    }
    
