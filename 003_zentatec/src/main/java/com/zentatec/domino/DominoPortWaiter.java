@@ -50,7 +50,7 @@ public class DominoPortWaiter
 	}
 
 	//returns true when Domino is ready for normal operations,
-	//false when Remote Setup is needed
+	//false when Remote Setup is needed or the wait is interrupted before Domino is ready
 	public boolean waitForDominoReady(DominoRemoteSetup remoteSetup)
 	{
 		// A remote server has no local port to probe.
@@ -97,6 +97,8 @@ public class DominoPortWaiter
 				try {
 					Thread.sleep(10 * 1000); //sleep 10 seconds
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return isDominoReady();
 				}
 			}
 
