@@ -204,7 +204,7 @@ public class DominoRegistrar extends DominoSession
 			return null; //Didn't find anything.
 		}
 
-		// With two or more entries the versions are compared as decimal fractions, not as
+		// With two or more entries the versions are compared as release numbers, not as
 		// integers.
 		if (mailTemplateVersions.size() == 1) {
 			return "mail" + (String)mailTemplateVersions.firstElement() + ".ntf"; //We found one, use it.
@@ -215,6 +215,9 @@ public class DominoRegistrar extends DominoSession
 		int longestVersion = 0;
 		for (int i=0; i < mailTemplateVersions.size(); i++) {
 			String version = (String)mailTemplateVersions.elementAt(i);
+			if (!version.startsWith("1")) {
+				version = "0" + version; //Single-digit major release; align it with two-digit majors such as 10
+			}
 			if (version.length() > longestVersion) {
 				longestVersion = version.length();
 			}
@@ -227,10 +230,10 @@ public class DominoRegistrar extends DominoSession
 		HashMap longToShort = new HashMap();
 		for (int i=0; i < mailTemplateVersions.size(); i++) {
 			String version = (String)mailTemplateVersions.elementAt(i);
-			sorted[i] = version;
-			// Example: "8", "65" and "85" become "80", "65" and "85" and sort to "85", giving
-			// mail85.ntf. "7" and "65" become "70" and "65", so mail7.ntf wins. "6" and "60" both
-			// pad to "60", and the later one overwrites the map entry.
+			sorted[i] = version.startsWith("1") ? version : "0" + version;
+			// Example: "8", "65" and "85" become "080", "065" and "085" and sort to "085", giving
+			// mail85.ntf. "9" and "10" become "09" and "10", so mail10.ntf wins. "6" and "60" both
+			// pad to "060", and the later one overwrites the map entry.
 			while (sorted[i].length() < longestVersion) {
 				sorted[i] += '0';
 			}
