@@ -402,6 +402,8 @@ public class DominoResourceManager extends DominoSession implements UniConfResou
             if(rdoc == null)
             {
                 rdoc = createResourceDoc();
+                if(rdoc == null)
+                    return false;
 
                 replaceItemValue(rdoc, "ResourceType", RESOURCE_OTHER, null);
                 replaceItemValue(rdoc, "ResourceCategory", "Resource", null);
@@ -471,6 +473,8 @@ public class DominoResourceManager extends DominoSession implements UniConfResou
             if(rdoc == null)
             {
                 rdoc = createResourceDoc();
+                if(rdoc == null)
+                    return false;
                 replaceItemValue(rdoc, "ResourceType", RESOURCE_ROOM, null);
                 replaceItemValue(rdoc, "ResourceCategory", null, null);
                 replaceItemValue(rdoc, "ResourceDescription", desc, null);
@@ -640,9 +644,10 @@ public class DominoResourceManager extends DominoSession implements UniConfResou
         if(resourceDb == null)
             return null;
 
+        DocumentCollection dc = null;
         try
         {
-            DocumentCollection dc = resourceDb.getAllDocuments();
+            dc = resourceDb.getAllDocuments();
             Document doc = dc.getFirstDocument();
             String docResourceName = null;
             String docFormName = null;
@@ -653,10 +658,12 @@ public class DominoResourceManager extends DominoSession implements UniConfResou
 
                 // The match is exact and case-sensitive, and only documents whose Form is
                 // "Resource" count. The first match in collection order wins.
-                if(docResourceName.equals(name) && docFormName.equals("Resource"))
+                if(docResourceName != null && docResourceName.equals(name) && "Resource".equals(docFormName))
                     return doc;
 
-                doc = dc.getNextDocument();
+                Document temp = dc.getNextDocument();
+                DominoUtils.safeRecycle(doc);
+                doc = temp;
             }
         }
         catch(NotesException e)
@@ -664,6 +671,7 @@ public class DominoResourceManager extends DominoSession implements UniConfResou
             logger.log(Level.SEVERE, "DominoResourceManager: findResourceDoc: Error searching for resource ("+name+")", e);
         }
 
+        DominoUtils.safeRecycle(dc);
         return null;
     }
 
@@ -691,7 +699,7 @@ public class DominoResourceManager extends DominoSession implements UniConfResou
                 // If two resource documents share a common name, the later one in the collection
                 // replaces the earlier one. Documents are not recycled here because the caller
                 // keeps using them.
-                if(docFormName.equals("Resource"))
+                if(docResourceName != null && "Resource".equals(docFormName))
                     ht.put(docResourceName, doc);
 
                 doc = dc.getNextDocument();
@@ -952,7 +960,14 @@ public class DominoResourceManager extends DominoSession implements UniConfResou
             // A missing description on either side is treated as empty, so null and "" compare
             // equal.
             if(description2 == null) description2 = "";
-            if(roomCapacity1 == null) roomCapacity1 = "";
+            try
+            {
+                new Double(roomCapacity1);
+            }
+            catch(Exception ex)
+            {
+                roomCapacity1 = DefaultCapacity;
+            }
             if(roomCapacity2 == null) roomCapacity2 = "";
 
             //Second, compare descriptions and capacities if necesary
