@@ -116,6 +116,10 @@ public class DominoSSLSetup extends DominoSession {
         Agent agent = null;
         try {
             agent = db.getAgent(sslSetupAgentName);
+            if (agent==null) {
+                logger.severe("DominoSSLSetup: agent not found: '"+sslSetupAgentName+"', cannot run it!");
+                return false;
+            }
             logger.info("DominoSSLSetup: got agent '"+sslSetupAgentName+"'");
         } catch (NotesException e) {
             logger.log(Level.SEVERE, "DominoSSLSetup: agent not found: '"+sslSetupAgentName+"', cannot run it!");
