@@ -236,6 +236,7 @@ public class DominoSendmail {
         // keep MIME content as MIME rather than converting it
         dum.getSession().setConvertMIME(false);
 
+        DominoUtils.safeRecycle(doc);
         doc = db.createDocument();
         DominoMailBuilder builder = new DominoMailBuilder(doc);
         builder.buildFrom(msg, dum.getSession());
