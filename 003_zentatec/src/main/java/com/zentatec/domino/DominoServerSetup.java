@@ -145,11 +145,11 @@ public class DominoServerSetup
       addArg(args, SSP_HostName            , getProp(props, SSP_HostName            , dsiThisServer.getFullyQualifiedHostname()));
       addArg(args, SSP_OrganizationName    , dominoOrgName);
       addArg(args, SSP_OrganizationPassword, getProp(props, SSP_OrganizationPassword, orgPassword));
-      // Additional servers get a hierarchical name within the domain.
+      // Additional servers get a hierarchical name within the organization.
       if ( otherDirectoryServerAddress == null )
         addArg(args, SSP_ServerName, dominoServerName);
       else
-        addArg(args, SSP_ServerName, dominoServerName + "/" + dominoDomainName);
+        addArg(args, SSP_ServerName, dominoServerName + "/" + dominoOrgName);
       if ( serverIDFile != null )
         addArg(args, SSP_ServerIDFile, serverIDFile.getAbsolutePath());
       String pw = getProp(props, SSP_ServerPassword, null);
@@ -171,8 +171,8 @@ public class DominoServerSetup
       dsiThisServer.setDominoDomainName(dominoDomainName);
       dsiThisServer.setOrganizationName(dominoOrgName);
 
-      PasswordAndIDManager.saveCertifierPassword(orgPassword);
-      PasswordAndIDManager.saveUserPassword(adminUsername, adminPassword);
+      PasswordAndIDManager.saveCertifierPassword(getProp(props, SSP_OrganizationPassword, orgPassword));
+      PasswordAndIDManager.saveUserPassword(adminUsername, getProp(props, SSP_AdminPassword, adminPassword));
 
       // Set the password on the generated server ID.
       File serverId = new File("/local/notesdata", "server.id");
