@@ -216,6 +216,9 @@ public class DominoSession
 
 		public DbDirectory getDbDirectory(){
 			if (dbDirectory == null){
+				if (getSession() == null){
+					return null;
+				}
 				logger.info(logPrefix+"Getting DB directory");
 				try {
 					dbDirectory = getSession().getDbDirectory(null);
@@ -229,6 +232,9 @@ public class DominoSession
 
 		public Database getNamesDatabase(){
 			if (namesDatabase == null){
+				if (getDbDirectory() == null){
+					return null;
+				}
 				logger.info(logPrefix+"Opening names database");
 				try {
 					namesDatabase = getDbDirectory().openDatabase("names");
@@ -236,7 +242,7 @@ public class DominoSession
 				} catch (NotesException e){
 					// Only the log level depends on the flag. In both cases null is returned and
 					// the next call tries again.
-					if ((commonActions & COMMON_ACTION_OPEN_NAMES_DB_IF_POSSIBLE) == 0){
+					if ((commonActions & COMMON_ACTION_OPEN_NAMES_DB_IF_POSSIBLE) != COMMON_ACTION_OPEN_NAMES_DB_IF_POSSIBLE){
 						logger.log(Level.SEVERE, logPrefix+"Error opening 'names' database", e);
 					} else {
 						logger.info(logPrefix+"Could not open 'names' database");
@@ -419,6 +425,10 @@ public class DominoSession
 	 * 		created.
 	 */
 	public boolean switchIdentity(DominoUserInfo dui){
+		if (copiedFromSourceSession && dui != this.dui){
+			// A different identity needs its own objects; the shared ones stay with the source.
+			copiedFromSourceSession = false;
+		}
 		this.dui = dui;
 		if (! copiedFromSourceSession){
 			recycleEverything();
@@ -432,9 +442,9 @@ public class DominoSession
 			logger.log(Level.SEVERE, logPrefix+"Error, getDbDirectory => null");
 			return false;
 		}
-		if ((commonActions & COMMON_ACTION_OPEN_NAMES_DB) != 0
-			|| (commonActions & COMMON_ACTION_OPEN_NAMES_DB_IF_POSSIBLE) != 0){
-			if (getNamesDatabase() == null && (commonActions & COMMON_ACTION_OPEN_NAMES_DB_IF_POSSIBLE) == 0){
+		if ((commonActions & COMMON_ACTION_OPEN_NAMES_DB) == COMMON_ACTION_OPEN_NAMES_DB
+			|| (commonActions & COMMON_ACTION_OPEN_NAMES_DB_IF_POSSIBLE) == COMMON_ACTION_OPEN_NAMES_DB_IF_POSSIBLE){
+			if (getNamesDatabase() == null && (commonActions & COMMON_ACTION_OPEN_NAMES_DB_IF_POSSIBLE) != COMMON_ACTION_OPEN_NAMES_DB_IF_POSSIBLE){
 				logger.severe(logPrefix+"Error, could not open 'names' database, and it is required");
 				return false;
 			}
@@ -1030,9 +1040,10 @@ public class DominoSession
 	 */
 	public DominoServerInfo getServerInfo(DominoName serverName){
 		DominoServerInfo  dsi = new DominoServerInfo();
+		Document serverDoc = null;
 		try {
 			// A null serverName means the local server, resolved in lookupServerDoc.
-			Document serverDoc = getServerDoc(serverName);
+			serverDoc = getServerDoc(serverName);
 			if (serverDoc == null){
 				logger.log(Level.SEVERE, logPrefix+"Unable to find server doc for server '"+serverName+"'!");
 				return null;
@@ -1061,6 +1072,8 @@ public class DominoSession
 		} catch (Exception e){
 			logger.log(Level.SEVERE, logPrefix+"Error getting server info", e);
 			return null;
+		} finally {
+			DominoUtils.safeRecycle(serverDoc);
 		}
 		return dsi;
 	}
@@ -1202,8 +1215,9 @@ public class DominoSession
 				if (firstDigit != '1') {
 					return firstDigit + "";
 				}
-				// Build-style releases read the character at index 7. A shorter string gives "?".
-				return release.substring(7, 8);
+				// Build-style releases read the major from index 7, two digits when it starts
+				// with '1'. A shorter string gives "?".
+				return release.substring(7, 9);
 			} catch (Exception e) {
 				return "?";
 			}
