@@ -1180,6 +1180,7 @@ public class DominoUserManager extends DominoSession
             // Internet (HTTP) password:
             try {
                 logger.info(label + ": changing Internet password");
+                DominoUtils.safeRecycle(personDoc);
                 personDoc = null;
                 try {
                     personDoc = findUserByShortName(username);
@@ -1193,13 +1194,13 @@ public class DominoUserManager extends DominoSession
                 else {
                     personDoc.replaceItemValue("HTTPPassword", newPasswordHashed);
                     logger.info(label + ": successfully changed Internet password");
+                    if (!personDoc.save(true)) {
+                        logger.severe (label + ": person doc not saved!");
+                        return(false);
+                    }
+                    passwordChangeSucceeded = true;
+                    logger.info(label + ": successfully changed password");
                 }
-                if (!personDoc.save(true)) {
-                    logger.severe (label + ": person doc not saved!");
-                    return(false);
-                }
-                passwordChangeSucceeded = true;
-                logger.info(label + ": successfully changed password");
             } catch (NotesException e) {
                 logger.log(Level.SEVERE, label, e);
             }
@@ -1349,6 +1350,7 @@ public class DominoUserManager extends DominoSession
         }
         finally
         {
+            DominoUtils.safeRecycle(personDoc);
             personDoc = null;
         }
 
@@ -1384,6 +1386,7 @@ public class DominoUserManager extends DominoSession
         }
         finally
         {
+            DominoUtils.safeRecycle(personDoc);
             personDoc = null;
         }
         return ("en");
@@ -1425,19 +1428,28 @@ public class DominoUserManager extends DominoSession
         }
         try
         {
-            for (ViewEntry entry = entries.getFirstEntry(); entry != null; entry = entries.getNextEntry())
+            ViewEntry entry = entries.getFirstEntry();
+            while (entry != null)
             {
                 Document doc = entry.getDocument();
                 if (doc != null)
                 {
                     // Only the first ShortName value is used; the HashSet drops duplicates.
                     users.add(doc.getItemValueString("ShortName"));
+                    DominoUtils.safeRecycle(doc);
                 }
+                ViewEntry temp = entries.getNextEntry();
+                DominoUtils.safeRecycle(entry);
+                entry = temp;
             }
         }
         catch (NotesException e)
         {
             logger.log(Level.SEVERE, logPrefix + "getUsers, adding names", e);
+        }
+        finally
+        {
+            DominoUtils.safeRecycle(entries);
         }
         return (users);
     }
@@ -1469,7 +1481,9 @@ public class DominoUserManager extends DominoSession
                     return (doc);
                 }
             }
-            doc = peopleView.getNextDocument(doc);
+            Document temp = peopleView.getNextDocument(doc);
+            DominoUtils.safeRecycle(doc);
+            doc = temp;
         }
         return(null);
     }
@@ -1853,9 +1867,10 @@ public class DominoUserManager extends DominoSession
      */
     private boolean postCreateUserSetup(String shortName)
     {
+        Document doc = null;
         try
         {
-            Document doc = findUserByShortName(shortName);
+            doc = findUserByShortName(shortName);
             if (doc == null) {
                 logger.severe(logPrefix + "postCreateUserSetup: "
                               + "findUserByShortName(" + shortName + ") => null");
@@ -1897,6 +1912,10 @@ public class DominoUserManager extends DominoSession
         {
             logger.log(Level.SEVERE, logPrefix + "postCreateUserSetup(" + shortName + ")", e);
             return(false);
+        }
+        finally
+        {
+            DominoUtils.safeRecycle(doc);
         }
     }
 
@@ -2140,7 +2159,10 @@ public class DominoUserManager extends DominoSession
      */
     public boolean groupExists(String groupName)
     {
-        return (getGroupDocument(groupName) != null);
+        Document doc = getGroupDocument(groupName);
+        boolean exists = (doc != null);
+        DominoUtils.safeRecycle(doc);
+        return (exists);
     }
 
 
@@ -2161,7 +2183,13 @@ public class DominoUserManager extends DominoSession
         }
         try
         {
-            String dominoUsername = getFirstFullName(findUserByShortName(shortName));
+            Document personDoc = findUserByShortName(shortName);
+            String dominoUsername = null;
+            try {
+                dominoUsername = getFirstFullName(personDoc);
+            } finally {
+                DominoUtils.safeRecycle(personDoc);
+            }
             if (dominoUsername == null)
             {
                 // Try as group?
