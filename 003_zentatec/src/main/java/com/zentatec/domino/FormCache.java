@@ -55,20 +55,39 @@ public class FormCache
 		int formsSeen = 0;
 		int oldSize = hashcodes.size();
 		DocumentCollection dc = database.getAllDocuments();
-		Document doc = dc.getFirstDocument();
-		while (doc != null)
+		Document doc = null;
+		try
 		{
-			docsExamined++;
-			if (doc.isValid() && formName.equals(doc.getItemValueString("Form")))
+			doc = dc.getFirstDocument();
+			while (doc != null)
 			{
-				formsSeen++;
-				addNewForm(doc);
+				docsExamined++;
+				if (doc.isValid() && formName.equals(doc.getItemValueString("Form")))
+				{
+					formsSeen++;
+					addNewForm(doc);
+				}
+				// The next document is fetched before the current one is recycled, because the
+				// collection steps on from the current document.
+				Document temp = doc;
+				doc = dc.getNextDocument();
+				DominoUtils.safeRecycle(temp);
 			}
-			// The next document is fetched before the current one is recycled, because the
-			// collection steps on from the current document.
-			Document temp = doc;
-			doc = dc.getNextDocument();
-			DominoUtils.safeRecycle(temp);
+		}
+		finally
+		{
+			if (doc != null)
+			{
+				DominoUtils.safeRecycle(doc);
+			}
+			try
+			{
+				dc.recycle();
+			}
+			catch (NotesException e)
+			{
+				// the collection is released as far as Domino allows
+			}
 		}
 		// Counts only new distinct keys, so duplicates and all-null keys add nothing.
 		int formsAdded = hashcodes.size() - oldSize;
@@ -82,10 +101,9 @@ public class FormCache
 	 */
 	public boolean isFormPresent(String[] keyFields)
 	{
-		Integer hashcode = computeHashcode(keyFields);
-		// Only the hash of the joined key string is kept, so any keys with an equal hash also
-		// count as present.
-		return hashcodes.get(hashcode) == HashcodeExists;
+		String key = computeKey(keyFields);
+		// The whole joined key string is kept, so only equal keys count as present.
+		return hashcodes.get(key) == HashcodeExists;
 	}
 
 
@@ -109,8 +127,8 @@ public class FormCache
 		// Keys whose values are all null, or an empty array, are never cached.
 		if (hasOne)
 		{
-			Integer hashcode = computeHashcode(keyFields);
-			hashcodes.put(hashcode, HashcodeExists);
+			String key = computeKey(keyFields);
+			hashcodes.put(key, HashcodeExists);
 		}
 	}
 
@@ -139,22 +157,33 @@ public class FormCache
 	 */
 	private Integer computeHashcode(String[] keyFields)
 	{
+		return new Integer(computeKey(keyFields).hashCode());
+	}
+
+
+	/**
+	 * Joins the given key field values into a single key string.
+	 * @param keyFields the key field values
+	 * @return a string that differs for different key field values
+	 */
+	private String computeKey(String[] keyFields)
+	{
 		StringBuilder sb = new StringBuilder(1000);
 		for (int i=0; i < keyFields.length; i++)
 		{
 			if (keyFields[i] == null)
 			{
-				sb.append("null");
+				sb.append('-');
 			}
 			else
 			{
-				sb.append(keyFields[i]);
+				sb.append(keyFields[i].length()).append(':').append(keyFields[i]);
 			}
-			// The separator keeps ["a","bc"] ("a~bc~") apart from ["ab","c"] ("ab~c~"); a null
-			// value joins as the text null.
+			// Each value is prefixed by its length, so values holding the separator stay apart;
+			// a null value joins as -, which no prefixed value can produce.
 			sb.append('~');
 		}
-		return new Integer(sb.toString().hashCode());
+		return sb.toString();
 	}
 
 }
