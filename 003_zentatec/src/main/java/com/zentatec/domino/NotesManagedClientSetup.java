@@ -267,6 +267,7 @@ public class NotesManagedClientSetup {
         }
 
         Document site = null;
+        FileInputStream siteIn = null;
         
         try
         {
@@ -281,10 +282,16 @@ public class NotesManagedClientSetup {
 
             _fine(method, "Parsing update site file : " + _siteXml);
 
-            site = db.parse(new FileInputStream(_siteXml));
+            siteIn = new FileInputStream(_siteXml);
+            site = db.parse(siteIn);
         }
         catch(Exception e)
         { _warning(method, "Exception when trying to parse " + _SiteXmlName + " (" + _siteXml + ") file", e); site = null; }
+        finally
+        {
+            if(null != siteIn)
+                try { siteIn.close(); } catch(IOException ioe) { }
+        }
 
         // A missing, unreadable or wrongly rooted site file is not an error. Setup returns RC_OK
         // after the catalog and policy steps, with no widget created and no users dropped.
@@ -425,6 +432,12 @@ public class NotesManagedClientSetup {
 
         _updateFeatureList(featureList, siteRoot);
 
+        if(featureList.isEmpty())
+        {
+            _error(method, "No features found in site XML. Can't create a widget.", null);
+            return RC_INVALID_SITE_XML_FILE_ERROR;
+        }
+
         final HashMap<String,String> filter = new HashMap<String,String>();
         filter.put("Categories", _WidgetCategoryName);
 
@@ -495,13 +508,13 @@ public class NotesManagedClientSetup {
 
             // An existing file at either fixed path is not reused. The last resort is a uniquely
             // named temporary file.
-            if(extFile.exists() || ((!extFile.exists() && !extFile.canWrite())))
+            if(extFile.exists() || !extFile.getAbsoluteFile().getParentFile().canWrite())
             {
                 _warning(method, "Default widget extension file (" + extFile.getAbsolutePath()  + ") exists (or can't be written).", null);
                 extFile = new File("/local/notesdata/" + extension + extensionExt);
             }
 
-            if(extFile.exists() || ((!extFile.exists() && !extFile.canWrite())))
+            if(extFile.exists() || !extFile.getAbsoluteFile().getParentFile().canWrite())
             {
                 _warning(method, "Secondary widget extension file (" + extFile.getAbsolutePath()  + ") exists (or can't be written).", null);
                 extFile = File.createTempFile(extension, extensionExt);
@@ -1075,7 +1088,18 @@ public class NotesManagedClientSetup {
                 }
                 
                 // Passing true keeps the new catalog's design inheriting from the template.
-                _widgetDb = _widgetT.createFromTemplate(_hostPort, _widgetName, true);
+                String server = null;
+
+                if(null != _hostPort)
+                {
+                    final DominoServerInfo dsi = _domSession.getServerInfo();
+                    server = (null == dsi) ? null : dsi.getServerName();
+
+                    if(null == server)
+                        server = DominoUtils.getServerNameFromDominoEnv().getCanonical();
+                }
+
+                _widgetDb = _widgetT.createFromTemplate(server, _widgetName, true);
             }
             catch(NotesException ne)
             {
