@@ -169,8 +169,9 @@ public class PasswordAndIDManager {
             // On this status, the code changes to temporary passwords and back until the final
             // change succeeds. Example: with password "pw" and suffix 1000, it tries "pw1000" and
             // then "pw". If changing back fails, the next round uses "pw1001". The loop ends after
-            // the first successful change back, or after 55 successful temporary changes. If it
-            // gives up, status holds the last nonzero result and is reported as a failure.
+            // the first successful change back, after 55 successful temporary changes, or when a
+            // temporary change fails. If it gives up, status holds the last nonzero result and is
+            // reported as a failure.
             if (status == 0x19f9) {
                 //  Flush the old passwords by changing through temporary passwords, then back
                 //  to the given one...
@@ -192,6 +193,8 @@ public class PasswordAndIDManager {
                             logger.info("Old passwords flushed after " + passwordsChanged + " changes.");
                             break;
                         }
+                    }else {
+                        break;
                     }
                 }
             }
@@ -247,9 +250,14 @@ public class PasswordAndIDManager {
     public static synchronized File getUserIDFile(String username) {
         // A failure to create the directory is logged, but the file object is still returned.
         if (!userIDFilesDir.exists() && !userIDFilesDir.mkdirs()) {
-            startUsingChangelog();
+            boolean ownChangelog = changelogFileHandler == null;
+            if (ownChangelog) {
+                startUsingChangelog();
+            }
             logger.severe("PasswordAndIDManager: Cannot create directory for users' ID files! (" + userIDFilesDir + ")");
-            stopUsingChangelog();
+            if (ownChangelog) {
+                stopUsingChangelog();
+            }
         }
         // The username is used directly as the file name; for example, "root" gives root.id.
         return new File(userIDFilesDir, username + ".id");
