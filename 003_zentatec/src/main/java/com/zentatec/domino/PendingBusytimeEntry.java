@@ -219,9 +219,9 @@ public class PendingBusytimeEntry
 			o[0] = pending.getCommonName();
 			String msg = f.format(o);
 
-			// With the old GUI the image is empty and this does nothing. A '$' or '\' in msg is
-			// handled as replaceAll replacement syntax.
-			image = image.replaceAll("@ALT_TEXT@", msg);
+			// With the old GUI the image is empty and this does nothing. The msg is inserted
+			// literally.
+			image = image.replace("@ALT_TEXT@", msg);
 
 				returnString.append(image + "<font color=\"" + color + "\">" + msg + "</font>");
 		}
