@@ -168,10 +168,12 @@ public class TransLogAction extends MaintenancePlugin.MaintenanceAction
 		if (waiter.processFound()) { // success
 			logger.info(getLoggerTxt("The logasio process was "+
 				"detected."));
+			m_couldNotRestart = false;
 			return;
 		}
 
 		if (okToRestart()) {
+			m_couldNotRestart = false;
 			triggerRestart();
 		} else {
 			// Could not restart. The status will reflect this fact.
@@ -201,12 +203,14 @@ public class TransLogAction extends MaintenancePlugin.MaintenanceAction
 		}
 
 		if (m_context == null) {
+			session.term();
 			throw new Exception("Failed to access names.nsf - NDCContext is null");
 		}
 		String serverName = m_context.getServerName();
 		String orgName = m_context.getOrganizationName();
 
 		if (serverName == null || orgName == null) {
+			session.term();
 			throw new Exception("Failed to access names.nsf - server/org name is null");
 		}
 		
