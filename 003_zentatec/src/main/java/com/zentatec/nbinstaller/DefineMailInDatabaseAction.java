@@ -80,9 +80,18 @@ public class DefineMailInDatabaseAction
 
       // The match is on all four fields, so a change to any of them creates another document
       // rather than updating the existing one.
-      if (mailInDatabaseAlreadyDefined(
+      boolean alreadyDefined;
+      try {
+         alreadyDefined = mailInDatabaseAlreadyDefined(
             nbi.getNamesDatabase(), mailInName, description, fileName,
-            internetAddress)) {
+            internetAddress);
+      }
+      catch (IllegalStateException e) {
+         logger.log(Level.SEVERE, logPrefix + "Error searching for definition!", e);
+
+         return false;
+      }
+      if (alreadyDefined) {
          logger.info(logPrefix + "Definition exists, nothing more to do.");
 
          return true;
@@ -146,7 +155,7 @@ public class DefineMailInDatabaseAction
    }
 
    /**
-    * A search error is swallowed and reported as "not defined", so the caller then tries to create
+    * A search error is thrown as an IllegalStateException, so the caller does not create
     * the document.
     */
    private boolean mailInDatabaseAlreadyDefined(
@@ -171,6 +180,7 @@ public class DefineMailInDatabaseAction
          DominoUtils.safeRecycle(dc);
       }
       catch (NotesException e) {
+         throw new IllegalStateException(e);
       }
 
       return exists;
