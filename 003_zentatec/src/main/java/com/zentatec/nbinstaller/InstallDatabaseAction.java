@@ -98,6 +98,7 @@ public class InstallDatabaseAction extends DatabaseActionBase {
 						dstFile + " (same file) - halting install!");
 				return false;
 			}
+			dstDbPath = dstFile.getAbsolutePath();
 		}
 
 		if(!makeDestinationDirs(dstFile)) return false;
