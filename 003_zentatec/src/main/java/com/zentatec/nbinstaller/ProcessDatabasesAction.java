@@ -189,6 +189,7 @@ public class ProcessDatabasesAction extends DatabaseActionBase
   {
     // Request documents kept here stay open until checkResultOfDatabaseSigning recycles them.
     Vector adminpSignRequests = new Vector();
+    boolean directSigningFailed = false;
 
     // we wait ten minutes for each adminp request to be processed.
 
@@ -211,13 +212,17 @@ public class ProcessDatabasesAction extends DatabaseActionBase
         // if requestDoc is null, no adminp request was submitted, so the database is
         // signed directly.
         if (requestDoc == null)
-          nbi.signDatabase(logger, signDb.getFilePath());
+        {
+          if (!nbi.signDatabase(logger, signDb.getFilePath()))
+            directSigningFailed = true;
+        }
         else
           adminpSignRequests.add(requestDoc);
       }
       catch (NotesException e)
       {
         logger.log(Level.WARNING, "ZentatecBlueInstaller: ProcessDatabasesAction: Failed signing database " + dbName + ": ", e);
+        directSigningFailed = true;
       }
       finally
       {
@@ -260,7 +265,7 @@ public class ProcessDatabasesAction extends DatabaseActionBase
     else
       logger.info("ZentatecBlueInstaller: Database signing completed in " + signingTime);
 
-    return allDatabasesSignedSuccessfully;
+    return allDatabasesSignedSuccessfully && !directSigningFailed;
   }
 
   /**
