@@ -5,6 +5,8 @@ import com.zentatec.utils.FileUtils;
 import com.zentatec.utils.PropertyList;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -92,24 +94,42 @@ public class RunAgentAction extends InstallerAction
         try
         {
           // A signing failure halts the action before the executable is extracted.
-          nbi.signDatabase(logger, installDb.getFilePath());
+          if (!nbi.signDatabase(logger, installDb.getFilePath()))
+          {
+            recycleQuietly(installDb);
+            return false;
+          }
         }
         catch (NotesException e)
         {
           logger.log(Level.SEVERE, logPrefix + "sign(" + nsfName + ")", e);
+          recycleQuietly(installDb);
           return false;
         }
       }
+      recycleQuietly(installDb);
     } // not uninstalling
 
     // Extract the native executable from the jar file; the agent is run
     // through this executable.
 
-    String exePath = "/tmp/" + runAgentExeFile;
+    final File exeDir;
+    try
+    {
+      exeDir = Files.createTempDirectory(runAgentExeFile).toFile();
+    }
+    catch (IOException e)
+    {
+      logger.log(Level.SEVERE, logPrefix + "createTempDirectory failed", e);
+      return false;
+    }
+    String exePath = new File(exeDir, runAgentExeFile).getPath();
 
-    // The executable always goes to the same fixed path under /tmp.
+    // The executable goes to a newly created private temporary directory.
     if (!extractExecutable(nbi, exePath))
     {
+      FileUtils.deleteFile( new File(exePath) );
+      exeDir.delete();
       logger.log(Level.SEVERE, logPrefix + "Agent failed. See logs for details.");
       return false;
     }
@@ -131,8 +151,23 @@ public class RunAgentAction extends InstallerAction
         // Runs on both the success and failure paths, so the extracted file never outlives this
         // call.
         FileUtils.deleteFile( new File(exePath) );
+        exeDir.delete();
     }
   
+  }
+
+  private static void recycleQuietly(Database db)
+  {
+    if (db == null)
+      return;
+    try
+    {
+      db.recycle();
+    }
+    catch (NotesException e)
+    {
+      logger.log(Level.WARNING, logPrefix + "recycle failed", e);
+    }
   }
 
   /**
