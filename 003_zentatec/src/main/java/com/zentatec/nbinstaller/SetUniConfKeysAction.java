@@ -65,8 +65,9 @@ public class SetUniConfKeysAction extends InstallerAction
 			else if(p.getValue() instanceof PropertyList)
 			{
 				// A sub-list adds its own name to the prefix. Values that are neither String nor
-				// PropertyList are skipped. The result of this call is not checked.
-				setKeys((PropertyList)p.getValue(), keyPrefix + p.getName(), client);
+				// PropertyList are skipped. A failure in the sub-list stops this list too.
+				if(!setKeys((PropertyList)p.getValue(), keyPrefix + p.getName(), client))
+					return false;
 			}
 		}
 		
