@@ -272,6 +272,7 @@ public class ZentatecBlueInstaller extends DominoSession implements PropertyList
             logger.info(
                 "ZentatecBlueInstaller: " + context + " failed! (installer script missing '" + "appname" + "')"
             );
+            term();
             return false;
         }
 
@@ -350,6 +351,7 @@ public class ZentatecBlueInstaller extends DominoSession implements PropertyList
                 }
             } catch (Throwable e) {
                 // catch everything - we do not want the installer to crash
+                haltInstall(propList, "Exception executing CLI commands: " + e);
             } finally {
                 // dcli is declared outside the try so it can be terminated here even when init or
                 // the commands fail.
@@ -557,7 +559,7 @@ public class ZentatecBlueInstaller extends DominoSession implements PropertyList
             }
 
             // ready to run!
-            Properties sysProps = System.getProperties();
+            Properties sysProps = (Properties) System.getProperties().clone();
             Properties localProps = propList.getSimpleProperties();
 
             // Block properties override system properties with the same name in the script's
