@@ -1076,12 +1076,18 @@ class BackSynchServiceEndpoint extends UserAuthenticationServiceEndpoint
                 if (new DominoName(mailServer).equals(thisDominoServerName))
                 {
                     session = new DominoSession(new DominoUserInfo());
-                    session.init();
-                    repl = new DominoReplicationSetting(session.getSession());
-                    repl.setDatabaseNames(new String[] { mailFile });
-                    repl.setCommand("-enable");
-                    repl.setReplicationSetting();
-                    session.term();
+                    try
+                    {
+                        session.init();
+                        repl = new DominoReplicationSetting(session.getSession());
+                        repl.setDatabaseNames(new String[] { mailFile });
+                        repl.setCommand("-enable");
+                        repl.setReplicationSetting();
+                    }
+                    finally
+                    {
+                        session.term();
+                    }
 
                     logger.info(logPrefix + "backSynch[server]: "
                         + "Enabled replication on mail database " + mailFile
