@@ -71,6 +71,10 @@ public class IdbNDCPlugin
 	public void terminate(Properties pluginProperties, NDCContext context)
 	{
 		logger.info("IDB NDC Plugin: terminate()");
+
+		// remove uniconf idb listen event listener
+		if (uni != null)
+			uni.removeUniConfEventListener(idblisten);
 	}
 
 	/**
