@@ -4,6 +4,7 @@ import com.zentatec.utils.Convert;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -226,9 +227,10 @@ public class PluginManager {
 
         // Load a plugin from a jar file
         public boolean loadFrom(File jar) {
+            JarFile jarFile = null;
             try {
                 // Get the properties file
-                JarFile jarFile = new JarFile(jar);
+                jarFile = new JarFile(jar);
                 // The properties entry must sit at the jar's top level under exactly this name.
                 ZipEntry zipEntry = jarFile.getEntry(ndcPluginProps);
                 if (zipEntry == null) {
@@ -238,6 +240,7 @@ public class PluginManager {
                 InputStream is = jarFile.getInputStream(zipEntry);
                 properties = new Properties();
                 properties.load(is);
+                is.close();
 
                 // Get name of plugin class from properties
                 String className = properties.getProperty(ndcPluginClassProp);
@@ -270,6 +273,13 @@ public class PluginManager {
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Error loading NDC plugin from jar (" + jar + ") - plugin NOT being used", e);
                 return false;
+            } finally {
+                if (jarFile != null) {
+                    try {
+                        jarFile.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
 
