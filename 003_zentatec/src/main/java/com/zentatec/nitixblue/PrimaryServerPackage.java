@@ -94,16 +94,20 @@ public class PrimaryServerPackage {
             
             // Get the properties file
             JarFile jarFile = new JarFile( file );
-            ZipEntry zeProps = jarFile.getEntry( PSPPropsFile );
-            if( zeProps == null ) {
-                logger.warning( "Primary Server Package has no " + PSPPropsFile + " file - will NOT be used for server setup" );
-                return false;
+            try {
+                ZipEntry zeProps = jarFile.getEntry( PSPPropsFile );
+                if( zeProps == null ) {
+                    logger.warning( "Primary Server Package has no " + PSPPropsFile + " file - will NOT be used for server setup" );
+                    return false;
+                }
+                InputStream is = jarFile.getInputStream( zeProps );
+                // A new Properties replaces any values set earlier. If a check below fails, the values
+                // read so far stay visible through the getters.
+                properties = new Properties();
+                properties.load( is );
+            } finally {
+                jarFile.close();
             }
-            InputStream is = jarFile.getInputStream( zeProps );
-            // A new Properties replaces any values set earlier. If a check below fails, the values
-            // read so far stay visible through the getters.
-            properties = new Properties();
-            properties.load( is );
             // This is logged before validation, so a missing name or address prints as "null".
             logger.info( "Primary Server Package found for server name/addr: " + getDirectoryServerName() + "/" + getDirectoryServerAddress() );
             
@@ -154,6 +158,7 @@ public class PrimaryServerPackage {
                 jos.closeEntry();
             }
             
+            jos.close();
             logger.info( "Stored Primary Server Package to " + file );
             return true;
         } catch( Exception e ) {
