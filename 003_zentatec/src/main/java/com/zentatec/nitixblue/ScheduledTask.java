@@ -244,8 +244,8 @@ public class ScheduledTask extends UniConfScheduleChangeListener implements Runn
   // runs in a separate thread.
   public void run() {
 
-      // Reset at the start of every run. Any failure below clears it.
-      lastRunSuccess = true;
+      // Result of this run. Any failure below clears it, and it is stored when the run ends.
+      boolean runSuccess = true;
 
       logger.info(logPrefix + taskSchedule.getName() + ": Starting.");
 
@@ -257,10 +257,14 @@ public class ScheduledTask extends UniConfScheduleChangeListener implements Runn
               if (stdout) {
                   ProcOutputLogger pol = new ProcOutputLogger(logPrefix + "[stdout]: ",proc.getInputStream());
                   pol.start();
+              } else {
+                  discardOutput(proc.getInputStream());
               }
               if (stderr) {
                   ProcOutputLogger pol = new ProcOutputLogger(logPrefix + "[stderr]: ",proc.getErrorStream());
                   pol.start();
+              } else {
+                  discardOutput(proc.getErrorStream());
               }
 
               // This stays -1 when interrupted, so an interrupted wait is also logged and counted
@@ -270,27 +274,28 @@ public class ScheduledTask extends UniConfScheduleChangeListener implements Runn
                   exitStatus = proc.waitFor();
               } catch (InterruptedException e) {
                   logger.info(logPrefix + taskSchedule.getName() + ": Interrupted.");
-                  lastRunSuccess = false;
+                  runSuccess = false;
               }
               logger.info(logPrefix + taskSchedule.getName() + ": " + programArgs[0] + " exit status: " + exitStatus);
               if (exitStatus != 0) {
-                  lastRunSuccess = false;
+                  runSuccess = false;
               }
           } catch (Exception e) {
               logger.log(Level.SEVERE,logPrefix + taskSchedule.getName() + ": " + programArgs[0], e);
-              lastRunSuccess = false;
+              runSuccess = false;
           }
       } else { // Java task - override runJavaTask to implement.
           try {
               runJavaTask();
           } catch (Exception e) {
               logger.log(Level.SEVERE, logPrefix + taskSchedule.getName() + " [Java]: ", e);
-              lastRunSuccess = false;
+              runSuccess = false;
           }
       }
 
       // The completion time is set before the recompute. currentRunTime is still the slot just
       // run, so the next time lands after it.
+      lastRunSuccess = runSuccess;
       lastRunCompleted = new Date();
       computeNextRunTime(true);
 
@@ -307,6 +312,23 @@ public class ScheduledTask extends UniConfScheduleChangeListener implements Runn
    * succeeds.
    */
   protected void runJavaTask() throws Exception {
+  }
+
+  private static void discardOutput(final InputStream is) {
+      Thread t = new Thread("ProcOutputDiscard") {
+          @Override
+          public void run() {
+              byte[] buf = new byte[8192];
+              try {
+                  while (is.read(buf) != -1) {
+                  }
+              } catch (IOException e) {
+                  return;
+              }
+          }
+      };
+      t.setDaemon(true);
+      t.start();
   }
 
   /**
