@@ -212,7 +212,7 @@ public class TaskRequest
         {
             String id = subdir  + "-" + i;
             String toCreate = TASK_QUEUE_DIR + File.separator + id;
-            if (createDirectory(toCreate)) return id;
+            if (new File(toCreate).mkdir()) return id;
         }
 
         logger.info("TaskRequest: could not create a new task subdirectory");
