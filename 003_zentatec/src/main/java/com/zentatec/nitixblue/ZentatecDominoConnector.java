@@ -390,11 +390,13 @@ public class ZentatecDominoConnector {
 					if (mailLoggingIsActive) {
 						out.println((newWebConfigGUI ? WarningImage : "") + rb.getString("ms_msg16"));
 					}					
-					if (statusWarnings.size() > 0) {
-						Iterator it = statusWarnings.iterator();
-						while (it.hasNext()) {
-							String key = (String) it.next();
-							out.println((newWebConfigGUI ? WarningImage : "") + rb.getString(key));
+					synchronized(statusWarnings) {
+						if (statusWarnings.size() > 0) {
+							Iterator it = statusWarnings.iterator();
+							while (it.hasNext()) {
+								String key = (String) it.next();
+								out.println((newWebConfigGUI ? WarningImage : "") + rb.getString(key));
+							}
 						}
 					}
 					// clear the transient status once it has expired
@@ -1656,7 +1658,7 @@ public class ZentatecDominoConnector {
 		client.setMode(false);
 		boolean dominoReady = (new DominoPortWaiter()).waitForDominoReady(drs);
 		client.setMode(saveMode);
-		if (!dominoReady) {
+		if (!dominoReady && drs != null) {
 			setMainStatus(1, "ms_msg3");
 			// Result 2 ends the process. Results 0, 3 and any other value let startup continue.
 			switch(drs.performRemoteSetup("NDC", debug)) {
@@ -1885,7 +1887,7 @@ public class ZentatecDominoConnector {
 				}
 			}
 		} else {
-			removeStatusWarning("warn_msg04"); removeStatusWarning("warn_msg05"); removeStatusWarning("warn_msg06"); removeStatusWarning("warn_msg07");
+			removeStatusWarning("warn_msg04"); removeStatusWarning("warn_msg05"); removeStatusWarning("warn_msg06"); removeStatusWarning("warn_msg07"); removeStatusWarning("warn_msg08");
 		}
 
 		// check team membership if needed...
