@@ -153,10 +153,10 @@ public class ArgDesc implements Cloneable
             {
             // Collect and report all type names.
             StringBuilder sb = new StringBuilder();
-            // Index i tests the bit Boolean << i, so typeNames must list the names in rising bit
-            // order. For example, i = 2 tests 0x80, Char.
+            // Index i tests the bit Boolean << i, except the last index, which tests HexSerialized,
+            // so typeNames must list the names in rising bit order. For example, i = 2 tests 0x80, Char.
             for (int i = 0, mask = Boolean; i < NumTypes; ++i, mask <<= 1)
-                if ((flags & mask) != 0)
+                if ((flags & (i == NumTypes - 1 ? HexSerialized : mask)) != 0)
                     {
                     if (sb.length() > 0)
                         sb.append("|");
