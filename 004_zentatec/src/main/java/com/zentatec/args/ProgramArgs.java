@@ -1156,14 +1156,14 @@ public class ProgramArgs implements Cloneable
         }
 
         /**
-         * Double quotes become \" and an arg containing a space or quote is wrapped in double
-         * quotes. So a b becomes "a b", and a"b becomes "a\"b".
+         * An empty arg, or one containing a space or quote, is wrapped in double quotes, with
+         * backslashes doubled and double quotes becoming \" inside. So a b becomes "a b", and a"b
+         * becomes "a\"b".
          */
         private String argEscape(String s)
             {
-            s = s.replace("\"", "\\\""); // Escape out quotes.
-            if (s.matches(".*[ '\"].*"))
-                s = "\"" + s + "\"";
+            if (s.length() == 0 || s.matches(".*[ '\"].*"))
+                s = "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""; // Escape out quotes.
             return s;
             }
 
