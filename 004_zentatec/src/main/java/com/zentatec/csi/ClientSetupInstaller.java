@@ -85,7 +85,12 @@ public class ClientSetupInstaller {
 				try {
 					PropertyList propList = new PropertyList();
 					InputStream is = new FileInputStream(setupFiles);
-					boolean propListLoaded = propList.readFrom(is);
+					boolean propListLoaded;
+					try {
+						propListLoaded = propList.readFrom(is);
+					} finally {
+						is.close();
+					}
 					if (!propListLoaded) {
 						logger.severe("ClientSetupInstaller: Failed to load files script for "+clientName+" from '"+setupFiles+"'!");
 					} else {
@@ -144,7 +149,7 @@ public class ClientSetupInstaller {
 
 				} else {
 					tmpFileOrDir = new File("/tmp/"+clientName+"_"+userInfo.userid);
-					if (!tmpFileOrDir.mkdirs()) {
+					if (!tmpFileOrDir.isDirectory() && !tmpFileOrDir.mkdirs()) {
 						logger.severe(logPrefix+"Failed: Error creating temp dir for batch files '"+tmpFileOrDir+"'");
 						return false;
 					}
