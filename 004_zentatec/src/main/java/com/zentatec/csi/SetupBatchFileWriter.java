@@ -69,7 +69,14 @@ public class SetupBatchFileWriter {
 	
 	public void writeBatchFile(String[] batchTemplate, PropertyResourceBundle bundle, 
 								Properties replacements, File dest) throws IOException {
-		PrintStream out = new PrintStream(new FileOutputStream(dest), false, windowsDOSBoxCodepage);
+		FileOutputStream fos = new FileOutputStream(dest);
+		PrintStream out = null;
+		try {
+			out = new PrintStream(fos, false, windowsDOSBoxCodepage);
+		} finally {
+			if (out == null)
+				fos.close();
+		}
 		for(int i=0; i<batchTemplate.length; i++) {
 			// Skip empty lines and rem lines
 			if (batchTemplate[i].length()==0 ||
@@ -108,6 +115,8 @@ public class SetupBatchFileWriter {
 			out.print("\r\n");
 		}
 		out.close();
+		if (out.checkError())
+			throw new IOException("SetupBatchFileWriter: Error writing batch file: " + dest);
 	}
 
 	public void writeBatchFile(String templateName, PropertyResourceBundle bundle, 
