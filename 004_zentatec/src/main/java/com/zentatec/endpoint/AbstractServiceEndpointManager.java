@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.util.concurrent.CountDownLatch;
 import java.util.logging.Logger;
 
 /**
@@ -88,8 +89,10 @@ public abstract class AbstractServiceEndpointManager extends ServiceEndpointMana
 
         ServiceLocationInfo sli = new ServiceLocationInfo(serviceName, host, ports);
         ServiceClientThread clientThread = new ServiceClientThread(sli, timeout);
-        if(threaded)
+        if(threaded) {
             clientThread.start();
+            clientThread.awaitConnection();     // Wait until the connection attempt has finished
+        }
         else
             clientThread.run();         // Not threaded, run in the current thread
         // When not threaded, run() has already run the endpoint to completion, because run() calls
@@ -106,6 +109,7 @@ public abstract class AbstractServiceEndpointManager extends ServiceEndpointMana
         private ServiceLocationInfo sli;
         private int timeout;
         private Endpoint clientEndpoint;
+        private final CountDownLatch connected = new CountDownLatch(1);
 
         /**
          * Constructs the thread.
@@ -134,6 +138,19 @@ public abstract class AbstractServiceEndpointManager extends ServiceEndpointMana
         }
 
         /**
+         * Wait until the connection attempt has finished
+         */
+
+        private void awaitConnection() {
+            try {
+                connected.await();
+            }
+            catch(InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+
+        /**
          * Run the thread
          */
 
@@ -144,7 +161,12 @@ public abstract class AbstractServiceEndpointManager extends ServiceEndpointMana
             // passes the port index instead.
             logger.info(logPrefix+"Running ServiceClientThread to access service "+sli.getName(-1));
 
-            attemptConnection();
+            try {
+                attemptConnection();
+            }
+            finally {
+                connected.countDown();
+            }
 
             // The endpoint runs in this thread, so run() returns only when it ends. A null
             // endpoint means the connection failed and has already been logged.
@@ -187,24 +209,23 @@ public abstract class AbstractServiceEndpointManager extends ServiceEndpointMana
 
                 // A false result means either success (clientEndpoint set) or failure
                 // (clientEndpoint null). On failure the streams are closed and the loop tries the
-                // same location again. On a redirect the loop moves on to the new location without
-                // closing these streams.
-                if(!accessService(inStream, outStream)) {       // No redirection
-                    if(clientEndpoint != null)                  // Will be null if failure
-                        return;                                 // Success, we're done
-                    // Something failed - close the streams
-                    try {
-                        if(inStream != null)
-                            inStream.close();
-                    }
-                    catch(Exception e) { }
-                    try {
-                        if(outStream != null)
-                            outStream.close();
-                    }
-                    catch(Exception e) { }
-                    // Loop again
+                // same location again. On a redirect the streams are closed and the loop moves on
+                // to the new location.
+                accessService(inStream, outStream);             // A redirect updates sli
+                if(clientEndpoint != null)                      // Will be null if failure or redirect
+                    return;                                     // Success, we're done
+                // Something failed or redirected - close the streams
+                try {
+                    if(inStream != null)
+                        inStream.close();
                 }
+                catch(Exception e) { }
+                try {
+                    if(outStream != null)
+                        outStream.close();
+                }
+                catch(Exception e) { }
+                // Loop again
             }
 
             logger.severe(logPrefix+"Failed to access service "+sli.getName(-1)+" (MAX_REDIRECTS exceeded)");
