@@ -29,7 +29,7 @@ public class SocketServiceEndpointManager extends AbstractServiceEndpointManager
 	 */
 	private int servicePort;
 	private ServerSocket serverSocket;
-	private boolean providingService;
+	private volatile boolean providingService;
 	private Thread serviceThread;
 	
 	private boolean useSSL = false;
@@ -137,6 +137,12 @@ public class SocketServiceEndpointManager extends AbstractServiceEndpointManager
         serverSocket.setSoTimeout(5000);
 	    } catch (Exception e) {
         logger.log(Level.SEVERE, logPrefix + "Failed to initiate service on port: " + servicePort, e);
+        if (serverSocket != null) {
+          try {
+            serverSocket.close();
+          } catch (IOException ce) {
+          }
+        }
 	      return false;
 	    }
 	  }
@@ -170,6 +176,12 @@ public class SocketServiceEndpointManager extends AbstractServiceEndpointManager
             break;
           } catch (Exception e) {
             logger.log(Level.SEVERE, logPrefix + "Service exception", e);
+          }
+        }
+        if (serverSocket != null) {
+          try {
+            serverSocket.close();
+          } catch (IOException ce) {
           }
         }
         providingService = false;
