@@ -130,6 +130,15 @@ public class SubprocessServiceEndpointFactory
           Thread.sleep(3000);
         } catch (InterruptedException ie) {}
       }
+      try {
+        subProcess.getOutputStream().close();
+      } catch (IOException e) {
+        logger.log(Level.FINE, logPrefix, e);
+      }
+      subProcess.destroy();
+      try {
+        subProcess.waitFor();
+      } catch (InterruptedException ie) {}
     }
     
     private class ConnectorThread extends Thread {
