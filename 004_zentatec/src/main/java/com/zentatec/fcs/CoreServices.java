@@ -120,7 +120,15 @@ public class CoreServices {
         UserManagementService service = (UserManagementService)ServiceEndpointRegistry.accessService(
             UserManagementService, host, null, 5000, false);
         if (service != null) {
-            service.authenticate(creds);
+            boolean authenticated = false;
+            try {
+                service.authenticate(creds);
+                authenticated = true;
+            } finally {
+                if (!authenticated) {
+                    detach(service);
+                }
+            }
         }
         return service;
     }
@@ -132,7 +140,15 @@ public class CoreServices {
         FileTransferService service = (FileTransferService)ServiceEndpointRegistry.accessService(
             FileTransferService, host, ports, 5000, false);
         if (service != null) {
-            service.authenticate(creds);
+            boolean authenticated = false;
+            try {
+                service.authenticate(creds);
+                authenticated = true;
+            } finally {
+                if (!authenticated) {
+                    detach(service);
+                }
+            }
         }
         return service;
     }
