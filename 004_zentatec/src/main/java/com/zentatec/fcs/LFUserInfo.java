@@ -69,6 +69,17 @@ public class LFUserInfo
 		return s1 == null ? s2 == null : s1.equals(s2);
 	}
 
+	public int hashCode()
+	{
+		String[] fields = { username, password, fullName, homeDir, primaryGroup, shell,
+			backupPreference, FTPAllow, mountPoint, PPTPAllow, UID,
+			diskQuotaSizeLimitMegabytes, mailQuotaSizeLimitMegabytes, admin, language, members };
+		int h = 17;
+		for(int i = 0; i < fields.length; i++)
+			h = 31 * h + (fields[i] == null ? 0 : fields[i].hashCode());
+		return h;
+	}
+
 	public void setUsername(String username) { this.username = username; }
 	
 	public void setPassword(String password) { this.password = password; }
