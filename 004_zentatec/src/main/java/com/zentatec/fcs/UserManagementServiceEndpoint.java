@@ -999,6 +999,10 @@ class UserManagementServiceEndpoint extends AuthenticatedCoreServiceEndpoint imp
                 throw new UserManagementServiceException("Cannot rename user, new name missing", "NotEnoughInfo");
             }
 
+            if(!isPlainName(oldName) || !isPlainName(newName)) {
+                throw new UserManagementServiceException("Cannot rename user, name contains whitespace or control characters", "InvalidParameter");
+            }
+
             renameUserImpl(oldName, newName);
 
             logger.info(emuLogPrefix+"Successfully renamed user '"+oldName+"' to '"+newName+"'");
@@ -1028,6 +1032,15 @@ class UserManagementServiceEndpoint extends AuthenticatedCoreServiceEndpoint imp
         pArgs = new ProgramArgs(args, renameUser_C_ArgDescs);
         this.send(pArgs);
 
+        return true;
+    }
+    private static boolean isPlainName(String name) {
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
+            if(Character.isWhitespace(c) || Character.isSpaceChar(c) || Character.isISOControl(c)) {
+                return false;
+            }
+        }
         return true;
     }
     private void renameUserImpl(String oldName, String newName) throws CoreServiceException, CoreServiceExecutionException {
