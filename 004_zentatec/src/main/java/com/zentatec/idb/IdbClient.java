@@ -142,6 +142,9 @@ public class IdbClient {
     chmodSocket("766");
     
     // Connect.
+    if (unixDomainSocket == null) {
+      unixDomainSocket = new SimpleUnixDomainSocketInterface();
+    }
     unixDomainSocket.connect(pathToSocket);
     logger.info(logPrefix + "Connected to " + pathToSocket);
     OutputStream os = unixDomainSocket.getOutputStream();
