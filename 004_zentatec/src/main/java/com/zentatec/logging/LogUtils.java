@@ -27,6 +27,13 @@ public class LogUtils
 			p += 3;
 			int at = s.indexOf('@', p);
 			if (at < 0) break;
+			int end = p;
+			while (end < at && "/?# \t\r\n".indexOf(s.charAt(end)) < 0) end++;
+			if (end < at)
+			{
+				start = p;
+				continue;
+			}
 			
 			String prefix = s.substring(0, p);
 			String username = hidePassword(s.substring(p, at));
