@@ -65,7 +65,7 @@ public class SingleLineFormatter extends Formatter
 	private static final Vector colorStack = new Vector();
 	private static int currentColor = -1;
 	
-	public static void pushColor(int color)
+	public static synchronized void pushColor(int color)
 	{
 		colorStack.add(new Integer(color));
 		currentColor = color;
@@ -75,7 +75,7 @@ public class SingleLineFormatter extends Formatter
 	 * Steps to the colour after the current one. From CYAN, WHITE or an empty stack (-1) it starts
 	 * again at RED, so BLACK is never chosen here.
 	 */
-	public static void pushColor()
+	public static synchronized void pushColor()
 	{
 		switch(currentColor)
 		{
@@ -94,7 +94,7 @@ public class SingleLineFormatter extends Formatter
 	 * Popping an empty stack does nothing. The current colour becomes the new top, or -1, which
 	 * FX.color leaves uncoloured.
 	 */
-	public static void popColor()
+	public static synchronized void popColor()
 	{
 		if(colorStack.size() > 0)
 			colorStack.remove(colorStack.size()-1);
