@@ -201,9 +201,9 @@ public class TemplateMailer
      */
     public static String findMetaTagContent(String html, String attrName, String attrValue)
     {
-        // .* is greedy and does not cross line ends, so a match runs from "<meta" to the last '>'
-        // on that line. Several tags on one line are tested as one string.
-        final String metaTagPatternDesc                = "<\\s*meta.*>";
+        // A match runs from "<meta" to the first '>' outside double quotes, so it ends with that
+        // tag. Several tags on one line are tested one at a time.
+        final String metaTagPatternDesc                = "<\\s*meta(?:[^>\"]|\"[^\"]*\")*>";
         // The lazy .*? stops at the first closing quote. Only double-quoted values match.
         final String contentPatternDesc                = "content\\s*=\\s*\".*?\"";
         final Pattern regexMetaPattern                 = Pattern.compile(metaTagPatternDesc, Pattern.CASE_INSENSITIVE);
