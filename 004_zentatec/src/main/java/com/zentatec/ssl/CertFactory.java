@@ -83,7 +83,15 @@ public class CertFactory
 					m_sscert.setToKeyStore(alias, password, store);
 					// Passing false opens the file to overwrite it, so an existing keystore at
 					// this path is replaced.
-					store.store(new FileOutputStream(file, false), password.toCharArray());
+					FileOutputStream out = new FileOutputStream(file, false);
+					try
+					{
+						store.store(out, password.toCharArray());
+					}
+					finally
+					{
+						out.close();
+					}
 					isSuccess = true;
 				}
 				catch (Exception e)
