@@ -34,7 +34,10 @@ public class CertUtils
 		{
 		    KeyStore keystore = KeyStore.getInstance("JKS");
 		    // password parameter is a char[] that specifies the password for the keystore
-		    keystore.load(new FileInputStream(store), password.toCharArray()); 
+		    try (FileInputStream fis = new FileInputStream(store))
+		    {
+		        keystore.load(fis, password.toCharArray());
+		    }
 		    // An alias with no entry yields null here, and that case is handled below.
 		    cert = keystore.getCertificate(alias);
 		} 
@@ -113,7 +116,10 @@ public class CertUtils
 			// so the first import creates the file.
 			if (trustStore.exists())
 			{
-			    tstore.load(new FileInputStream(trustStore), password.toCharArray());
+			    try (FileInputStream fis = new FileInputStream(trustStore))
+			    {
+			        tstore.load(fis, password.toCharArray());
+			    }
 			}
 			else
 			{
@@ -127,9 +133,15 @@ public class CertUtils
 		}
 		try
 		{
-			KeyStoreUtil.importCertificate(new FileInputStream(certFile), tstore, alias);
+			try (FileInputStream certIn = new FileInputStream(certFile))
+			{
+				KeyStoreUtil.importCertificate(certIn, tstore, alias);
+			}
 			// The full store is written back and replaces the previous file contents.
-			tstore.store(new FileOutputStream(trustStore, false), password.toCharArray());
+			try (FileOutputStream out = new FileOutputStream(trustStore, false))
+			{
+				tstore.store(out, password.toCharArray());
+			}
 			returnVal = true;
 		}
 		catch (Exception e)
@@ -149,10 +161,14 @@ public class CertUtils
 		try
 		{
 		    KeyStore store = KeyStore.getInstance("JKS");
-		    FileInputStream fis = new FileInputStream(keyStore);
-		    store.load(fis, password.toCharArray());
-		    FileOutputStream out = new FileOutputStream(certFile);
-		    KeyStoreUtil.exportCertificate(out, store, alias, true);
+		    try (FileInputStream fis = new FileInputStream(keyStore))
+		    {
+		        store.load(fis, password.toCharArray());
+		    }
+		    try (FileOutputStream out = new FileOutputStream(certFile))
+		    {
+		        KeyStoreUtil.exportCertificate(out, store, alias, true);
+		    }
 		    isSuccess = true;
 		}
 		catch (Exception e)
