@@ -60,11 +60,17 @@ public class SSLContextSingleton {
 		    //  Loading the KeyStore object (which is done with a Java FileInputStream
 		    //  of the keystore file) is as follows:
 		    KeyStore ks = KeyStore.getInstance("JKS");
-		    ks.load(new FileInputStream(keystore), keyPassword.toCharArray());
+		    try (FileInputStream ksIn = new FileInputStream(keystore))
+		    {
+		        ks.load(ksIn, keyPassword.toCharArray());
+		    }
 		    kmf.init(ks, keyPassword.toCharArray());
 
 		    KeyStore ts = KeyStore.getInstance("JKS");
-		    ts.load(new FileInputStream(truststore), trustPassword.toCharArray());
+		    try (FileInputStream tsIn = new FileInputStream(truststore))
+		    {
+		        ts.load(tsIn, trustPassword.toCharArray());
+		    }
 		    tmf.init(ts); 
 		    
 		    m_sslContext = SSLContext.getInstance("SSL_TLS", "IBMJSSE2");
