@@ -1,6 +1,7 @@
 package com.zentatec.uniconf;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.logging.Logger;
 
 /**
@@ -116,7 +117,7 @@ public class LanguageCodeMapping {
     }
 
     // Check specific languages first
-    zentatecLanguageCode = zentatecLanguageCode.toLowerCase();
+    zentatecLanguageCode = zentatecLanguageCode.toLowerCase(Locale.ENGLISH);
     // These tests use startsWith on the lower-cased input, so anything beginning with a listed
     // language maps to it whatever follows. For example, "en_CA" gives "en", "deDE" gives "de_DE"
     // and "NL" gives "nl_NL".
