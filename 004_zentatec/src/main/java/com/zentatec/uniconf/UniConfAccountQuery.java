@@ -256,6 +256,7 @@ public class UniConfAccountQuery {
             // A remaining time of exactly zero still sleeps 0 ms and checks once more; only a
             // passed deadline returns null.
             if (sleepFor < 0) {
+                q.cancelQuery();
                 return null; // too late, oh well.
             } else if (sleepFor>5*1000) {
                 // Completion is noticed only when a sleep ends, so a result can sit unseen for up
