@@ -418,11 +418,11 @@ public class UniConfGlobalEmailSetupChangeListener extends UniConfKeyCacheAdapte
     else if ( key.equalsIgnoreCase( cfg_addons_domino_private_no_mail_logging_emails ) )
     { noMailLoggingEmailsChanged(); return; }
 
-    else if ( keyLower.startsWith( CfgDominoConfigPrefix ) )
+    else if ( keyLower.startsWith( CfgDominoConfigPrefix.toLowerCase() ) )
 		{ String configParam = key.substring( CfgDominoConfigPrefix.length() );
 			generalDominoConfigChanged( configParam, newval ); }
 
-    else if ( keyLower.startsWith( CfgDominoServerSettingsPrefix ) )
+    else if ( keyLower.startsWith( CfgDominoServerSettingsPrefix.toLowerCase() ) )
 		{ String settingsParam = key.substring( CfgDominoServerSettingsPrefix.length() );
 		  // false marks a single live change. processAllDominoServerSettingsKeys passes true for
 		  // its bulk pass.
