@@ -85,7 +85,10 @@ extends  UniConfEventAdapter
    */
   public String getKeyValue(String key)
   {
-    return (String) keyCache.get(key.toLowerCase());
+    synchronized(keySet)
+    {
+      return (String) keyCache.get(key.toLowerCase());
+    }
   }
 
   /**
@@ -172,15 +175,18 @@ extends  UniConfEventAdapter
 
     Vector temp = new Vector();
 
-    for (Iterator it = keySet.iterator(); it.hasNext();)
+    synchronized(keySet)
     {
-      String key = (String)it.next();
+      for (Iterator it = keySet.iterator(); it.hasNext();)
+      {
+        String key = (String)it.next();
 
-      if (key == null) continue;
+        if (key == null) continue;
 
-      if (!key.toLowerCase().startsWith(prefix)) continue;
+        if (!key.toLowerCase().startsWith(prefix)) continue;
 
-      temp.add(key);
+        temp.add(key);
+      }
     }
 
     return (String[]) temp.toArray(new String[temp.size()]);
@@ -321,23 +327,26 @@ extends  UniConfEventAdapter
       }
     }
 
-    if (newval != null)
+    synchronized(keySet)
     {
-      keyCache.put(storeKey, newval);
-      keySet.add(key);
-    }
-    else
-    {
-      keyCache.remove(storeKey);
-
-      if (!keySet.remove(key))
+      if (newval != null)
       {
-        // Or search for case-insensitive variation and remove that.
-        for (Iterator it = keySet.iterator(); it.hasNext();)
-        {
-          String this_key = (String)it.next();
+        keyCache.put(storeKey, newval);
+        keySet.add(key);
+      }
+      else
+      {
+        keyCache.remove(storeKey);
 
-          if (this_key.equalsIgnoreCase(key)) it.remove();
+        if (!keySet.remove(key))
+        {
+          // Or search for case-insensitive variation and remove that.
+          for (Iterator it = keySet.iterator(); it.hasNext();)
+          {
+            String this_key = (String)it.next();
+
+            if (this_key.equalsIgnoreCase(key)) it.remove();
+          }
         }
       }
     }
@@ -346,9 +355,14 @@ extends  UniConfEventAdapter
     {
       informIfAllKeysAvailable();
     }
-    else if (valueChanged)
+    else
     {
-      keyChanged(key, newval);
+      informIfAllKeysAvailable();
+
+      if (valueChanged)
+      {
+        keyChanged(key, newval);
+      }
     }
   }
 
@@ -425,8 +439,16 @@ extends  UniConfEventAdapter
         {
           notifier.wait(maxWaitMillis);
         }
-        catch (Exception e) {}
+        catch (InterruptedException e)
+        {
+          Thread.currentThread().interrupt();
+        }
       }
+    }
+
+    synchronized(notifyWhenAllKeysAvailableList)
+    {
+      notifyWhenAllKeysAvailableList.remove(notifier);
     }
 
     // Return true or false depending on if all keys are now available.
