@@ -102,7 +102,7 @@ public class UniConfKeyDetector
 
         if (i > 0) sb.append('/');
 
-        sb.append(component);
+        sb.append(components[i] == null ? component : Pattern.quote(component));
       }
 
       // Null in the first component effectively turns off our key-filtering
