@@ -22,7 +22,7 @@ extends UniConfKeyCacheAdapter
 
     if (!kca.areAllKeysAvailable()) return false;
 
-    ZentatecLocale.setLocale(kca.getKeyValue(cfg_global_default_language, "en"));
+    ZentatecLocale.setLocale(getDefaultLanguage(kca.getKeyValue(cfg_global_default_language, "en")));
 
     return true;
   }
@@ -101,7 +101,7 @@ extends UniConfKeyCacheAdapter
    * java locale name in the form "ll[_CC[_VV]]", e.g. "en", "en_CA" or
    * "en_GB_EURO"
    */
-  private String getDefaultLanguage(String zentatecLanguageCode)
+  private static String getDefaultLanguage(String zentatecLanguageCode)
   {
     // first get the Domino language code
     String dominoLanguageCode = LanguageCodeMapping.mapZentatecToDomino(zentatecLanguageCode);
