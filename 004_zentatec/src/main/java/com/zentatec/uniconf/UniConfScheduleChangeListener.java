@@ -52,7 +52,7 @@ public abstract class UniConfScheduleChangeListener extends UniConfKeyCacheAdapt
 
   // The time at which the next refresh is due, or Long.MAX_VALUE if none.
   // Each time keyChanged is called, this time is pushed further into the future.
-  private long timeOfNextTimeout = Long.MAX_VALUE;
+  private volatile long timeOfNextTimeout = Long.MAX_VALUE;
 
   /** A key that we are interested in has changed. This method may get called several times anywhere between
       very rapidly to once per day -- there are no guarantees etc. We simply want to set the expire timer
@@ -74,6 +74,9 @@ public abstract class UniConfScheduleChangeListener extends UniConfKeyCacheAdapt
 
   /** Scan for new key values. */
   public synchronized void timeoutOccurred() {
+    // No further timeout is wanted until another key changes.
+    timeOfNextTimeout = Long.MAX_VALUE; // disable.
+
     // Changes go into a clone, and taskSchedule is replaced only after every field is set, so the
     // field never refers to a half-built schedule.
     TaskSchedule newSched = (TaskSchedule) taskSchedule.clone();
@@ -88,9 +91,6 @@ public abstract class UniConfScheduleChangeListener extends UniConfKeyCacheAdapt
     // Hourly is a plain integer; a missing or unparseable value gives -1.
     newSched.setHourlyTime(getScheduleKey(HOURLY));
     newSched.setIntervalScheduleSeconds(keyToSeconds(EVERY), keyToSeconds(EVERY_START));
-
-    // No further timeout is wanted until another key changes.
-    timeOfNextTimeout = Long.MAX_VALUE; // disable.
 
     taskSchedule = newSched; // We have our new schedule.
     // Runs after the assignment, so subclasses read the new schedule from taskSchedule. It runs
