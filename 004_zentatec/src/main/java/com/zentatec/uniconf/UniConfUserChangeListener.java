@@ -552,7 +552,7 @@ public class UniConfUserChangeListener extends UniConfEventAdapter
         {
             if (doingExistenceQueries())
             {
-               timeOfNextHeartbeat();
+               return System.currentTimeMillis() + 1000L;
             }
             PendingChange pc = (PendingChange)pendingChanges.firstElement();
             return pc.getTimeOfNextTimeout();
