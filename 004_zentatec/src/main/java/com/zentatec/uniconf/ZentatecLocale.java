@@ -177,7 +177,12 @@ public class ZentatecLocale {
       throws FileNotFoundException, IOException {
     File file = new File(bundleFile);
     InputStream reader = new BufferedInputStream(new FileInputStream(file));
-    return new PropertyResourceBundle(reader);
+    try {
+      return new PropertyResourceBundle(reader);
+    }
+    finally {
+      reader.close();
+    }
   }
 
   /**
