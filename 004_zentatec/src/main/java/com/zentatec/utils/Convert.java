@@ -419,8 +419,8 @@ public class Convert {
   ////////////////////////////////////////////////////////////////////////////////
   /**
    * Converts current system-time to an ISO-8601 formatted string.
-   * Basic Format: yyyyMMddTHHmmss,SZ
-   * Example: 19970925T160000,0-0400
+   * Basic Format: yyyyMMddTHHmmss,SSSZ
+   * Example: 19970925T160000,000-0400
    * @return  date/time in ISO-8601 formatted string.
    */
   public static String nowToISO8601()
@@ -430,8 +430,8 @@ public class Convert {
    
   /**
    * Converts a time in milliseconds to an ISO-8601 formatted string.
-   * Basic Format: yyyyMMddTHHmmss,SZ
-   * Example: 19970925T160000,0-0400
+   * Basic Format: yyyyMMddTHHmmss,SSSZ
+   * Example: 19970925T160000,000-0400
    * @return  date/time in ISO-8601 formatted string.
    */
   public static String millisToISO8601(long millis)
@@ -442,8 +442,8 @@ public class Convert {
   /**
    * Converts date/time from a java.util.Date object to an ISO-8601 formatted 
    * string.
-   * Basic Format: yyyyMMddTHHmmss,SZ
-   * Example: 19970925T160000,0-0400
+   * Basic Format: yyyyMMddTHHmmss,SSSZ
+   * Example: 19970925T160000,000-0400
    * @return  date/time in ISO-8601 formatted string.
    */
   public static String dateToISO8601(Date date)
@@ -460,8 +460,8 @@ public class Convert {
   /**
    * Converts date/time from a java.util.Calendar object to an 
    * ISO-8601 formatted string.
-   * Basic Format: yyyyMMddTHHmmss,SZ
-   * Example: 19970925T160000,0-0400
+   * Basic Format: yyyyMMddTHHmmss,SSSZ
+   * Example: 19970925T160000,000-0400
    * @return  date/time in ISO-8601 formatted string.
    */
   public static String calendarToISO8601(Calendar cal)
@@ -469,9 +469,9 @@ public class Convert {
     if(cal == null)
       return "null";
 
-    // T and the comma are quoted literals; S is milliseconds and Z the numeric zone offset such as
-    // -0400.
-    SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd'T'HHmmss','SZ");
+    // T and the comma are quoted literals; SSS is milliseconds padded to three digits and Z the
+    // numeric zone offset such as -0400.
+    SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd'T'HHmmss','SSSZ");
     // Formats in the calendar's own zone rather than the default zone.
     df.setTimeZone(cal.getTimeZone());
     return df.format(cal.getTime());
