@@ -221,7 +221,7 @@ public class ExpressionEvaluator
                         char first = currentToken.charAt(0);
                         // A name ends at the first non-identifier character, so "a+b" yields a, +
                         // and b.
-                        if (Character.isJavaIdentifierStart(first) && !Character.isJavaIdentifierPart(c))
+                        if (Character.isJavaIdentifierPart(first) && !Character.isJavaIdentifierPart(c))
                         {
                             // name followed by non-identifier character - force name to token.
                             addToken(currentToken.toString(), tokens, true);
@@ -738,7 +738,7 @@ public class ExpressionEvaluator
         for (int i = 0; i < tokens.size(); i++)
         {
             Token t = (Token)tokens.get(i);
-            if (t.getType() == SEP || t.getName().equals(","))
+            if (t.getType() == SEP)
                 return i;
         }
         return -1;
