@@ -442,8 +442,8 @@ public class ExternalProcess implements NamedRunnable, Serializable {
 
               // The readers start before stdin is written and before waitFor. A child that fills
               // its stdout or stderr pipe blocks until someone drains it. A stream that is neither
-              // captured nor logged is never read.
-              if (this.captureStdout || this.logStdout) {
+              // captured nor logged is read and discarded.
+              {
                   stdoutReader = new ProcOutputReader(
                           proc.getInputStream(),
                           this.stdoutCharset,
@@ -457,7 +457,7 @@ public class ExternalProcess implements NamedRunnable, Serializable {
 
               // Stderr gets its own thread because a child can block on either pipe while the
               // other one is being read.
-              if (this.captureStderr || this.logStderr) {
+              {
                   stderrReader = new ProcOutputReader(
                           proc.getErrorStream(),
                           this.stderrCharset,
@@ -466,6 +466,10 @@ public class ExternalProcess implements NamedRunnable, Serializable {
                           this.logStderr,
                           this.logPrefix + "[stderr]: ");
                   stderrReader.start();
+              }
+
+              if (this.stdinString == null && this.stdinBytes == null) {
+                  proc.getOutputStream().close();
               }
 
               if (this.stdinString != null) {
@@ -498,6 +502,7 @@ public class ExternalProcess implements NamedRunnable, Serializable {
                   // An interrupt while waiting leaves exitStatus at -1, and the readers are not
                   // joined.
                   logger.info(this.logPrefix + idForLogs() + "Interrupted.");
+                  Thread.currentThread().interrupt();
               }
           } catch (Throwable t) {
               logger.log(Level.SEVERE,
