@@ -83,6 +83,7 @@ public class FileUtils {
 			// into null.
 			if ((lock = c.tryLock()) == null) {
 				logger.severe(pfx + "Failed to get lock for: " + fileName);
+				try { os.close(); } catch (Exception ce) {}
 				return null;
 			}
 			logger.info(pfx + "File lock acquired on file: " + fileName);
@@ -93,6 +94,7 @@ public class FileUtils {
 			return token;
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, pfx + "Failed to get file lock for " + fileName, e);
+			try { os.close(); } catch (Exception ce) {}
 			return null;
 		}
 	}
@@ -252,7 +254,7 @@ public class FileUtils {
             // println ends the file with the platform line separator.
             out.println(line);
             out.close();
-            return(true);
+            return(!out.checkError());
         } catch (FileNotFoundException fnfe) {
             logger.log(Level.SEVERE, "Error writing: '" + f + "'", fnfe);
             return(false);
@@ -268,8 +270,7 @@ public class FileUtils {
         String line = null;
         try {
             BufferedReader in = new BufferedReader(new FileReader(f));
-            line = in.readLine();
-            in.close();
+            try { line = in.readLine(); } finally { in.close(); }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Error reading: '" + f + "'", e);
         }
@@ -327,7 +328,7 @@ public class FileUtils {
                 out.println(""+v.elementAt(i));
             }
             out.close();
-            return(true);
+            return(!out.checkError());
 
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Error writing: '" + f + "'", e);
@@ -399,7 +400,11 @@ public class FileUtils {
             byte[] buffer = new byte[(int) f.length()];
 
             in = new FileInputStream(f);
-            if (in.read(buffer) != buffer.length) {
+            int off = 0, n;
+            while (off < buffer.length && (n = in.read(buffer, off, buffer.length - off)) != -1) {
+                off += n;
+            }
+            if (off != buffer.length) {
                 logger.log(Level.SEVERE,
                         "Failed to read exact size of file (" + f + ")");
                 return(null);
@@ -468,6 +473,7 @@ public class FileUtils {
   	}
 
   	JarFile jar = new JarFile(jarfile);
+  	try {
 		ZipEntry zeProps = jar.getEntry(jarEntryLocation);
 
   	if(zeProps == null)
@@ -480,6 +486,7 @@ public class FileUtils {
   	InputStream is = jar.getInputStream(zeProps);
   	File destination = new File(filePath);
   	FileOutputStream fos = new FileOutputStream(destination);
+  	try {
   	byte[] buffer = new byte[1024];
   	int num = 0;
 
@@ -488,8 +495,10 @@ public class FileUtils {
 			fos.write(buffer, 0, num);
 		}
 
+		} finally {
 		fos.close();
 		is.close();
+		}
 
 		boolean success = true;
 		if (executable)
@@ -498,6 +507,9 @@ public class FileUtils {
 		}
   	logger.info(logPrefix + "File " + filePath + " created.");
   	return success;
+  	} finally {
+  		jar.close();
+  	}
   }
 
   public static boolean makeExecutable(File file)
