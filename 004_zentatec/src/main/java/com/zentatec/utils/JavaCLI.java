@@ -354,7 +354,7 @@ public class JavaCLI
     Object o = lookUp(token);
     if (o != null && !type.isPrimitive() && type.isInstance(o))
       return o;
-    String s = (o instanceof String) ? (String)o : token;
+    String s = (o != null) ? o.toString() : token;
 
     if (type == String.class || type == Object.class)
       return s;
