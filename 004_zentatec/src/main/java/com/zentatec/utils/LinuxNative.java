@@ -127,7 +127,7 @@ public class LinuxNative
 
   public static boolean WIFSIGNALED(int status)
   {
-    return ((status & 0x7f) + 1) >> 1 > 0;
+    return ((byte) ((status & 0x7f) + 1)) >> 1 > 0;
   }
 
   public static boolean WIFSTOPPED(int status)
