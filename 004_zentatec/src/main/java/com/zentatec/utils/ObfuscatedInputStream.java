@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.StreamCorruptedException;
 import java.util.logging.Logger;
@@ -19,13 +20,18 @@ public class ObfuscatedInputStream extends FilterInputStream
 
   private ByteArrayInputStream payload;
 
+  private InputStream source;
+
   //
 
   public ObfuscatedInputStream(InputStream in) throws IOException, ClassNotFoundException
   {
     super(new ByteArrayInputStream(new byte[0])); // Replace when we've initialized from in stream
+    source = in;
 
     ObjectInputStream ois = new ObjectInputStream(in);
+    ois.setObjectInputFilter(info -> info.serialClass() == null || info.serialClass() == byte[].class
+        ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED);
 
     // Get the obfuscation version-of-choice byte
     byte version = ois.readByte();
@@ -64,6 +70,13 @@ public class ObfuscatedInputStream extends FilterInputStream
     // Have our filter stream now refer to the unzipped data
     byte[] payloadDataUnzipped = bos.toByteArray();
     this.in = new ByteArrayInputStream(payloadDataUnzipped);
+  }
+
+  @Override
+  public void close() throws IOException
+  {
+    super.close();
+    source.close();
   }
 
   private void shuffle(byte[] b)
