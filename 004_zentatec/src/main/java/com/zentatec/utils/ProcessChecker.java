@@ -54,8 +54,6 @@ public class ProcessChecker {
             BufferedReader procStdout=new BufferedReader(new InputStreamReader(proc.getInputStream()),8192);
             BufferedReader procStderr=new BufferedReader(new InputStreamReader(proc.getErrorStream()),8192);
 
-            int exitStatus=-1; try { exitStatus=proc.waitFor(); } catch (InterruptedException e) { logger.warning("ProcessChecker: Interrupted."); }
-
             while (procStdout!=null) {
                 String line=procStdout.readLine();
                 if (line==null)
@@ -73,6 +71,11 @@ public class ProcessChecker {
                     break;
                 logger.info("ProcessChecker[stderr]: "+line);
             }
+            procStdout.close();
+            procStderr.close();
+            proc.getOutputStream().close();
+
+            int exitStatus=-1; try { exitStatus=proc.waitFor(); } catch (InterruptedException e) { logger.warning("ProcessChecker: Interrupted."); }
         } catch (Exception e) {
             logger.log(Level.SEVERE,"ProcessChecker",e);
         }
