@@ -304,8 +304,13 @@ public class PropertyList extends LinkedList {
         while (success) {
             try {
                 String line=readLine(in);
-                if (line==null)
+                if (line==null) {
+                    if (endTag!=null) {
+                        logger.log(Level.SEVERE,"Missing end tag: "+endTag);
+                        success=false;
+                    }
                     break;
+                }
 
                 // if we're reading comments or blank lines make sure
                 // to skip them, lest they be interpreted as key=value lines
@@ -529,6 +534,7 @@ public class PropertyList extends LinkedList {
                 Method m=(Method)methods.get("interpret"+p.getName());
                 if (m!=null) {
                     Object[] parameters={o};
+                    m.setAccessible(true);
                     Boolean result=(Boolean)m.invoke(pli,parameters);
                     if (!result.booleanValue())
                         success=false;
