@@ -82,6 +82,17 @@ public class SafeUTF8Reader extends InputStreamReader {
 
     // ------------------------------------------------------------------------
 
+    // encodes a char read from inReader (with its low surrogate, if any) as UTF-8 bytes
+    private byte[] readerCharToUTF8(int c) throws IOException {
+        StringBuilder sb=new StringBuilder().append((char)c);
+        if (Character.isHighSurrogate((char)c)) {
+            int low=inReader.read();
+            if (low!=-1)
+                sb.append((char)low);
+        }
+        return sb.toString().getBytes("UTF-8");
+    }
+
     private void fillLineBuffer() throws IOException {
         inputLine=null;
         nextCharToReturn=0;
@@ -103,9 +114,12 @@ public class SafeUTF8Reader extends InputStreamReader {
                 c=(inStream!=null) ? inStream.read() : inReader.read();
                 if (c==-1)
                     break;
-                if ((c&0x80)!=0)
+                if (c>0x7F)
                     nonAsciiSeen++;
-                baos.write(c);
+                if (inReader!=null && c>0x7F)
+                    baos.write(readerCharToUTF8(c));
+                else
+                    baos.write(c);
             } while (c!=10); // loop until we're out of data or we saw a newline
 
             // if there's no data then we're at EOF
