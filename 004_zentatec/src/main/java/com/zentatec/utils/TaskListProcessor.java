@@ -181,11 +181,13 @@ public class TaskListProcessor {
         while (true) {
             synchronized (taskList) {
                 // wait() releases the lock, and workers notifyAll after each removal, which wakes
-                // this loop. Interrupts are swallowed and the wait resumes.
+                // this loop. An interrupt restores the interrupt status and ends the wait.
                 while (!taskList.isEmpty()) {
                     try {
                         taskList.wait();
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
                 // An empty queue is not enough, because a worker may still be running its last
@@ -198,6 +200,8 @@ public class TaskListProcessor {
             try {
                 Thread.sleep(pollingInterval);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
