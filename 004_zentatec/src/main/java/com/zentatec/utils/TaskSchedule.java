@@ -1,5 +1,6 @@
 package com.zentatec.utils;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.logging.Logger;
@@ -22,7 +23,7 @@ public class TaskSchedule implements Cloneable {
     private String scheduleName;
     // Weekday run times in minutes since start of day (0 - 60*24-1).
     // The value (-1) means the task should not be run on this weekday.
-    private final int weekdayTimes[] = new int[7];
+    private int weekdayTimes[] = new int[7];
 
     /**
      * -1 disables each schedule. The valid ranges are 0-59 for hourlyMinute and 1-86400 for
@@ -45,7 +46,9 @@ public class TaskSchedule implements Cloneable {
 
     public Object clone() {
         try {
-            return super.clone();
+            TaskSchedule copy = (TaskSchedule) super.clone();
+            copy.weekdayTimes = weekdayTimes.clone();
+            return copy;
         } catch (CloneNotSupportedException e) {
             throw new InternalError();
         }
@@ -85,6 +88,15 @@ public class TaskSchedule implements Cloneable {
             return false;
         }
         return true;
+    }
+
+    public int hashCode() {
+        int h = scheduleName == null ? 0 : scheduleName.hashCode();
+        h = 31 * h + Arrays.hashCode(weekdayTimes);
+        h = 31 * h + hourlyMinute;
+        h = 31 * h + intervalSeconds;
+        h = 31 * h + startSecondsAfterMidnight;
+        return h;
     }
 
     public String getName() {
