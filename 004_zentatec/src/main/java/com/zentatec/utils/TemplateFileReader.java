@@ -50,7 +50,7 @@ public class TemplateFileReader extends BufferedReader
 	}
 
 	public TemplateFileReader(Reader in, int sz, Properties rep) {
-		super(in);
+		super(in, sz);
 		this.rep = rep;
 	}
 
@@ -111,6 +111,7 @@ public class TemplateFileReader extends BufferedReader
 			throws FileNotFoundException, IOException 
 	{
 		FileInputStream	fis =	new FileInputStream( templateFile );
+		try {
 		InputStreamReader isr;
 		if (fileCharsetName == null)
 			isr =	new InputStreamReader( fis ); // platform default encoding
@@ -170,6 +171,9 @@ public class TemplateFileReader extends BufferedReader
 		tfr.close();
 
 		return sb.toString();
+		} finally {
+			fis.close();
+		}
 	}
 	
 
