@@ -55,9 +55,9 @@ public class TimeZoneUtils
 		// make sure the conversion didn't silently
 		// fall back to GMT
 		TimeZone tz = TimeZone.getTimeZone( GMTOffset );
-		// getTimeZone returns GMT for an ID it does not recognise, so the ID must come back
-		// exactly as given.
-		if ( !tz.getID().equals( GMTOffset ) ) {
+		// getTimeZone returns GMT for an ID it does not recognise, and normalises custom
+		// IDs such as "GMT-10" to "GMT-10:00", so only a GMT result for another ID is rejected.
+		if ( "GMT".equals( tz.getID() ) && !"GMT".equals( GMTOffset ) ) {
 			logger.info("DEBUG: getTimezoneOffset: defaulted to GMT, GMTOffset was no good");
 			return -1;
 		}
