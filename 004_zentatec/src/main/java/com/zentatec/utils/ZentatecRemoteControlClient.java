@@ -76,6 +76,12 @@ public class ZentatecRemoteControlClient
       return false;
     }
 
+    if (hasWhitespace(username) || hasLineBreak(password))
+    {
+      logger.severe("Invalid username/password for authorization (" + username + ")!");
+      return false;
+    }
+
     if (! send("auth " + username + " " + password + "\n"))
     {
       logger.severe("Failed to send authorization to Zentatec Remote Control Server!");
@@ -179,6 +185,12 @@ public class ZentatecRemoteControlClient
     String logUserPass = "" + username + ", "
       + (password == null ? "pw:<null>" : "pw:<non-null>");
 
+    if (hasWhitespace(username) || hasLineBreak(password))
+    {
+      logger.info("Invalid username/password in 'checkpw' for " + logUserPass + "!");
+      return false;
+    }
+
     if (! send("checkpw " + username + " " + password + "\n"))
     {
       logger.info("Error sending 'checkpw' for " + logUserPass + "!");
@@ -205,6 +217,12 @@ public class ZentatecRemoteControlClient
     String logUserPass = "" + username + ", "
       + (password == null ? "pw:<null>" : "pw:<non-null>");
 
+    if (hasWhitespace(username) || hasLineBreak(password))
+    {
+      logger.info("Invalid username/password in 'checkadminpw' for " + logUserPass + "!");
+      return false;
+    }
+
     if (! send("checkadminpw " + username + " " + password + "\n"))
     {
       logger.info("Error sending 'checkadminpw' for " + logUserPass + "!");
@@ -220,5 +238,22 @@ public class ZentatecRemoteControlClient
     }
 
     return true;
+  }
+
+  private static boolean hasWhitespace(String s)
+  {
+    if (s == null)
+      return false;
+    for (int i = 0; i < s.length(); i++)
+    {
+      if (Character.isWhitespace(s.charAt(i)))
+        return true;
+    }
+    return false;
+  }
+
+  private static boolean hasLineBreak(String s)
+  {
+    return s != null && (s.indexOf('\n') >= 0 || s.indexOf('\r') >= 0);
   }
 }
