@@ -263,6 +263,7 @@ public class BasicInstallerFactory  {
 
 		// Intialize the ZipFile.
 		ZipFileArchive za = new ZipFileArchive( zipfilepath, properties );
+		try {
 
 		// Add the accumuated list of InstallerFiles.
 		za.addFiles( m_files );
@@ -295,7 +296,9 @@ public class BasicInstallerFactory  {
 			}
 		}
 
-		za.close();
+		} finally {
+			za.close();
+		}
    }
 
 
