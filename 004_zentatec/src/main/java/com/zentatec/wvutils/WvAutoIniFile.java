@@ -278,8 +278,8 @@ public class WvAutoIniFile extends WvIni {
 
 		PropertyList pl = getClickthroughSection();
 
-		// positions are counted from one.
-		int ctpos = pl.size() + 1;
+		// positions are counted from zero.
+		int ctpos = pl.size();
 		pl.add( ct.toProperty( ctpos ) );
 	}
 
