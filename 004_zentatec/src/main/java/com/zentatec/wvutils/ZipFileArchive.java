@@ -170,11 +170,17 @@ public class ZipFileArchive {
 		// Begin a zip archive entry, and copy from input file to the output stream.
 		m_stream.putNextEntry(new ZipEntry(newFileName));
 		FileInputStream infile = new FileInputStream(file);
-		int len = 0;
-		// read returns -1 only at end of file, so a short read still copies just len bytes.
-		while ((len = infile.read(buffer)) != -1)
-			m_stream.write(buffer, 0, len);
-		infile.close();
+		try
+		{
+			int len = 0;
+			// read returns -1 only at end of file, so a short read still copies just len bytes.
+			while ((len = infile.read(buffer)) != -1)
+				m_stream.write(buffer, 0, len);
+		}
+		finally
+		{
+			infile.close();
+		}
 		m_stream.closeEntry();
 	}
 	
