@@ -47,7 +47,10 @@ class CoreEventHandlerThread extends Thread {
 				
 				// The callback is looked up before any reconnect registration. If doRegistration
 				// throws, the callback for that event is skipped.
-				EventCallback call = listeningEvents.get(event);
+				EventCallback call;
+				synchronized(listeningEvents) {
+					call = listeningEvents.get(event);
+				}
 				
 				// Re-registration runs on this handler thread. A callback registered for the
 				// reconnect event still runs afterwards.
