@@ -26,4 +26,9 @@ public class Signature implements Serializable
     {
         return val;
     }
+
+    public int hashCode()
+    {
+        return val == null ? 0 : val.hashCode();
+    }
 }

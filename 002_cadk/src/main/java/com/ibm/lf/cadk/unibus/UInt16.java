@@ -79,6 +79,11 @@ public final class UInt16 extends Number implements Comparable
 		}
     }
 	
+	public int hashCode()
+	{
+		return value.hashCode();
+	}
+	
 	/**
 	 * Any non-Number argument throws ClassCastException.
 	 */

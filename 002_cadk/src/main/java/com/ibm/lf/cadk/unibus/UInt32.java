@@ -113,6 +113,16 @@ public final class UInt32 extends Number implements Comparable {
 
 
     /**
+     * Gets the hash code for this UInt32, so equal UInt32 values hash alike.
+     * 
+     * @return The hash code of the underlying value.
+     */
+    public int hashCode() {
+        return this.v.hashCode();
+    }
+
+
+    /**
      * Compares two UInt32 values, returning if they are equal and which is
      * larger/smaller.
      * 
