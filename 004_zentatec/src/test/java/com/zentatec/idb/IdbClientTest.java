@@ -65,5 +65,8 @@ public class IdbClientTest
 
     idb.disconnect();
     assertNull(idb.createJob("Late", 1, 1, false, false, ""));
+    // a client that was disconnected connects again
+    idb.connect(socket);
+    assertNotNull(idb.createJob("Again", 1, 1, false, false, ""));
   }
 }
