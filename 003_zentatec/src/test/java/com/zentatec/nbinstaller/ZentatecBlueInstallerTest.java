@@ -192,8 +192,13 @@ public class ZentatecBlueInstallerTest
             + "</InstallDatabase>\n<ModifyDatabase>\n  db=hinsttest/app.nsf\n  <literal:JavaCLI>\n  db setTitle Hinst-Modified\n"
             + "  </JavaCLI>\n</ModifyDatabase>\n<ProcessDatabases>\n  LicenseFilename=hinstdb.lic\n  <Database>\n"
             + "    Name=hinsttest/app.nsf\n    Sign=true\n    EnforceACL=true\n    RunUpdall=true -R\n  </Database>\n"
-            + "</ProcessDatabases>\n<RunAgent>\n  installdb=hinsttest/app.nsf\n  agent=Setup\n</RunAgent>\n");
-        write("uninstall.txt", HEAD + "<RemoveDatabase>\n  src=%notesdata%/hinsttest/app.nsf\n</RemoveDatabase>\n");
+            + "</ProcessDatabases>\n<RunAgent>\n  installdb=hinsttest/app.nsf\n  agent=Setup\n</RunAgent>\n"
+            // a template installed in place becomes the database of the same name
+            + "<InstallDatabase>\n  src=%notesdata%/hinsttest/inplace.ntf\n  Method=CreateFromTemplate\n</InstallDatabase>\n");
+        new File("/local/notesdata/hinsttest").mkdirs();
+        Files.write(new File("/local/notesdata/hinsttest/inplace.ntf").toPath(), Files.readAllBytes(new File(dir, "app.ntf").toPath()));
+        write("uninstall.txt", HEAD + "<RemoveDatabase>\n  src=%notesdata%/hinsttest/app.nsf\n</RemoveDatabase>\n"
+            + "<RemoveDatabase>\n  src=%notesdata%/hinsttest/inplace.nsf\n</RemoveDatabase>\n");
         // Domino down: Sign signs at once (with Domino up it waits for an adminp answer)
         try (ServerSocket closed = new ServerSocket(0)) {
             nrpcPort(closed.getLocalPort());
@@ -213,6 +218,8 @@ public class ZentatecBlueInstallerTest
         String host = Files.readString(new File("/local/notesdata/standin-host.log").toPath());
         assertTrue(host.contains("updall -R hinsttest/app.nsf"));
         assertTrue(host.contains("nativeDominoMethods 1 hinsttest/app.nsf Setup"));
+        assertEquals("HinstTemplate", s.getDatabase(null, "hinsttest/inplace.nsf").getDesignTemplateName());
+        assertTrue(new File("/local/notesdata/hinsttest/inplace.ntf").isFile());
 
         assertEquals(0, install("-no", "-uninstall", "uninstall.txt"));
         assertFalse(new File("/local/notesdata/hinsttest/app.nsf").exists());
