@@ -160,6 +160,11 @@ public class ConnectorConfigTest {
 		expect("console command: restart task smtp");
 		expect("synchSetup(smtpServiceEnabledChanged) done.");
 		assertEquals(2527.0, serverDoc().getItemValueDouble("SMTP_Port"), 0);
+		uni.sendSet("cfg/domino/serversettings/grant/FullAdmin", "alice");
+		expect("Granted: FullAdmin = [LocalDomainAdmins,alice]");
+		// a removed grant key leaves the names that must be there
+		uni.sendDel("cfg/domino/serversettings/grant/FullAdmin");
+		expect("Granted: FullAdmin = [LocalDomainAdmins]");
 		uni.sendSet("cfg/domino/translog", "0");
 		expectRestart();
 		assertEquals("0", serverDoc().getItemValueString("TRANSLOG_Status"));
