@@ -1144,7 +1144,7 @@ public class DominoCalendarManager extends DominoSession
 
 		// Now fill in the Body field.
 
-		RichTextItem rti = (RichTextItem) doc.createRichTextItem ("Body");
+		RichTextItem rti = doc.createRichTextItem ("Body");
 
 		if (dai.getDescription() == null) rti.appendText ("");
 		else rti.appendText (dai.getDescription());

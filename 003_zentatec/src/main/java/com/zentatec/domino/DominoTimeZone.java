@@ -208,7 +208,7 @@ public class DominoTimeZone
 			results.add(availableTimeZones[i]);
 		}
 
-		return (DominoTimeZone[])(DominoTimeZone[])results.toArray(new DominoTimeZone[results.size()]);
+		return (DominoTimeZone[])results.toArray(new DominoTimeZone[results.size()]);
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class DominoTimeZone
 			if (availableTimeZones[i].getTimeZone().getRawOffset() == rawOffset)
 			{ temp.add(availableTimeZones[i]); }
 		}
-		return (DominoTimeZone[])(DominoTimeZone[])temp.toArray(new DominoTimeZone[temp.size()]);
+		return (DominoTimeZone[])temp.toArray(new DominoTimeZone[temp.size()]);
 	}
 
 	/**

@@ -336,7 +336,7 @@ public abstract class DatabaseActionBase extends InstallerAction
 							continue;
 						jcli.addAllReferable(pl.getSimpleProperties());
 						jcli.addReferableObject((Object)db, "db");
-						jcli.addAllReferable((Hashtable)jcliProps);
+						jcli.addAllReferable(jcliProps);
 						if (!jcli.handleCommands(jpl.getLiteralLines()))
 							return false;
 					}

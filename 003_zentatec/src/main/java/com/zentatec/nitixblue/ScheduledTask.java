@@ -80,7 +80,7 @@ public class ScheduledTask extends UniConfScheduleChangeListener implements Runn
     if (revertToOriginalSchedule) {
         // A clone is kept so computeNextRunTime has a separate object to restore once the live
         // schedule has no scheduled time.
-        originalSchedule = (TaskSchedule)(TaskSchedule)taskSchedule.clone();
+        originalSchedule = (TaskSchedule)taskSchedule.clone();
     }
     lastRunSuccess = true;
     m_lastRunDateFile = lastRunDateFile;
@@ -367,7 +367,7 @@ public class ScheduledTask extends UniConfScheduleChangeListener implements Runn
   private synchronized void computeNextRunTime(boolean logIt) {
       // Reverts only when revert was requested and the live schedule has lost its scheduled time.
       if ((!(taskSchedule.hasScheduledTime())) && originalSchedule != null) {
-          taskSchedule = (TaskSchedule)(TaskSchedule)originalSchedule.clone();
+          taskSchedule = (TaskSchedule)originalSchedule.clone();
       }
 
       Calendar now = Calendar.getInstance();

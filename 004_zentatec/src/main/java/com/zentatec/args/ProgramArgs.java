@@ -145,7 +145,7 @@ public class ProgramArgs implements Cloneable
         for (int i = 0; i < descs.length; ++i)
             temp.add(descs[i]);
 
-        argDescs = (ArgDesc[])(ArgDesc[])temp.toArray(new ArgDesc[temp.size()]);
+        argDescs = (ArgDesc[])temp.toArray(new ArgDesc[temp.size()]);
         }
 
 
@@ -193,7 +193,7 @@ public class ProgramArgs implements Cloneable
     /** Parse & import a Vector of arguments. */
     public final void parse(Vector v)
         {
-        parse((String[])(String[])v.toArray(new String[v.size()]));
+        parse((String[])v.toArray(new String[v.size()]));
         }
 
 
@@ -788,7 +788,7 @@ public class ProgramArgs implements Cloneable
 
     public final String[] getPositionalArgsArray()
         {
-        return (String[])(String[])positionalArgs.toArray(new String[positionalArgs.size()]);
+        return (String[])positionalArgs.toArray(new String[positionalArgs.size()]);
         }
 
 
@@ -1127,7 +1127,7 @@ public class ProgramArgs implements Cloneable
             v.add(e.nextElement());
 
 
-        return (String[])(String[])v.toArray(new String[v.size()]);
+        return (String[])v.toArray(new String[v.size()]);
         }
 
 

@@ -59,7 +59,7 @@ public class UniConfAccountQuery {
         if (existingUsers!=null && ucl==null) {
             // Each call builds a new array, so a caller changing the returned array does not
             // change the stored list.
-            return (UserChangeInfo[])(UserChangeInfo[])existingUsers.toArray(new UserChangeInfo[existingUsers.size()]);
+            return (UserChangeInfo[])existingUsers.toArray(new UserChangeInfo[existingUsers.size()]);
         } else {
             return null;
         }
@@ -77,7 +77,7 @@ public class UniConfAccountQuery {
      */
     public GroupChangeInfo[] getExistingGroups() {
         if (existingGroups!=null && ucl==null) {
-            return (GroupChangeInfo[])(GroupChangeInfo[])existingGroups.toArray(new GroupChangeInfo[existingGroups.size()]);
+            return (GroupChangeInfo[])existingGroups.toArray(new GroupChangeInfo[existingGroups.size()]);
         } else {
             return null;
         }
@@ -95,7 +95,7 @@ public class UniConfAccountQuery {
      */
     public GroupChangeInfo[] getExistingRoomsAndResources() {
         if (existingRoomsAndResources!=null && ucl==null) {
-            return (GroupChangeInfo[])(GroupChangeInfo[])existingRoomsAndResources.toArray(new GroupChangeInfo[existingRoomsAndResources.size()]);
+            return (GroupChangeInfo[])existingRoomsAndResources.toArray(new GroupChangeInfo[existingRoomsAndResources.size()]);
         } else {
             return null;
         }

@@ -264,7 +264,7 @@ public class UserChangeInfo {
   public java.lang.String getLanguage() { return language; }
 
   public String getExtendedUserAttribute(String extUserAttr) {
-    return (String) getExtraUserAttribute(UserChangeInfo.ExtendedUserAttributes_Template, extUserAttr);
+    return getExtraUserAttribute(UserChangeInfo.ExtendedUserAttributes_Template, extUserAttr);
   }
 
   public HashMap getExtendedUserAttributes() {

@@ -156,7 +156,7 @@ public class WvTclTokenReader {
     WvTclTokenReader tr = new WvTclTokenReader(new StringReader(s));
 
     String token;
-    while ((token = (String) tr.readToken()) != null) {
+    while ((token = tr.readToken()) != null) {
       // Spaces, tabs and carriage returns are never returned as tokens, so dropping "\n" leaves
       // only real tokens.
       if (return_newlines || !token.equals("\n")) {

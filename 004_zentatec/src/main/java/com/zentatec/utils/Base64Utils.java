@@ -30,7 +30,7 @@ public class Base64Utils {
   public static char[] encodeToChars(byte[] input) {
     // Four output chars per three input bytes, rounded up to a multiple of four: 1 or 2 bytes give
     // 4 chars, 4 bytes give 16/3=5, rounded up to 8.
-    int outLen = (int) (input.length * 4 / 3);
+    int outLen = input.length * 4 / 3;
     if(outLen % 4 != 0) {
       outLen += 4 - (outLen % 4);
     }

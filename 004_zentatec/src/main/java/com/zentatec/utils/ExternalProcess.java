@@ -127,7 +127,7 @@ public class ExternalProcess implements NamedRunnable, Serializable {
         execMethod = 1;
         // Every element must be a String, or toArray throws ArrayStoreException. An empty Vector
         // fails on cmdarray[0].
-        this.cmdarray = (String[]) (String[])
+        this.cmdarray = (String[])
                  (args.toArray(new String[args.size()]));
         this.runnableName = cmdarray[0];
     }

@@ -181,7 +181,7 @@ class CoreSignalCallback implements UniBusCallback {
 					// An attribute whose name createAttributeType rejects is skipped. For a
 					// repeated attribute type, HashMap.put keeps the last value.
 					for (int i = 0; i < attrList.size(); i++) {
-						AttributeParam currParam = (AttributeParam) attrList.get(i);
+						AttributeParam currParam = attrList.get(i);
 						try {
 							attrMap.put(AttributeType.createAttributeType(currParam.getAttribute()), currParam.getValue());
 						} catch (IllegalArgumentException iae) {

@@ -6,7 +6,7 @@ public class InErrorMessage extends IncomingMessage {
 
     public String getErrorName() {
         // Header values are wrapped in a Variant; null when the field is absent.
-        final Variant v = (Variant)getHeaderField(MessageHeaderField.Code.ERROR_NAME);
+        final Variant v = getHeaderField(MessageHeaderField.Code.ERROR_NAME);
         if (v == null) {
             return null;
         }
@@ -15,7 +15,7 @@ public class InErrorMessage extends IncomingMessage {
     
 
     public UInt32 getReplySerial() {
-        final Variant v = (Variant)getHeaderField(MessageHeaderField.Code.REPLY_SERIAL);
+        final Variant v = getHeaderField(MessageHeaderField.Code.REPLY_SERIAL);
         if (v == null) {
             return null;
         }

@@ -10,7 +10,7 @@ public class InMethodCallMessage extends IncomingMessage {
      * Returns null when the message has no PATH header field.
      */
     public ObjectPath getPath() {
-        final Variant v = (Variant)getHeaderField(MessageHeaderField.Code.PATH);
+        final Variant v = getHeaderField(MessageHeaderField.Code.PATH);
         if (v == null) {
             return null;
         }
@@ -21,7 +21,7 @@ public class InMethodCallMessage extends IncomingMessage {
      * Returns null when the message has no MEMBER field.
      */
     public String getMember() {
-        final Variant v = (Variant)getHeaderField(MessageHeaderField.Code.MEMBER);
+        final Variant v = getHeaderField(MessageHeaderField.Code.MEMBER);
         if (v == null) {
             return null;
         }
@@ -29,7 +29,7 @@ public class InMethodCallMessage extends IncomingMessage {
     }
 
     public String getInterface() {
-        final Variant v = (Variant)getHeaderField(MessageHeaderField.Code.INTERFACE);
+        final Variant v = getHeaderField(MessageHeaderField.Code.INTERFACE);
         if (v == null) {
             return null;
         }

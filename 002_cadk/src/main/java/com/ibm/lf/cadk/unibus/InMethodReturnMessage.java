@@ -6,7 +6,7 @@ public class InMethodReturnMessage extends IncomingMessage {
      * Returns null when no REPLY_SERIAL field is present.
      */
     public UInt32 getReplySerial() {
-        final Variant v = (Variant)getHeaderField(MessageHeaderField.Code.REPLY_SERIAL);
+        final Variant v = getHeaderField(MessageHeaderField.Code.REPLY_SERIAL);
         if (v == null) {
             return null;
         }

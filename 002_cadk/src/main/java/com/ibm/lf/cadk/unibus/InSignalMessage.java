@@ -5,7 +5,7 @@ import java.io.Serializable;
 public class InSignalMessage extends IncomingMessage {
 
     public ObjectPath getPath() {
-        final Variant v = (Variant)getHeaderField(MessageHeaderField.Code.PATH);
+        final Variant v = getHeaderField(MessageHeaderField.Code.PATH);
         if (v == null) {
             return null;
         }
@@ -13,7 +13,7 @@ public class InSignalMessage extends IncomingMessage {
     }
 
     public String getMember() {
-        final Variant v = (Variant)getHeaderField(MessageHeaderField.Code.MEMBER);
+        final Variant v = getHeaderField(MessageHeaderField.Code.MEMBER);
         if (v == null) {
             return null;
         }
@@ -21,7 +21,7 @@ public class InSignalMessage extends IncomingMessage {
     }
 
     public String getInterface() {
-        final Variant v = (Variant)getHeaderField(MessageHeaderField.Code.INTERFACE);
+        final Variant v = getHeaderField(MessageHeaderField.Code.INTERFACE);
         if (v == null) {
             return null;
         }

@@ -71,28 +71,28 @@ abstract class Message {
     	return this.header.getSerial();
     }
     public String getDestination() {
-        final Variant v = (Variant)getHeaderField(MessageHeaderField.Code.DESTINATION);
+        final Variant v = getHeaderField(MessageHeaderField.Code.DESTINATION);
         if (v == null) {
             return null;
         }
         return (String)v.getObj();
     }
     public String getSender() {
-        final Variant v = (Variant)getHeaderField(MessageHeaderField.Code.SENDER);
+        final Variant v = getHeaderField(MessageHeaderField.Code.SENDER);
         if (v == null) {
             return null;
         }
         return (String)v.getObj();
     }
     public Signature getSignature() {
-        final Variant v = (Variant)getHeaderField(MessageHeaderField.Code.SIGNATURE);
+        final Variant v = getHeaderField(MessageHeaderField.Code.SIGNATURE);
         if (v == null) {
             return null;
         }
         return (Signature)v.getObj();
     }
     public String getLanguage() {
-        final Variant v = (Variant)getHeaderField(MessageHeaderField.Code.LANGUAGE);
+        final Variant v = getHeaderField(MessageHeaderField.Code.LANGUAGE);
         if (v == null) {
             return null;
         }
@@ -100,7 +100,7 @@ abstract class Message {
     }
     
     public String getContextId() {
-        final Variant v = (Variant)getHeaderField(MessageHeaderField.Code.CONTEXT_ID);
+        final Variant v = getHeaderField(MessageHeaderField.Code.CONTEXT_ID);
         if (v == null) {
             return null;
         }

@@ -46,7 +46,7 @@ final class SignatureProcessor implements Processor
     public void arrayStart(List<? extends Serializable> obj)
     {
         // Only the first element describes the array. For example, three Integers give "ai".
-        if (muted == 0) signature += (char)'a';
+        if (muted == 0) signature += 'a';
         arrayLevels.addFirst(++level);
     }
 

@@ -160,7 +160,7 @@ public class User {
 		//Make a map out of the result set.
 		Map<AttributeType, String> map = new HashMap<AttributeType, String>();
 		for (int i=0;i<list.size();i++) {
-			AttributeParam p = (AttributeParam)list.get(i);
+			AttributeParam p = list.get(i);
 			try {
 				// Names without an AttributeType code, such as "groups", are left out. When a name
 				// repeats, the last value wins.
