@@ -535,8 +535,7 @@ public class DominoSession
 	 * @see #server(String, String)
 	 */
 	public String server(String cmd) {
-		String result = server(null, cmd);
-		return result;
+		return server(null, cmd);
 	}
 
 	/**
@@ -866,8 +865,7 @@ public class DominoSession
 	}
 
 	public String getCurrentTimeZone(){
-		String tz = getCurrentTimeZone_Internal();
-		return tz;
+		return getCurrentTimeZone_Internal();
 	}
 
 	private String getCurrentTimeZone_Internal(){

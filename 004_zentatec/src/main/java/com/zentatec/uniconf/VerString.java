@@ -100,8 +100,7 @@ public class VerString {
     int maj = (ver >> 24) & 0xFF;
     int min = (ver >> 16) & 0xFF;
     int rev = ver & 0xFFFF;
-    String result = toHex(maj, 0) + "." + toHex(min, 2) + "." + toHex(rev, 4);
-    return result;
+    return toHex(maj, 0) + "." + toHex(min, 2) + "." + toHex(rev, 4);
   }
 
   /**

@@ -95,8 +95,7 @@ public class ExpressionEvaluator
         Token result = evaluate(tokens);
         // The result is null when the expression is empty, when it reduces to more than one token,
         // or when its value is null.
-        Object retval = (result == null ? null : result.getValue());
-        return retval;
+        return (result == null ? null : result.getValue());
     }
 
     /**

@@ -129,8 +129,7 @@ public final class StatusMessage implements Serializable {
 	 * @return Any value such as, DISABLED, STARTING, CONFIGURING, etc.
 	 */
 	public SpecificStatus getStatus() {
-		SpecificStatus s = StatusMessage.SpecificStatus.getStatusVal(status);
-		return s;
+		return StatusMessage.SpecificStatus.getStatusVal(status);
 	}
 
 	/**
