@@ -212,7 +212,7 @@ public class BackupPlugin extends NDCPluginAdapter
 		ScheduledTask scheduledTask =
 			new ScheduledTask(taskSchedule, true,
 					  "/home/" + DominoTeamNames.getBackupTeam() + "/notesdata/last-backup",
-					  1, "cfg/" + AddonProperties.getAddonName() + "/backup",
+					  ScheduledTask.AlwaysIncludeInStatusReport, "cfg/" + AddonProperties.getAddonName() + "/backup",
 					  new String[] { "domino-backup" }, failureHandler);
 		scheduledTask.setLogPrefix("NDC " + scheduledTask.getLogPrefix());
 		scheduledTask.setLastRunStatusFile(DominoBackup.defaultBaseBackupDir + "/" +

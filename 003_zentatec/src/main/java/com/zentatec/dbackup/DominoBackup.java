@@ -369,10 +369,10 @@ public class DominoBackup {
     // Each ternary contributes only for its own code, so an unlisted value prints an empty method
     // name.
     logger.info(logPrefix + "Database backup method: "
-                + ((dbBackupMethod == 0) ? "Replicate" : "")
-                + ((dbBackupMethod == 1) ? "Synchronize" : "")
-                + ((dbBackupMethod == 3) ? "NSFCopy" : "")
-                + ((dbBackupMethod == 2) ? "Copy" : ""));
+                + ((dbBackupMethod == NotesdataBackup.MethodReplicate) ? "Replicate" : "")
+                + ((dbBackupMethod == NotesdataBackup.MethodSynchronize) ? "Synchronize" : "")
+                + ((dbBackupMethod == NotesdataBackup.MethodNSFCopy) ? "NSFCopy" : "")
+                + ((dbBackupMethod == NotesdataBackup.MethodCopy) ? "Copy" : ""));
 
     baseBackupDir.mkdirs();
     if (!baseBackupDir.exists()) {
@@ -617,15 +617,15 @@ public class DominoBackup {
     // Matching is by prefix in this order, so "co" selects copy, "s" selects synchronize, and an
     // empty value selects replicate.
     String methodArg = pArgs.getArg("-method:", "nsfcopy").toLowerCase();
-    int method = 0;
+    int method = NotesdataBackup.MethodReplicate;
     if ("replicate".startsWith(methodArg))
-      method = 0; // Replicate
+      method = NotesdataBackup.MethodReplicate;
     else if ("synchronize".startsWith(methodArg))
-      method = 1; // Synchronize
+      method = NotesdataBackup.MethodSynchronize;
     else if ("copy".startsWith(methodArg))
-      method = 2; // Copy
+      method = NotesdataBackup.MethodCopy;
     else if ("nsfcopy".startsWith(methodArg))
-      method = 3; // NSF Copy
+      method = NotesdataBackup.MethodNSFCopy;
     else {
       System.out.println("Unknown method: " + methodArg);
       usage();
@@ -633,7 +633,7 @@ public class DominoBackup {
     }
     // -nodomino forces Copy regardless of -method.
     if (noDomino)
-      method = 2; // Copy
+      method = NotesdataBackup.MethodCopy;
 
     // Built only if sub-processes are still enabled after the -isSubProc check.
     if (useSubProcs) {

@@ -671,15 +671,15 @@ public class NotesdataBackup {
         // and any other value keep replicaCreationRequired true, so a fresh replica is made.
         switch (result)
         {
-            case -1:
+            case DatabaseBackup.BackupNotPossible:
                 this.detailLogger.info(this.logPrefix + dbBackup.nameForLog(true) + " of '" + dbRelativePath + "' with '" + backupFile + "' to '" + replicateTo + "' not possible.");
                 replicaCreationRequired = true;
                 break;
-            case 0:
+            case DatabaseBackup.BackupSuccessful:
                 this.detailLogger.info(this.logPrefix + dbBackup.nameForLog(true) + " of '" + dbRelativePath + "' with '" + backupFile + "' to '" + replicateTo + "' succeeded.");
                 replicaCreationRequired = false;
                 break;
-            case 1:
+            case DatabaseBackup.BackupNotNecessary:
                 this.detailLogger.info(this.logPrefix + dbBackup.nameForLog(true) + " of '" + dbRelativePath + "' with '" + backupFile + "' indicates backup not required - done!");
                 return BackupSkipped;
             default:
