@@ -314,7 +314,7 @@ public class DLPSynch
       // Errors here are logged and never abort the run or change the reinstall results.
       if (dlpiInstallWasRun)
       {
-         DominoSession ds = new DominoSession(new DominoUserInfo(), 32);
+         DominoSession ds = new DominoSession(new DominoUserInfo(), DominoSession.COMMON_ACTION_DONT_WAIT_FOR_SERVER);
          try
          {
             if (!ds.init())

@@ -79,7 +79,7 @@ class DominoConfigManager
     public
     DominoConfigManager(DominoUserInfo dui)
     {
-        super(dui, 3);
+        super(dui, COMMON_ACTION_OPEN_NAMES_DB);
     }
 
 
@@ -776,7 +776,7 @@ class DominoConfigManager
             if (pc.processExists("ldap")) {
                 server(dsi.getServerName(), "tell ldap quit");
                 // Only the process is waited on. Ports of -1 skip the port checks.
-                waitForServiceState("ldap", -1, -1, 0);
+                waitForServiceState("ldap", -1, -1, ServiceInactive);
             }
         }
     }
@@ -840,7 +840,7 @@ class DominoConfigManager
                 // process and the SMTP port.
                 logger.info(logPrefix + "SMTP settings changed, loading smtp service.");
                 server(dsi.getServerName(), "load smtp");
-                waitForServiceState("smtp", smtpPort.intValue(), -1, 1);
+                waitForServiceState("smtp", smtpPort.intValue(), -1, ServiceActive);
             }
             else {
                 // If the relay host or the global domain has changed, restart SMTP AND Router...
@@ -878,7 +878,7 @@ class DominoConfigManager
             if (wasEnabled) {
                 logger.info(logPrefix + "SMTP settings changed, quitting smtp service.");
                 server(dsi.getServerName(), "tell smtp quit");
-                waitForServiceState("smtp", smtpPort.intValue(), -1, 0);
+                waitForServiceState("smtp", smtpPort.intValue(), -1, ServiceInactive);
             }
         }
     }
@@ -1033,12 +1033,12 @@ class DominoConfigManager
             // Shutting down waits for both 110 and 995 to close, whichever of them was open.
             if (wasPop3PortEnabled || wasPop3SSLEnabled) {
                 server(dsi.getServerName(), "tell pop3 quit");
-                waitForServiceState("pop3", 110, 995, 0);
+                waitForServiceState("pop3", 110, 995, ServiceInactive);
             }
             if (nowPop3PortEnabled || nowPop3SSLEnabled) {
                 server(dsi.getServerName(), "load pop3");
                 // Startup waits only for the ports now enabled. An unused port is passed as -1.
-                waitForServiceState("pop3", nowPop3PortEnabled ? 110 : -1, nowPop3SSLEnabled ? 995 : -1, 1);
+                waitForServiceState("pop3", nowPop3PortEnabled ? 110 : -1, nowPop3SSLEnabled ? 995 : -1, ServiceActive);
             }
         }
     }
@@ -1068,11 +1068,11 @@ class DominoConfigManager
             logger.info(logPrefix + "IMAP settings changed, bouncing imap service.");
             if (wasImapPortEnabled || wasImapSSLEnabled) {
                 server(dsi.getServerName(), "tell imap quit");
-                waitForServiceState("imap", 143, 993, 0);
+                waitForServiceState("imap", 143, 993, ServiceInactive);
             }
             if (nowImapPortEnabled || nowImapSSLEnabled) {
                 server(dsi.getServerName(), "load imap");
-                waitForServiceState("imap", nowImapPortEnabled ? 143 : -1, nowImapSSLEnabled ? 993 : -1, 1);
+                waitForServiceState("imap", nowImapPortEnabled ? 143 : -1, nowImapSSLEnabled ? 993 : -1, ServiceActive);
             }
         }
     }
@@ -1180,14 +1180,14 @@ class DominoConfigManager
         if (shutdown) {
             logger.info(logPrefix + "Shutting down the HTTP task.");
             server(dsi.getServerName(), "tell http quit");
-            waitForServiceState("http", normalPort, sslPort, 0);
+            waitForServiceState("http", normalPort, sslPort, ServiceInactive);
         }
         // "load http" is issued whenever any port is expected, even when nothing changed and the
         // task is already running.
         if (restart) {
             logger.info(logPrefix + "Starting up the HTTP task.");
             server(dsi.getServerName(), "load http");
-            waitForServiceState("http", expectedPort1, expectedPort2, 1);
+            waitForServiceState("http", expectedPort1, expectedPort2, ServiceActive);
         }
     }
 
@@ -1606,7 +1606,7 @@ class DominoConfigManager
             DominoNative dn = new DominoNative();
             // A false result here fails the whole call, even though both documents have already
             // been saved.
-            if (!dn.setDbOptions(db.getFilePath(), 268435456L, 0L)) {
+            if (!dn.setDbOptions(db.getFilePath(), DominoConstants.DBOPTION_MAIL_FILTERS_ENABLED, 0L)) {
                 logger.severe(logPrefix + "Error enabling rules processing in " + db);
                 return false;
             }
@@ -2247,11 +2247,11 @@ class DominoConfigManager
         boolean port1StateOK = servicePort1 < 0;
         boolean port2StateOK = servicePort2 < 0;
         String serviceSummary = processName + (servicePort1 >= 0 ? (", port "+servicePort1) : "") + (servicePort2 >= 0 ? (", port "+servicePort2) : "");
-        logger.info(logPrefix + "Waiting for service (" + serviceSummary + ") to become " + (targetState == 1 ? "active." : "inactive."));
+        logger.info(logPrefix + "Waiting for service (" + serviceSummary + ") to become " + (targetState == ServiceActive ? "active." : "inactive."));
         long tryUntil = System.currentTimeMillis() + maxWaitSeconds * 1000;
         while (true) {
             if (processStateOK && port1StateOK && port2StateOK) {
-                logger.info(logPrefix + "Service (" + serviceSummary + ") now " + (targetState == 1 ? "active." : "inactive."));
+                logger.info(logPrefix + "Service (" + serviceSummary + ") now " + (targetState == ServiceActive ? "active." : "inactive."));
                 return true;
             }
             long timeLeft = tryUntil - System.currentTimeMillis();
@@ -2264,28 +2264,28 @@ class DominoConfigManager
             // is only considered down once its ports have closed. A targetState other than 0 or 1
             // matches no branch, so the loop only sleeps until the budget is gone and then returns
             // false.
-            if (targetState == 1 && !processStateOK) {
+            if (targetState == ServiceActive && !processStateOK) {
                 if (!waitForProcessState(processName, true, timeLeft)) {
                     break;
                 }
                 processStateOK = true;
                 needSleep = false;
             }
-            else if (targetState == 1 && !port1StateOK) {
+            else if (targetState == ServiceActive && !port1StateOK) {
                 if (!waitForPortState(servicePort1, true, timeLeft)) {
                     break;
                 }
                 port1StateOK = true;
                 needSleep = false;
             }
-            else if (targetState == 1 && !port2StateOK) {
+            else if (targetState == ServiceActive && !port2StateOK) {
                 if (!waitForPortState(servicePort2, true, timeLeft)) {
                     break;
                 }
                 port2StateOK = true;
                 needSleep = false;
             }
-            else if (targetState == 0 && !port2StateOK) {
+            else if (targetState == ServiceInactive && !port2StateOK) {
                 // Any step that fails to reach its state within the remaining time ends the whole
                 // wait with false.
                 if (!waitForPortState(servicePort2, false, timeLeft)) {
@@ -2294,14 +2294,14 @@ class DominoConfigManager
                 port2StateOK = true;
                 needSleep = false;
             }
-            else if (targetState == 0 && !port1StateOK) {
+            else if (targetState == ServiceInactive && !port1StateOK) {
                 if (!waitForPortState(servicePort1, false, timeLeft)) {
                     break;
                 }
                 port1StateOK = true;
                 needSleep = false;
             }
-            else if (targetState == 0 && !processStateOK) {
+            else if (targetState == ServiceInactive && !processStateOK) {
                 if (!waitForProcessState(processName, false, timeLeft)) {
                     break;
                 }
@@ -2319,7 +2319,7 @@ class DominoConfigManager
                 try { Thread.sleep(sleepFor); } catch (InterruptedException e) { }
             }
         }
-        logger.info(logPrefix + "Service (" + serviceSummary + ") did not become " + (targetState == 1 ? "active" : "inactive") + " in " + maxWaitSeconds + " seconds!");
+        logger.info(logPrefix + "Service (" + serviceSummary + ") did not become " + (targetState == ServiceActive ? "active" : "inactive") + " in " + maxWaitSeconds + " seconds!");
         return false;
     }
 
@@ -2647,7 +2647,7 @@ class DominoConfigManager
             String sslPort = "443";
 
             // Unless bit 8 of the integration flags is set, use the webmail SSL port.
-            if ((uniConfSetup.getHttpdDominoIntegrationPrimary() & 8) == 0) {
+            if ((uniConfSetup.getHttpdDominoIntegrationPrimary() & UniConfGlobalEmailSetup.DominoHTTPS) == 0) {
                 sslPort = "" + uniConfSetup.getWebmailSSLPort();
             }
             mainDoc.replaceItemValue("SSLPort", sslPort);

@@ -22,7 +22,7 @@ public class DominoContactManager extends DominoSession
 	private static final String formCacheKeyField = "FullName";
 	
 	public DominoContactManager(DominoUserInfo dui) {
-		super(dui, 3);
+		super(dui, COMMON_ACTION_OPEN_NAMES_DB);
 	}
 
 	public String toString() {

@@ -291,8 +291,8 @@ public class DominoPolicyManager extends DominoSession
 		switch (createDbFromTemplate("dircat5.ntf", ZentatecBlueDircatDatabaseName,
 				dircatName, true))
 		{
-			case 0: return true;
-			case 2: return false;
+			case DB_EXISTED: return true;
+			case DB_NOT_CREATED: return false;
 		}
 
 		Database db = null;

@@ -77,7 +77,7 @@ public class DominoPortWaiter
 			final long beganWaiting = System.currentTimeMillis();
 			while (System.currentTimeMillis() - beganWaiting < waitIntervalSeconds[currentInterval]) {
 				//if remote setup is necessary, return false
-				if (remoteSetup != null && remoteSetup.isRemoteSetupNecessary() == 1) {
+				if (remoteSetup != null && remoteSetup.isRemoteSetupNecessary() == DominoRemoteSetup.RemoteSetupNecessary) {
 					if (!loggedReadyForRemoteSetup) {
 						logger.info("DominoPortWaiter: Domino is ready for Remote Setup!");
 						loggedReadyForRemoteSetup = true;

@@ -53,7 +53,7 @@ public class DominoRegistrar extends DominoSession
 	public DominoRegistrar(DominoName registrationServer)
 	{
 		// The session is created without a server name.
-		super(null, 32);
+		super(null, COMMON_ACTION_DONT_WAIT_FOR_SERVER);
 		this.registrationServer = registrationServer;
 	}
 

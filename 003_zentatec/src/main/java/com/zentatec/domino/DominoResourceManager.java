@@ -196,7 +196,7 @@ public class DominoResourceManager extends DominoSession implements UniConfResou
             adminAcl.setPublicWriter(true);
             adminAcl.setServer(true);
             // Level 6 is ACL.LEVEL_MANAGER.
-            adminAcl.setLevel(6);
+            adminAcl.setLevel(ACL.LEVEL_MANAGER);
             adminAcl.enableRole("CreateResource");
             // The ACL changes take effect only once the ACL is saved.
             racl.save();
@@ -782,7 +782,7 @@ public class DominoResourceManager extends DominoSession implements UniConfResou
         Document rdoc = findResourceDoc(dn);
 
         if(rdoc == null)
-            return 0;
+            return NO_SUCH_RESOURCE;
 
         String type = null;
         try
@@ -798,12 +798,12 @@ public class DominoResourceManager extends DominoSession implements UniConfResou
         DominoUtils.safeRecycle(rdoc);
 
         if(RESOURCE_ROOM.equals(type))
-            return 1;
+            return IS_ROOM;
 
         if(RESOURCE_OTHER.equals(type))
-            return 2;
+            return IS_RESOURCE;
 
-        return 0;
+        return NO_SUCH_RESOURCE;
     }
 
     /** {@inheritDoc} */

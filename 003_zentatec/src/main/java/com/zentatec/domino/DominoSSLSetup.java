@@ -25,7 +25,7 @@ public class DominoSSLSetup extends DominoSession {
        // the admin user info from dsi supplies the password passed to the agent
 
     public DominoSSLSetup(DominoUserInfo dui) {
-        super(dui, 1);
+        super(dui, COMMON_ACTION_GET_DBDIR);
     }
 
     public DominoSSLSetup() {

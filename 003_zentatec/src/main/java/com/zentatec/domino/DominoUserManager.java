@@ -699,7 +699,7 @@ public class DominoUserManager extends DominoSession
         }
         if (adminMailAccess) {
             if (userMailFile != null
-                && !grantAccessToDatabase(userMailFile, "LocalDomainAdmins", 4, 6, null)) {
+                && !grantAccessToDatabase(userMailFile, "LocalDomainAdmins", 4, ACL.LEVEL_MANAGER, null)) {
                 logger.severe(label + "Failed to grant LocalDomainAdmins access to user's mail file!");
             }
         }
@@ -1085,7 +1085,7 @@ public class DominoUserManager extends DominoSession
                     logger.info(label + "Granting access to mail file (" + userMailFile + ") as '" + firstFullName + "'");
                     // Level 6 is manager access (ACL.LEVEL_MANAGER). The entry for the old name is
                     // not removed here.
-                    mailDB.grantAccess(firstFullName, 6);
+                    mailDB.grantAccess(firstFullName, ACL.LEVEL_MANAGER);
                 }
                 catch (NotesException e) {
                     logger.log (Level.SEVERE, label + "Failed to grant access to mail file", e);
@@ -2550,7 +2550,7 @@ public class DominoUserManager extends DominoSession
                 group.getGroupName() + " teamroom", false);
         // A result of 2 is treated as failure. Any other result goes on to refresh the ACL, and a
         // result of 1 also revokes -Default- access further down.
-        if (createResult == 2) {
+        if (createResult == DB_NOT_CREATED) {
             logger.warning (logPrefix + "Failed to auto-create " + group.getGroupName()
                     + " teamroom database (" + teamroomDbName + ")");
             return;
@@ -2614,7 +2614,7 @@ public class DominoUserManager extends DominoSession
                     namesToRemove.add (aclEntry.getName());
                 }
                 // Revoke -Default- access when createDbFromTemplate returned 1:
-                if ((createResult == 1) && "-Default-".equals (aclEntry.getName())) {
+                if ((createResult == DB_CREATED) && "-Default-".equals (aclEntry.getName())) {
                     aclEntry.setLevel (0);
                 }
                 ACLEntry temp = acl.getNextEntry();

@@ -1535,7 +1535,7 @@ public class DominoUtils {
      * trying to determine the answer.
      */
     public static boolean isThisTheFirstServerInTheDomain() {
-    	DominoSession session = new DominoSession(new DominoUserInfo(), 3);
+    	DominoSession session = new DominoSession(new DominoUserInfo(), DominoSession.COMMON_ACTION_OPEN_NAMES_DB);
     	if (!session.init()) {
     		logger.severe("Error initializing DominoSession");
     		return false;

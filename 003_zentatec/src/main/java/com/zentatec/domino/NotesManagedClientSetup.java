@@ -1191,7 +1191,7 @@ public class NotesManagedClientSetup {
                       new ArgDesc(_ARG_SITE, 4) { public String[] getMessage(int messageType, String argValue) {
                       switch(messageType)
                       {
-                          case 0: return(new String[] {
+                          case ProgramArgs.Usage: return(new String[] {
                               "  " + this.toString() + " (optional)",
                               "\twhere the specified arg is the location in which to start looking for an update site XML file",
                               "\t\tNote that sub-directories will be searched if necessary",
@@ -1204,7 +1204,7 @@ public class NotesManagedClientSetup {
                       new ArgDesc(_ARG_URL, 4) { public String[] getMessage(int messageType, String argValue) {
                       switch(messageType)
                       {
-                          case 0: return(new String[] {
+                          case ProgramArgs.Usage: return(new String[] {
                               "  " + this.toString() + " (optional)",
                               "\twhere the specified arg is the URL of the update site"
                           });
@@ -1215,7 +1215,7 @@ public class NotesManagedClientSetup {
                       new ArgDesc(_ARG_HOST, 4) { public String[] getMessage(int messageType, String argValue) {
                       switch(messageType)
                       {
-                          case 0: return(new String[] {
+                          case ProgramArgs.Usage: return(new String[] {
                               "  " + this.toString() + " (optional)",
                               "\twhere the specified arg is the location of the Domino server",
                               "\t\tNote that the Domino server's DIIOP port could be specified by appending ':' and the port",
@@ -1228,7 +1228,7 @@ public class NotesManagedClientSetup {
                       new ArgDesc(_ARG_PORT, 1028) { public String[] getMessage(int messageType, String argValue) {
                       switch(messageType)
                       {
-                          case 0: return(new String[] {
+                          case ProgramArgs.Usage: return(new String[] {
                               "  " + this.toString() + " (optional)",
                               "\twhere the specified arg is the DIIOP port of the Domino server",
                               "\t\tThis overrides any port that might be specified with " + _ARG_HOST,
@@ -1241,7 +1241,7 @@ public class NotesManagedClientSetup {
                       new ArgDesc(_ARG_USER, 4) { public String[] getMessage(int messageType, String argValue) {
                       switch(messageType)
                       {
-                          case 0: return(new String[] {
+                          case ProgramArgs.Usage: return(new String[] {
                               "  " + this.toString(),
                               "\twhere the specified arg is a user having valid credentials to setup a managed client environment",
                               "\t\tThis option must be specified if " + _ARG_PASS + " is used"
@@ -1253,7 +1253,7 @@ public class NotesManagedClientSetup {
                       new ArgDesc(_ARG_PASS, 4) { public String[] getMessage(int messageType, String argValue) {
                       switch(messageType)
                       {
-                          case 0: return(new String[] {
+                          case ProgramArgs.Usage: return(new String[] {
                               "  " + this.toString(),
                               "\twhere the specified arg is the user's password (if " + _ARG_USER + " specified)",
                               "\t\tThis option must be specified if " + _ARG_USER + " is used"

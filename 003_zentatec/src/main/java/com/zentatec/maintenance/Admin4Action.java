@@ -195,7 +195,7 @@ public class Admin4Action extends MaintenancePlugin.MaintenanceAction
 			DominoUserInfo dui = new DominoUserInfo();
 			// Each attempt gets a new session, which is terminated in finally whether the open
 			// succeeds or fails.
-			DominoSession session = new DominoSession(dui, 1);
+			DominoSession session = new DominoSession(dui, DominoSession.COMMON_ACTION_GET_DBDIR);
 			try
 			{
 				if (!session.init())

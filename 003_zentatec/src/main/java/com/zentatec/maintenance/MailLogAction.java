@@ -408,7 +408,7 @@ public class MailLogAction extends MaintenancePlugin.MaintenanceAction
 	{
 		logger.info(getLoggerTxt("Attempting to create Domino session"));
 		DominoUserInfo dui = new DominoUserInfo();
-		DominoSession session = new DominoSession(dui, 1);
+		DominoSession session = new DominoSession(dui, DominoSession.COMMON_ACTION_GET_DBDIR);
 		try {
 			if (!session.init())
 				throw new Exception("DominoSession init failed");

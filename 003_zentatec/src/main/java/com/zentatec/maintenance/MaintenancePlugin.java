@@ -54,7 +54,7 @@ public class	MaintenancePlugin extends NDCPluginAdapter
 	    		    taskSchedule, 
 	   		    true,
 		    	    MAINTENANCE_LASTRUN_FILE,
-		    	    1, 
+		    	    ScheduledTask.AlwaysIncludeInStatusReport,
 		    	    "cfg/"+AddonProperties.getAddonName()+"/"+groupName,
 		    	    null,
 		    	    null

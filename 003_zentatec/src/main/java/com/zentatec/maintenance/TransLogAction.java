@@ -194,7 +194,7 @@ public class TransLogAction extends MaintenancePlugin.MaintenanceAction
 		logger.info(getLoggerTxt("Attempting to access names.nsf"));
 
 		DominoUserInfo dui = new DominoUserInfo();
-		DominoSession session = new DominoSession(dui, 3);
+		DominoSession session = new DominoSession(dui, DominoSession.COMMON_ACTION_OPEN_NAMES_DB);
 		try {
 			session.init(); // open names.nsf
 		} catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.zentatec.nbinstaller;
 
+import com.zentatec.domino.DominoSession;
 import com.zentatec.domino.DominoUtils;
 import com.zentatec.utils.ExternalProcess;
 import com.zentatec.utils.FileUtils;
@@ -174,16 +175,16 @@ public class InstallDatabaseAction extends DatabaseActionBase {
 			// value falls through and the install continues.
 			switch(result) {
 			
-			case 1:
+			case DominoSession.DB_CREATED:
 				logger.info(logPrefix + "Installed database " + srcFile + " to " + dstFile);
 				break;
 
-			case 0:
+			case DominoSession.DB_EXISTED:
 				logger.info(logPrefix + "Did not install database " + srcFile + " to " +
 						dstFile + ", because it already existed - installation continues");
 				break;
 					
-			case 2:
+			case DominoSession.DB_NOT_CREATED:
 				logger.info(logPrefix + "Failed to install database " + srcFile + " to " + dstFile);
 				return false;
 			}

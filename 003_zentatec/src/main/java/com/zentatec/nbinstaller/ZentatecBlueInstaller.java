@@ -81,7 +81,7 @@ public class ZentatecBlueInstaller extends DominoSession implements PropertyList
                               boolean dontWaitForDomino,
                               boolean uninstall) {
         super(new DominoUserInfo(),
-              (dontWaitForDomino) ? 32 : 0 // creation flags; 32 = don't wait for Domino
+              (dontWaitForDomino) ? COMMON_ACTION_DONT_WAIT_FOR_SERVER : COMMON_ACTION_NONE // creation flags
         );
 
 
