@@ -37,7 +37,7 @@ public class AppExpressSetup
 		
 		// Design refresh and updall run only after creation returns exactly 1, and each step
 		// depends on the one before succeeding.
-		if (ds.createDbFromTemplate(appExpressTemplate, appExpressDb,"App Express setup", true) != 1) return;
+		if (ds.createDbFromTemplate(appExpressTemplate, appExpressDb,"App Express setup", true) != DominoSession.DB_CREATED) return;
 		if (!DominoUtils.designRefresh(appExpressDb)) return;
 		Vector args = new Vector();
 		args.add("-V");

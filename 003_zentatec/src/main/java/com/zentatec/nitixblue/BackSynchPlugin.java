@@ -85,7 +85,7 @@ public class BackSynchPlugin extends NDCPluginAdapter
 			TaskSchedule taskSchedule = new TaskSchedule("BackSynch_Task");
 			taskSchedule.setIntervalSchedule(3, 0);
 			
-			scheduledTask = new ScheduledTask(taskSchedule, true, null, 0, "cfg/" + AddonProperties.getAddonName() + "/backsynch", null, null)
+			scheduledTask = new ScheduledTask(taskSchedule, true, null, ScheduledTask.NeverIncludeInStatusReport, "cfg/" + AddonProperties.getAddonName() + "/backsynch", null, null)
 			{
 				protected void runJavaTask() throws Exception
 				{
@@ -153,7 +153,7 @@ public class BackSynchPlugin extends NDCPluginAdapter
 			int saveIncludeInStatusReport = scheduledTask.getIncludeInStatusReport();
 			// Verbosity is forced only while printing this report, then restored to the saved
 			// value.
-			scheduledTask.setIncludeInStatusReport(1);
+			scheduledTask.setIncludeInStatusReport(ScheduledTask.AlwaysIncludeInStatusReport);
 			scheduledTask.printTaskStatus(out, true);
 			scheduledTask.setIncludeInStatusReport(saveIncludeInStatusReport);
 		}

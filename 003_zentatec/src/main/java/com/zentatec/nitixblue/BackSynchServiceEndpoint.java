@@ -108,7 +108,7 @@ class BackSynchServiceEndpoint extends UserAuthenticationServiceEndpoint
      *  @return the ServiceEndpoint */
     public static BackSynchServiceEndpoint accessBackSynchServiceEndpoint()
     {
-        return (BackSynchServiceEndpoint)(BackSynchServiceEndpoint)
+        return (BackSynchServiceEndpoint)
                 ServiceEndpointRegistry.accessService(
                         BackSynchService,
                         null,
@@ -1448,12 +1448,12 @@ class BackSynchServiceEndpoint extends UserAuthenticationServiceEndpoint
         // Results: 0 = OK, 1 = failed, 2 = unknown user.
         prefixedPassword = (String)dominoAuthMap.get(username);
         // Stays 2 for any category not handled below, including null.
-        result = 2;
+        result = AUTH_UNKNOWN;
 
         switch (categorizePassword(prefixedPassword))
         {
             case ThisAddonDisabledUser:
-                  result = 1;
+                  result = AUTH_FAIL;
                   break;
 
             case ThisAddonActiveUser:
@@ -1462,7 +1462,7 @@ class BackSynchServiceEndpoint extends UserAuthenticationServiceEndpoint
                       UNID = getUNIDFromDominoUserPassword(prefixedPassword);
                       if (UNID.length() == 0)
                       {
-                          result = 2;
+                          result = AUTH_UNKNOWN;
                           break;
                       }
                       // Expect to find the user in this-Foundations.
@@ -1470,11 +1470,11 @@ class BackSynchServiceEndpoint extends UserAuthenticationServiceEndpoint
                       if (dum.verifyPassword(
                                   password, hashedPassword, "for " + username))
                       {
-                          result = 0;
+                          result = AUTH_OK;
                       }
                       else
                       {
-                          result = 1;
+                          result = AUTH_FAIL;
                       }
                   }
                   break;
@@ -1483,7 +1483,7 @@ class BackSynchServiceEndpoint extends UserAuthenticationServiceEndpoint
         String label = logPrefix + "UserAuth(" + username + "): ";
         switch (result)
         {
-            case 0:
+            case AUTH_OK:
                 logger.info(label + "OK");
                 // User has been authenticated, so cache their password for subsequent authentications.
                 try
@@ -1496,10 +1496,10 @@ class BackSynchServiceEndpoint extends UserAuthenticationServiceEndpoint
                     logger.log(Level.SEVERE, "Error caching password", t);
                 }
                 break;
-            case 1:
+            case AUTH_FAIL:
                 logger.info(label + "FAIL");
                 break;
-            case 2:
+            case AUTH_UNKNOWN:
                 logger.info(label + "UNKNOWN");
                 break;
         }

@@ -23,7 +23,7 @@ public class CompactPlugin extends NDCPluginAdapter
 		taskSchedule.setWeekdayTime(1, 21, 0);
 		
 		// The path and config key depend on the backup team and addon name, read once here.
-		ScheduledTask scheduledTask = new ScheduledTask(taskSchedule, true, "/home/" + DominoTeamNames.getBackupTeam() + "/notesdata/last-compact", 1, "cfg/" + AddonProperties.getAddonName() + "/compaction", new String[]{"domino-compact"}, null);
+		ScheduledTask scheduledTask = new ScheduledTask(taskSchedule, true, "/home/" + DominoTeamNames.getBackupTeam() + "/notesdata/last-compact", ScheduledTask.AlwaysIncludeInStatusReport, "cfg/" + AddonProperties.getAddonName() + "/compaction", new String[]{"domino-compact"}, null);
 		scheduledTask.setLogPrefix("NDC");
 		context.addScheduledTask(scheduledTask);
 		

@@ -316,7 +316,7 @@ public class ZentatecDominoConnector {
 		// lock and write pid
         if (FileUtils.getExclusiveLock(pidLockFile) == null) {
             logger.severe("NDC: Failed to get exclusive lock on pid file");
-            System.exit(-1);
+            System.exit(EXIT_CODE_INIT_FAILURE);
         }
 		File pf = new File(pidFile);
 		String parent = pf.getParent();
@@ -470,7 +470,7 @@ public class ZentatecDominoConnector {
 				protected void subclassCheckLicensing(AppStartLicenseDefinition[] appStartLicenseDefs, AddonLicenseDefinition[] addonLicenseDefs) {
 					DominoSession session = null;
 					try {
-						session = new DominoSession(new DominoUserInfo(), 1);
+						session = new DominoSession(new DominoUserInfo(), DominoSession.COMMON_ACTION_GET_DBDIR);
 						if (!session.init()) {
 							throw new Exception("Failed to initialize DominoSession");
 						}
@@ -537,7 +537,7 @@ public class ZentatecDominoConnector {
 				}
 				catch (final Exception e) {
 					ZentatecDominoConnector.logger.log(Level.SEVERE, "NDC: Failed to initialize! Exiting!", e);
-					System.exit(-1);
+					System.exit(EXIT_CODE_INIT_FAILURE);
 				}
 			}
 
@@ -574,7 +574,7 @@ public class ZentatecDominoConnector {
 						final DominoSession temp = new DominoSession(null, 35);
 						if (!temp.init()) {
 							ZentatecDominoConnector.logger.severe("NDC: Failed to obtain Domino server info! Exiting!");
-							System.exit(-1);
+							System.exit(EXIT_CODE_INIT_FAILURE);
 						}
 						// The running server's info wins over the configured values. It falls back to the
 						// Domino environment when the session gives none.
@@ -664,7 +664,7 @@ public class ZentatecDominoConnector {
 				}
 				if (!ZentatecDominoConnector.this.pluginManager.initializePlugins(knownPluginClasses, filesToExamine, ZentatecDominoConnector.this.ndcContext)) {
 					ZentatecDominoConnector.logger.severe("NDC: Failed to initialize plugins! Exiting!");
-					System.exit(-1);
+					System.exit(EXIT_CODE_INIT_FAILURE);
 				}
 				// The config manager is needed when SSL or policy setup is on, or when some option is set
 				// and not also cleared. For example, set 0x6 and clear 0x2 leave 0x4, so it is needed. Set
@@ -682,7 +682,7 @@ public class ZentatecDominoConnector {
 					processAllDominoServerSettingsKeys();
 					if (!ZentatecDominoConnector.this.dcm.init(ZentatecDominoConnector.this.dsi)) {
 						ZentatecDominoConnector.logger.severe("NDC: Failed to init DominoConfigManager! Exiting!");
-						System.exit(-1);
+						System.exit(EXIT_CODE_INIT_FAILURE);
 					}
 					processAllGeneralDominoConfigKeys();
 				}
@@ -729,7 +729,7 @@ public class ZentatecDominoConnector {
 					ZentatecDominoConnector.this.drm.setNewWebConfigGUI(ZentatecDominoConnector.this.newWebConfigGUI);
 					if (!ZentatecDominoConnector.this.drm.init(ZentatecDominoConnector.this.dsi)) {
 						ZentatecDominoConnector.logger.severe("NDC: Failed to init DominoResourceManager! Exiting!");
-						System.exit(-1);
+						System.exit(EXIT_CODE_INIT_FAILURE);
 					}
 				}
 				if (ZentatecDominoConnector.this.licenseManager != null && ZentatecDominoConnector.appStartSupport) {
@@ -740,7 +740,7 @@ public class ZentatecDominoConnector {
 					ZentatecDominoConnector.this.domreg = new DominoRegistrar(null);
 					if (!ZentatecDominoConnector.this.domreg.init()) {
 						ZentatecDominoConnector.logger.severe("NDC: Failed to init DominoRegistrar! Exiting!");
-						System.exit(-1);
+						System.exit(EXIT_CODE_INIT_FAILURE);
 					}
 					// validates proposed group members through the license manager
 					ZentatecDominoConnector.this.dum = new DominoUserManager(new GroupValidator() {
@@ -758,7 +758,7 @@ public class ZentatecDominoConnector {
 					ZentatecDominoConnector.this.configureDominoUserManager();
 					if (!ZentatecDominoConnector.this.dum.init(ZentatecDominoConnector.this.dsi, ZentatecDominoConnector.this.domreg)) {
 						ZentatecDominoConnector.logger.severe("NDC: Failed to init DominoUserManager! Exiting!");
-						System.exit(-1);
+						System.exit(EXIT_CODE_INIT_FAILURE);
 					}
 					ZentatecDominoConnector.this.dum.ensureUsersIDFileIsInBackupDir("root", "root");
 					PasswordAndIDManager.saveUserPassword(ZentatecDominoConnector.this.dui.getUsername(), ZentatecDominoConnector.this.dui.getPassword());
@@ -775,7 +775,7 @@ public class ZentatecDominoConnector {
 					ZentatecDominoConnector.this.setMainStatus(1, "ms_msg7");
 					if (!dcli.init()) {
 						ZentatecDominoConnector.logger.severe("NDC: Failed to init DominoCLI! Exiting!");
-						System.exit(-1);
+						System.exit(EXIT_CODE_INIT_FAILURE);
 					}
 					ZentatecDominoConnector.this.jcli = dcli.getJavaCLI();
 				}
@@ -811,7 +811,7 @@ public class ZentatecDominoConnector {
 				 * client setups. Existing entries are only collected here until existenceQueriesDone runs
 				 * initialUserSynch on them.
 				 */
-				final UniConfUserChangeListener ucl = new UniConfUserChangeListener(5000L, true, 60000L, 10000L, 10) {
+				final UniConfUserChangeListener ucl = new UniConfUserChangeListener(userChangeTimeout, true, 60000L, 10000L, 10) {
 					protected void userCreated(UserChangeInfo uci) {
 						if (ZentatecDominoConnector.isUserSynchNone() && (ZentatecDominoConnector.this.dominoCSI == null)) {
 							// nothing to do if user synchronization is off and there is no client setup installer
@@ -822,10 +822,10 @@ public class ZentatecDominoConnector {
 						// result does nothing further.
 						switch (ZentatecDominoConnector.this.createDominoUser(uci, false)) {
 						case -1:
-						case 0:
+						case DominoUserManager.CreateUserSucceeded:
 							ZentatecDominoConnector.this.installClientSetupsForUser(uci, false);
 							break;
-						case 2:
+						case DominoUserManager.CreateUserFailedButRetryPossible:
 							// creation can be retried later
 							ZentatecDominoConnector.this.userCreationRetryQueue.add(uci);
 							break;
@@ -1662,14 +1662,14 @@ public class ZentatecDominoConnector {
 			setMainStatus(1, "ms_msg3");
 			// Result 2 ends the process. Results 0, 3 and any other value let startup continue.
 			switch(drs.performRemoteSetup("NDC", debug)) {
-			case 0:
+			case DominoRemoteSetup.RemoteSetupUnnecessary:
 				logger.info("NDC: DominoRemoteSetup.RemoteSetupUnnecessary");
 				break;				
-			case 2:
+			case DominoRemoteSetup.RemoteSetupFailure:
 				logger.severe("NDC: DominoRemoteSetup.RemoteSetupFailure! Exiting!");
 				System.exit(EXIT_CODE_INIT_FAILURE);
 				break;
-			case 3:
+			case DominoRemoteSetup.RemoteSetupSucceeded:
 				logger.info("NDC: DominoRemoteSetup.RemoteSetupSucceeded");
 				break;
 			default:
@@ -1745,17 +1745,17 @@ public class ZentatecDominoConnector {
 				// The client setups are installed both for a newly created Domino user and when
 				// users are not synched to Domino at all (-1).
 				case -1:
-				case 0:
+				case DominoUserManager.CreateUserSucceeded:
 					// created, or users are not synched to Domino: install the client setups
 					userCreationRetryQueue.remove(0);
                     installClientSetupsForUser(uci, false);
 					break;
-				case 1:
+				case DominoUserManager.CreateUserFailed:
 					userCreationRetryQueue.remove(0);
 					break;
 				// Result 2 leaves the entry at the head of the queue and ends this pass, so the
 				// remaining entries are retried on a later call.
-				case 2: // Domino is down: keep it queued
+				case DominoUserManager.CreateUserFailedButRetryPossible: // Domino is down: keep it queued
 					return; // out of while loop...
 			}
 		}
@@ -1773,7 +1773,7 @@ public class ZentatecDominoConnector {
 		if (PasswordAndIDManager.getValidatedCertifierIDFile() == null) {
 			setTransientStatus("ts_msg03", uci.getUsername(), true);
 			addStatusWarning("warn_msg02");
-			return 1;				
+			return DominoUserManager.CreateUserFailed;				
 		}
 		removeStatusWarning("warn_msg02");
 		
@@ -1787,17 +1787,17 @@ public class ZentatecDominoConnector {
 								 uci.getLanguage()
 								 );
 		switch (result) {
-			case 1:
+			case DominoUserManager.CreateUserFailed:
 				setTransientStatus("ts_msg03", uci.getUsername(), true);
 				break;
-			case 2:
+			case DominoUserManager.CreateUserFailedButRetryPossible:
 				// On a first attempt this status expires after TransientStatusDisplaySeconds; on a
 				// retry it stays until replaced. The entry is also touched, which resets its
 				// change time.
 				setTransientStatus("ts_msg04", uci.getUsername(), (!thisIsARetry));
 				uci.touch();
 				break;
-			case 0:
+			case DominoUserManager.CreateUserSucceeded:
 				if (uci.isAdmin()) { // make "true" admin
 					dum.setUserAdminStatus(uci.getUsername(), true);
 				}
@@ -2075,7 +2075,7 @@ public class ZentatecDominoConnector {
 				taskSchedule,
 				true,
 				null,
-				2,
+				ScheduledTask.IncludeInStatusReportOnlyIfError,
 				"cfg/" + AddonProperties.getAddonName() + "/mailretriever",
 				programArgs,
 				null
@@ -2518,30 +2518,30 @@ public class ZentatecDominoConnector {
 			logger.info(confBool("minDomino", true, "do minimal Domino-related processing [ Positive flag only ]"));
 		}
 		logger.info(confBool("TVT", tvtTestMode, "be in TVT testing mode (not for production use)"));		
-		logger.info(confDCMOption("SynchNetInterfaces", 1L, "synch network interfaces"));
-		logger.info(confDCMOption("SynchTranslog", 2L, "synch transaction logging"));
-		logger.info(confDCMOption("SynchLDAP", 4L, "synch LDAP"));
-		logger.info(confDCMOption("SynchSMTP", 8L, "synch SMTP"));
-		logger.info(confDCMOption("EnableSMTP", 131072L, "enable SMTP (if enabled in core)"));
-		logger.info(confDCMOption("SynchPOP3", 16L, "synch POP3"));
-		logger.info(confDCMOption("EnablePOP3", 262144L, "enable POP3 (if enabled in core)"));
-		logger.info(confDCMOption("SynchIMAP", 32L, "synch IMAP"));
-		logger.info(confDCMOption("EnableIMAP", 524288L, "enable IMAP (if enabled in core)"));
-		logger.info(confDCMOption("SynchMIME", 65536L, "synch MIME"));
-		logger.info(confDCMOption("SynchWebmail", 64L, "synch Webmail"));
-		logger.info(confDCMOption("SynchMailLogging", 128L, "synch Mail Logging"));
-		logger.info(confDCMOption("SynchDirectoryProfile", 256L, "synch Directory Profile"));
-		logger.info(confDCMOption("SynchInternetHostname", 512L, "synch Internet Hostname"));
-		logger.info(confDCMOption("SynchFaultRecovery", 1024L, "synch Fault Recovery"));
-		logger.info(confDCMOption("SynchDisableDOLS", 2048L, "synch Disable DOLS"));
-		logger.info(confDCMOption("SynchGrantables", 4096L, "synch Grantables"));
-		logger.info(confDCMOption("SynchQuotaControls", 8192L, "synch Quota Controls"));
-		logger.info(confDCMOption("SynchDisabledGroup", 16384L, "synch Disabled Group"));
-		logger.info(confDCMOption("SynchServerIdentInfo", 32768L, "synch Server Identification Info"));
-		logger.info(confDCMOption("SynchiNotesBranding", 1048576L, "synch iNotes branding"));
-		logger.info(confDCMOption("SynchHTTPtoHTTPSRedirection", 2097152L, "synch HTTP to HTTPS redirection"));			
-		logger.info(confDCMOption("SynchDAOS", 4194304L, "synch DAOS"));
-		logger.info(confDCMOption("SynchDAOSEnable", 8388608L, "enable DAOS (if synching DAOS)"));
+		logger.info(confDCMOption("SynchNetInterfaces", DominoConfigManager.OPT_SynchNetInterfaces, "synch network interfaces"));
+		logger.info(confDCMOption("SynchTranslog", DominoConfigManager.OPT_SynchTranslog, "synch transaction logging"));
+		logger.info(confDCMOption("SynchLDAP", DominoConfigManager.OPT_SynchLDAP, "synch LDAP"));
+		logger.info(confDCMOption("SynchSMTP", DominoConfigManager.OPT_SynchSMTP, "synch SMTP"));
+		logger.info(confDCMOption("EnableSMTP", DominoConfigManager.OPT_EnableSMTP, "enable SMTP (if enabled in core)"));
+		logger.info(confDCMOption("SynchPOP3", DominoConfigManager.OPT_SynchPOP3, "synch POP3"));
+		logger.info(confDCMOption("EnablePOP3", DominoConfigManager.OPT_EnablePOP3, "enable POP3 (if enabled in core)"));
+		logger.info(confDCMOption("SynchIMAP", DominoConfigManager.OPT_SynchIMAP, "synch IMAP"));
+		logger.info(confDCMOption("EnableIMAP", DominoConfigManager.OPT_EnableIMAP, "enable IMAP (if enabled in core)"));
+		logger.info(confDCMOption("SynchMIME", DominoConfigManager.OPT_SynchMimeSettings, "synch MIME"));
+		logger.info(confDCMOption("SynchWebmail", DominoConfigManager.OPT_SynchWebmail, "synch Webmail"));
+		logger.info(confDCMOption("SynchMailLogging", DominoConfigManager.OPT_SynchMailLogging, "synch Mail Logging"));
+		logger.info(confDCMOption("SynchDirectoryProfile", DominoConfigManager.OPT_SynchDirectoryProfile, "synch Directory Profile"));
+		logger.info(confDCMOption("SynchInternetHostname", DominoConfigManager.OPT_SynchInternetHostname, "synch Internet Hostname"));
+		logger.info(confDCMOption("SynchFaultRecovery", DominoConfigManager.OPT_SynchFaultRecovery, "synch Fault Recovery"));
+		logger.info(confDCMOption("SynchDisableDOLS", DominoConfigManager.OPT_SynchDisableDOLS, "synch Disable DOLS"));
+		logger.info(confDCMOption("SynchGrantables", DominoConfigManager.OPT_SynchGrantables, "synch Grantables"));
+		logger.info(confDCMOption("SynchQuotaControls", DominoConfigManager.OPT_SynchQuotaControls, "synch Quota Controls"));
+		logger.info(confDCMOption("SynchDisabledGroup", DominoConfigManager.OPT_SynchDisabledGroup, "synch Disabled Group"));
+		logger.info(confDCMOption("SynchServerIdentInfo", DominoConfigManager.OPT_SynchServerIdentInfo, "synch Server Identification Info"));
+		logger.info(confDCMOption("SynchiNotesBranding", DominoConfigManager.OPT_SynchiNotesBranding, "synch iNotes branding"));
+		logger.info(confDCMOption("SynchHTTPtoHTTPSRedirection", DominoConfigManager.OPT_SynchHTTPtoHTTPSRedirection, "synch HTTP to HTTPS redirection"));			
+		logger.info(confDCMOption("SynchDAOS", DominoConfigManager.OPT_SynchDAOS, "synch DAOS"));
+		logger.info(confDCMOption("SynchDAOSEnable", DominoConfigManager.OPT_SynchDAOSEnable, "enable DAOS (if synching DAOS)"));
 	}
 	private static String confString(String option, String s, String usageParam, String usageDesc) {
 		if (logConfigForUsage) {
@@ -2729,53 +2729,53 @@ public class ZentatecDominoConnector {
 						windows = true;
 				///////////////////////////////////////////// DominoConfigManager options
 				} else if (arg.equalsIgnoreCase("-SynchNetInterfaces")) {
-					dcmOption(flagValue, 1L);
+					dcmOption(flagValue, DominoConfigManager.OPT_SynchNetInterfaces);
 				} else if (arg.equalsIgnoreCase("-SynchTranslog")) {
-					dcmOption(flagValue, 2L);
+					dcmOption(flagValue, DominoConfigManager.OPT_SynchTranslog);
 				} else if (arg.equalsIgnoreCase("-SynchLDAP")) {
-					dcmOption(flagValue, 4L);
+					dcmOption(flagValue, DominoConfigManager.OPT_SynchLDAP);
 				} else if (arg.equalsIgnoreCase("-SynchSMTP")) {
-					dcmOption(flagValue, 8L);
+					dcmOption(flagValue, DominoConfigManager.OPT_SynchSMTP);
 				} else if (arg.equalsIgnoreCase("-EnableSMTP")) {
-					dcmOption(flagValue, 131072L);
+					dcmOption(flagValue, DominoConfigManager.OPT_EnableSMTP);
 				} else if (arg.equalsIgnoreCase("-SynchPOP3")) {
-					dcmOption(flagValue, 16L);
+					dcmOption(flagValue, DominoConfigManager.OPT_SynchPOP3);
 				} else if (arg.equalsIgnoreCase("-EnablePOP3")) {
-					dcmOption(flagValue, 262144L);
+					dcmOption(flagValue, DominoConfigManager.OPT_EnablePOP3);
 				} else if (arg.equalsIgnoreCase("-SynchIMAP")) {
-					dcmOption(flagValue, 32L);
+					dcmOption(flagValue, DominoConfigManager.OPT_SynchIMAP);
 				} else if (arg.equalsIgnoreCase("-EnableIMAP")) {
-					dcmOption(flagValue, 524288L);
+					dcmOption(flagValue, DominoConfigManager.OPT_EnableIMAP);
 				} else if (arg.equalsIgnoreCase("-SynchMIME")) {
-					dcmOption(flagValue, 65536L);
+					dcmOption(flagValue, DominoConfigManager.OPT_SynchMimeSettings);
 				} else if (arg.equalsIgnoreCase("-SynchWebmail")) {
-					dcmOption(flagValue, 64L);
+					dcmOption(flagValue, DominoConfigManager.OPT_SynchWebmail);
 				} else if (arg.equalsIgnoreCase("-SynchMailLogging")) {
-					dcmOption(flagValue, 128L);
+					dcmOption(flagValue, DominoConfigManager.OPT_SynchMailLogging);
 				} else if (arg.equalsIgnoreCase("-SynchDirectoryProfile")) {
-					dcmOption(flagValue, 256L);
+					dcmOption(flagValue, DominoConfigManager.OPT_SynchDirectoryProfile);
 				} else if (arg.equalsIgnoreCase("-SynchInternetHostname")) {
-					dcmOption(flagValue, 512L);
+					dcmOption(flagValue, DominoConfigManager.OPT_SynchInternetHostname);
 				} else if (arg.equalsIgnoreCase("-SynchFaultRecovery")) {
-					dcmOption(flagValue, 1024L);
+					dcmOption(flagValue, DominoConfigManager.OPT_SynchFaultRecovery);
 				} else if (arg.equalsIgnoreCase("-SynchDisableDOLS")) {
-					dcmOption(flagValue, 2048L);
+					dcmOption(flagValue, DominoConfigManager.OPT_SynchDisableDOLS);
 				} else if (arg.equalsIgnoreCase("-SynchGrantables")) {
-					dcmOption(flagValue, 4096L);
+					dcmOption(flagValue, DominoConfigManager.OPT_SynchGrantables);
 				} else if (arg.equalsIgnoreCase("-SynchQuotaControls")) {
-					dcmOption(flagValue, 8192L);
+					dcmOption(flagValue, DominoConfigManager.OPT_SynchQuotaControls);
 				} else if (arg.equalsIgnoreCase("-SynchDisabledGroup")) {
-					dcmOption(flagValue, 16384L);
+					dcmOption(flagValue, DominoConfigManager.OPT_SynchDisabledGroup);
 				} else if (arg.equalsIgnoreCase("-SynchServerIdentInfo")) {
-					dcmOption(flagValue, 32768L);
+					dcmOption(flagValue, DominoConfigManager.OPT_SynchServerIdentInfo);
 				} else if (arg.equalsIgnoreCase("-SynchiNotesBranding")) {
-					dcmOption(flagValue, 1048576L);
+					dcmOption(flagValue, DominoConfigManager.OPT_SynchiNotesBranding);
 				} else if (arg.equalsIgnoreCase("-SynchHTTPtoHTTPSRedirection")) {
-					dcmOption(flagValue, 2097152L);
+					dcmOption(flagValue, DominoConfigManager.OPT_SynchHTTPtoHTTPSRedirection);
 				} else if (arg.equalsIgnoreCase("-SynchDAOS")) {
-					dcmOption(flagValue, 4194304L);
+					dcmOption(flagValue, DominoConfigManager.OPT_SynchDAOS);
 				} else if (arg.equalsIgnoreCase("-SynchDAOSEnable")) {
-					dcmOption(flagValue, 8388608L);
+					dcmOption(flagValue, DominoConfigManager.OPT_SynchDAOSEnable);
 				} else if (arg.equalsIgnoreCase("-SynchAll")) {
 					// -SynchAll sets or clears every DominoConfigManager bit at once.
 					dcmOption(flagValue, -1L);
@@ -2958,7 +2958,7 @@ public class ZentatecDominoConnector {
 		
 		public void run() {
 			// Connection state 2 means connected. Otherwise no disconnect is attempted.
-			if (client.getConnectionState() == 2) { // connected
+			if (client.getConnectionState() == UniConfClient.Connected) { // connected
 				logger.info("ShutdownThread: Disconnecting UniConfClient");
 				client.disconnect();
 			} else {
