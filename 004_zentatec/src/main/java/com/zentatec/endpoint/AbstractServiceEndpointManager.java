@@ -249,7 +249,7 @@ public abstract class AbstractServiceEndpointManager extends ServiceEndpointMana
             // location in te.redirectSLI.
             switch(te.accessService(sli.getServiceName())) {
 
-                case 0:                             // Accessed without redirect
+                case TempEndpoint.SERVICE_OK:       // Accessed without redirect
                     logger.info(logPrefix+"Accessed service "+sli.getName(-1));
                     // Create the corresponding client endpoint.
                     ServiceEndpointFactory serviceEndpointFactory =
@@ -271,11 +271,11 @@ public abstract class AbstractServiceEndpointManager extends ServiceEndpointMana
                     }
                     return false;
 
-                case 1:                             // Failure to access service
+                case TempEndpoint.SERVICE_ERR:      // Failure to access service
                     logger.severe(logPrefix+"Failed to access service "+sli.getName(-1));
                     return false;
 
-                case 2:                             // Redirected to a different server
+                case TempEndpoint.SERVICE_REDIRECT: // Redirected to a different server
                     logger.severe(logPrefix+"Redirected from "+sli.getName(-1)+" to "+te.redirectSLI.getName(-1));
                     // Later passes use the redirected location. A redirect to host "." switches to
                     // the in-process path.

@@ -44,9 +44,9 @@ class AuthenticatedCoreServiceEndpoint extends Endpoint implements Authenticated
                 uniConfClient = new UniConfClient("UserManagementServiceEmulator", null);
             }
             // Connection state 2 is connected, 0 is disconnected.
-            if (uniConfClient.getConnectionState() == 2) {
+            if (uniConfClient.getConnectionState() == UniConfClient.Connected) {
                 return uniConfClient;
-            } else if (uniConfClient.getConnectionState() == 0) {
+            } else if (uniConfClient.getConnectionState() == UniConfClient.NotConnected) {
                 if (uniConfClient.connect(null)) {
                     return uniConfClient;
                 }

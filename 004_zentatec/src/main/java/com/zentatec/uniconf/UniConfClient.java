@@ -956,7 +956,7 @@ public class UniConfClient extends JavaCLI
 									// and this command is marked unsent, so it goes out again
 									// after the noop. The reply itself is dropped, not delivered.
 									// The retry only happens while the send count is 1.
-									if (uniconfDaemonVersion == 0 && reply == 2 && command.getNumTimesSent() == 1)
+									if (uniconfDaemonVersion == 0 && reply == UniConfCommand.FAIL && command.getNumTimesSent() == 1)
 									{
 										// uniconfDaemonVersion not updated yet. Probably not supporting "version" command...
 										pushNoop();
@@ -1075,20 +1075,20 @@ public class UniConfClient extends JavaCLI
 	public void sendNoop() throws IOException
 	{
 		String cmd = "noop";
-		sendCommand(new UniConfCommand(cmd, null, 1));
+		sendCommand(new UniConfCommand(cmd, null, UniConfCommand.NoopReplies));
 	}
 
 	public void sendGet(String key) throws IOException
 	{
 		String cmd = "get " + WvTclString.wvTclEscape(key);
-		sendCommand(new UniConfCommand(cmd, key, 10));
+		sendCommand(new UniConfCommand(cmd, key, UniConfCommand.GetReplies));
 	}
 
 	public void sendSet(String key, String value) throws IOException
 	{
 
 		String cmd = "set " + WvTclString.wvTclEscape(key) + " " + WvTclString.wvTclEscape(value);
-		sendCommand(new UniConfCommand(cmd, null, 0));
+		sendCommand(new UniConfCommand(cmd, null, UniConfCommand.SetReplies));
 	}
 
 	public void sendSetv(Vector keys, Vector values) throws IOException
@@ -1111,61 +1111,61 @@ public class UniConfClient extends JavaCLI
 		}
 
 		String cmd = "setv" + sb;
-		sendCommand(new UniConfCommand(cmd, null, 0));
+		sendCommand(new UniConfCommand(cmd, null, UniConfCommand.SetvReplies));
 	}
 
 	public void sendDel(String key) throws IOException
 	{
 		String cmd = "del " + WvTclString.wvTclEscape(key);
-		sendCommand(new UniConfCommand(cmd, null, 0));
+		sendCommand(new UniConfCommand(cmd, null, UniConfCommand.DelReplies));
 	}
 
 	public void sendSubt(String key, boolean recurse) throws IOException
 	{
 		String cmd = "subt " + WvTclString.wvTclEscape(key) + " " + (recurse ? "1" : "0");
-		sendCommand(new UniConfCommand(cmd, key, 19));
+		sendCommand(new UniConfCommand(cmd, key, UniConfCommand.SubtReplies));
 	}
 
 	public void sendHchild(String key) throws IOException
 	{
 		String cmd = "hchild " + WvTclString.wvTclEscape(key);
-		sendCommand(new UniConfCommand(cmd, key, 4));
+		sendCommand(new UniConfCommand(cmd, key, UniConfCommand.HchildReplies));
 	}
 
 	public void sendCommit() throws IOException
 	{
 		String cmd = "commit";
-		sendCommand(new UniConfCommand(cmd, null, 1));
+		sendCommand(new UniConfCommand(cmd, null, UniConfCommand.CommitReplies));
 	}
 
 	public void sendRefresh() throws IOException
 	{
 		String cmd = "refresh";
-		sendCommand(new UniConfCommand(cmd, null, 3));
+		sendCommand(new UniConfCommand(cmd, null, UniConfCommand.RefreshReplies));
 	}
 
 	public void sendQuit() throws IOException
 	{
 		String cmd = "quit";
-		sendCommand(new UniConfCommand(cmd, null, 1));
+		sendCommand(new UniConfCommand(cmd, null, UniConfCommand.QuitReplies));
 	}
 
 	public void sendHelp() throws IOException
 	{
 		String cmd = "help";
-		sendCommand(new UniConfCommand(cmd, null, 33));
+		sendCommand(new UniConfCommand(cmd, null, UniConfCommand.HelpReplies));
 	}
 
 	public void sendRestrict(String key) throws IOException
 	{
 		String cmd = "restrict " + WvTclString.wvTclEscape(key);
-		sendCommand(new UniConfCommand(cmd, null, 1));
+		sendCommand(new UniConfCommand(cmd, null, UniConfCommand.RestrictReplies));
 	}
 
 	public void sendVersion() throws IOException
 	{
 		String cmd = "version";
-		sendCommand(new UniConfCommand(cmd, null, 3));
+		sendCommand(new UniConfCommand(cmd, null, UniConfCommand.VersionReplies));
 	}
 
 	private UniConfCommand getActiveCommand()
@@ -1219,7 +1219,7 @@ public class UniConfClient extends JavaCLI
 	{
 		synchronized(commandQueue)
 		{
-			UniConfCommand command = new UniConfCommand("noop", null, 1);
+			UniConfCommand command = new UniConfCommand("noop", null, UniConfCommand.NoopReplies);
 			// Goes ahead of the command being marked unsent, so the next flush writes the noop
 			// first.
 			commandQueue.addFirst(command);

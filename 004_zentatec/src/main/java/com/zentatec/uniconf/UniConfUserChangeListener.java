@@ -554,7 +554,7 @@ public class UniConfUserChangeListener extends UniConfEventAdapter
             {
                return System.currentTimeMillis() + 1000L;
             }
-            PendingChange pc = (PendingChange)pendingChanges.firstElement();
+            PendingChange pc = pendingChanges.firstElement();
             return pc.getTimeOfNextTimeout();
         }
         //There are no pending changes, so wait for the next heartbeat.
@@ -659,7 +659,7 @@ public class UniConfUserChangeListener extends UniConfEventAdapter
             
             // Wait for the user to be added to the system if that might make a difference
             // to what we notify the client about.
-            if (uci.getChangeType() != 2  &&  waitingForAccount(pc, uci.getUsername()))
+            if (uci.getChangeType() != UserChangeInfo.USER_DELETED  &&  waitingForAccount(pc, uci.getUsername()))
             {
                 return;
             }
@@ -702,7 +702,7 @@ public class UniConfUserChangeListener extends UniConfEventAdapter
             // only when one arrived, so a modify without a name leaves the name parts untouched.
             switch (uci.getChangeType())
             {
-                case 0:
+                case UserChangeInfo.USER_CREATED:
                     fillInMissingValuesFromCache(uci);
                     decodeFullNameIntoParts(uci);
 
@@ -715,7 +715,7 @@ public class UniConfUserChangeListener extends UniConfEventAdapter
                     notificationSent();
                     break;
 
-                case 1:
+                case UserChangeInfo.USER_MODIFIED:
                     if (uci.getFullName() != null)
                     {
                         decodeFullNameIntoParts(uci);
@@ -728,7 +728,7 @@ public class UniConfUserChangeListener extends UniConfEventAdapter
                     notificationSent();
                     break;
 
-                case 2:
+                case UserChangeInfo.USER_DELETED:
                     uciCache.remove(uci.getUsername());
                     if (verbosity == 1)
                     {
@@ -738,7 +738,7 @@ public class UniConfUserChangeListener extends UniConfEventAdapter
                     notificationSent();
                     break;
 
-                case 3:
+                case UserChangeInfo.USER_EXISTS:
                     decodeFullNameIntoParts(uci);
                     if (verbosity == 1)
                     {
@@ -761,7 +761,7 @@ public class UniConfUserChangeListener extends UniConfEventAdapter
             }
             
             // Group change type 1 is delivered as a deletion, so it skips the account wait.
-            if (gci.getChangeType() != 1  &&  waitingForAccount(pc, gci.getGroupname()))
+            if (gci.getChangeType() != GroupChangeInfo.GROUP_DELETED  &&  waitingForAccount(pc, gci.getGroupname()))
             {
                 return;
             }
@@ -790,15 +790,15 @@ public class UniConfUserChangeListener extends UniConfEventAdapter
                 {
                     switch (resourceIdentifier.checkResource(gci.getGroupname()))
                     {
-                        case 0:
+                        case UniConfResourceIdentifier.NO_SUCH_RESOURCE:
                             gci.setType(GroupChangeInfo.GroupTypeGroup);
                             break;
 
-                        case 1:
+                        case UniConfResourceIdentifier.IS_ROOM:
                             gci.setType(GroupChangeInfo.GroupTypeRoom);
                             break;
 
-                        case 2:
+                        case UniConfResourceIdentifier.IS_RESOURCE:
                             gci.setType(GroupChangeInfo.GroupTypeResource);
                             break;
                     }
@@ -808,7 +808,7 @@ public class UniConfUserChangeListener extends UniConfEventAdapter
 
             switch (gci.getChangeType())
             {
-                case 0:
+                case GroupChangeInfo.GROUP_CHANGED:
                     if (verbosity == 1)
                     {
                         logger.info("GROUP CHANGED: " + gci.toString());
@@ -823,7 +823,7 @@ public class UniConfUserChangeListener extends UniConfEventAdapter
                     notificationSent();
                     break;
 
-                case 1:
+                case GroupChangeInfo.GROUP_DELETED:
                     if (verbosity == 1)
                     {
                         logger.info("GROUP DELETED: " + gci.toString());
@@ -839,7 +839,7 @@ public class UniConfUserChangeListener extends UniConfEventAdapter
                     notificationSent();
                     break;
 
-                case 2:
+                case GroupChangeInfo.GROUP_EXISTS:
                     if (verbosity == 1)
                     {
                         logger.info("GROUP EXISTS: " + gci.toString());
@@ -926,15 +926,15 @@ public class UniConfUserChangeListener extends UniConfEventAdapter
 
         switch (pc.waiter.poll())
         {
-            case 0:
+            case PolledUserAccountWaiter.AllAccountsExist:
                 logger.info("UniConfUserChangeListener: Account exists: " + accountName);
                 break;
 
-            case 1:
+            case PolledUserAccountWaiter.StillWaiting:
                 logger.info("UniConfUserChangeListener: Waiting for account: " + accountName);
                 return true;
 
-            case 2:
+            case PolledUserAccountWaiter.WaitTimeExpired:
                 // Timed out, so process this notice...
                 logger.warning("UniConfUserChangeListener: Account event seen, but account did not exist after 30 seconds: " + accountName + "!");
                 break;
@@ -1090,7 +1090,7 @@ public class UniConfUserChangeListener extends UniConfEventAdapter
         */
         while (checkPos < pendingChanges.size())
         {
-            PendingChange pc = (PendingChange)pendingChanges.elementAt(checkPos);
+            PendingChange pc = pendingChanges.elementAt(checkPos);
             Object obj = pc.pendingItem;
 
             // The list of already-seen nickname changes makes sure that a change moved further
@@ -1109,7 +1109,7 @@ public class UniConfUserChangeListener extends UniConfEventAdapter
 
             for (int i=checkPos + 1; i<pendingChanges.size(); i++)
             {
-                PendingChange pc2 = (PendingChange)pendingChanges.elementAt(i);
+                PendingChange pc2 = pendingChanges.elementAt(i);
                 Object o = pc2.pendingItem;
 
                 if (o instanceof UserChangeInfo)
@@ -1172,7 +1172,7 @@ public class UniConfUserChangeListener extends UniConfEventAdapter
 
         while (i.hasNext())
         {
-            PendingChange pc = (PendingChange)i.next();
+            PendingChange pc = i.next();
             Object obj = pc.pendingItem;
 
             if (obj instanceof GroupChangeInfo)
