@@ -119,17 +119,7 @@ public class CoreServices {
         throws CoreServiceAccessUnauthenticatedException {
         UserManagementService service = (UserManagementService)ServiceEndpointRegistry.accessService(
             UserManagementService, host, null, 5000, false);
-        if (service != null) {
-            boolean authenticated = false;
-            try {
-                service.authenticate(creds);
-                authenticated = true;
-            } finally {
-                if (!authenticated) {
-                    detach(service);
-                }
-            }
-        }
+        authenticateOrDetach(service, creds);
         return service;
     }
 
@@ -139,18 +129,25 @@ public class CoreServices {
         throws CoreServiceAccessUnauthenticatedException {
         FileTransferService service = (FileTransferService)ServiceEndpointRegistry.accessService(
             FileTransferService, host, ports, 5000, false);
-        if (service != null) {
-            boolean authenticated = false;
-            try {
-                service.authenticate(creds);
-                authenticated = true;
-            } finally {
-                if (!authenticated) {
-                    detach(service);
-                }
+        authenticateOrDetach(service, creds);
+        return service;
+    }
+
+    /** Authenticates a service that was found; one that refuses the credentials is detached. */
+    private static void authenticateOrDetach(AuthenticatedCoreService service, CoreServiceAccessCredentials creds)
+        throws CoreServiceAccessUnauthenticatedException {
+        if (service == null) {
+            return;
+        }
+        boolean authenticated = false;
+        try {
+            service.authenticate(creds);
+            authenticated = true;
+        } finally {
+            if (!authenticated) {
+                detach(service);
             }
         }
-        return service;
     }
 
 // detach
