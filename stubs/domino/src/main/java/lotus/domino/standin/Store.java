@@ -245,7 +245,8 @@ final class Store {
                     try (FileOutputStream out = new FileOutputStream(tmp)) {
                         out.write(Dxl.writeDatabase(this, true, true, true).getBytes(StandardCharsets.UTF_8));
                     }
-                    Files.move(tmp.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    Files.move(tmp.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING,
+                        java.nio.file.StandardCopyOption.ATOMIC_MOVE);
                     stamp = stamp();
                 } catch (IOException e) {
                     stamp = "";
