@@ -9,6 +9,7 @@
 #include <stdio.h>
 #include <string.h>
 #include <unistd.h>
+#include <poll.h>
 #include <sys/socket.h>
 #include <sys/stat.h>
 #include <sys/types.h>
@@ -240,6 +241,23 @@ JNIEXPORT jint JNICALL Java_com_zentatec_utils_SimpleUnixDomainSocketInterface_R
     n = keep(read(s, &c, 1));
   while (n < 0 && saved_errno == EINTR);
   return (n == 1) ? c : -1;
+}
+
+/* 0 when nothing arrived on s within timeout ms, else 1 (data, end of stream or an error for Read) */
+JNIEXPORT jint JNICALL Java_com_zentatec_utils_SimpleUnixDomainSocketInterface_Poll
+  (JNIEnv *env, jobject self, jint s, jint timeout)
+{
+  struct pollfd p;
+  int n;
+
+  if (s < 0)
+    return 1;
+  p.fd = s;
+  p.events = POLLIN;
+  do
+    n = keep(poll(&p, 1, timeout));
+  while (n < 0 && saved_errno == EINTR);
+  return (n == 0) ? 0 : 1;
 }
 
 JNIEXPORT void JNICALL Java_com_zentatec_utils_SimpleUnixDomainSocketInterface_Write

@@ -11,6 +11,7 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.SocketTimeoutException;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -338,9 +339,16 @@ public class IdbClient {
     Vector responseLines = new Vector();
     StringBuilder line = new StringBuilder();
     Stopwatch sw = new Stopwatch().start();
-    // The elapsed time is only checked between single-byte reads.
+    // The elapsed time is checked between single-byte reads, and each read waits at most for the
+    // time left, so an idb that stops sending ends in the timeout below.
     while (sw.read() < commandTimeoutMillis) {
-      int c = responseStream.read();
+      unixDomainSocket.setSoTimeout((int) Math.max(1, Math.min(Integer.MAX_VALUE, commandTimeoutMillis - sw.read())));
+      int c;
+      try {
+        c = responseStream.read();
+      } catch (SocketTimeoutException e) {
+        break;
+      }
       if (c == -1) {
         throw new IOException("EOF received before response received for [" + command + "]");
       }

@@ -3,6 +3,7 @@ package com.zentatec.utils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.SocketTimeoutException;
 import java.util.logging.Logger;
 
 /**
@@ -13,6 +14,7 @@ public class SimpleUnixDomainSocketInterface {
     private static Logger logger = Logger.getLogger("com.zentatec.utils.SimpleUnixDomainSocketInterface");
 
     private int             socket_fd = -1;
+    private int             soTimeout = 0;
 
     private native int Connect( String path );
 
@@ -72,6 +74,16 @@ public class SimpleUnixDomainSocketInterface {
 
     private native int Read( int s );
 
+    private native int Poll( int s, int timeoutMillis );
+
+    /**
+     * Sets how long a read waits for data; 0, the default, waits for ever. A read that waits
+     * longer throws SocketTimeoutException.
+     */
+    public void setSoTimeout( int timeoutMillis ) {
+        soTimeout = timeoutMillis;
+    }
+
     private native void Write( int b, int s );
 
     /**
@@ -84,7 +96,12 @@ public class SimpleUnixDomainSocketInterface {
             super();
         }
 
-        public int read() {
+        public int read()
+            throws IOException
+        {
+            if (soTimeout > 0 && Poll( socket_fd, soTimeout ) == 0) {
+                throw new SocketTimeoutException( "read: No data within " + soTimeout + " ms" );
+            }
             return( Read( socket_fd ) );
         }
 

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.zentatec.uniconf.UniConfClient;
 
 import java.io.File;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -68,5 +74,22 @@ public class IdbClientTest
     // a client that was disconnected connects again
     idb.connect(socket);
     assertNotNull(idb.createJob("Again", 1, 1, false, false, ""));
+  }
+
+  @Test(timeout = 20000)
+  public void aResponseThatStopsMidwayEndsAtTheCommandTimeout() throws Exception
+  {
+    File path = new File(tmp.getRoot(), "stalled");
+    try (ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
+      server.bind(UnixDomainSocketAddress.of(path.toPath()));
+      IdbClient idb = new IdbClient();
+      idb.setCommandTimeout(1000);
+      idb.connect(path.getPath());
+      try (SocketChannel peer = server.accept()) {
+        peer.write(ByteBuffer.wrap("-first line\n-sec".getBytes()));
+        assertNull(idb.createJob("Stalled", 1, 1, false, false, ""));
+        assertTrue(idb.lastCommandTimedOut());
+      }
+    }
   }
 }
