@@ -893,7 +893,8 @@ public class Endpoint implements Runnable
 		
 		int status = FILE_OK;
 		
-		if (!file.exists()) status = FILE_ERR;
+		// No stream means the file could not be opened for writing, even where an old file exists.
+		if (os == null || !file.exists()) status = FILE_ERR;
 		
 		Vector args = new Vector();
 		args.add(putFile_C_ArgDescs[0].getTag());

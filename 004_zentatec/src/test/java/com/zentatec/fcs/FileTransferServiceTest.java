@@ -64,6 +64,8 @@ public class FileTransferServiceTest
 			assertEquals(100, new File(dir, "sub/d.bin").length());
 			assertEquals(3, fts.getFileList(new File(dir, "sub").getPath()).size());
 			assertFalse(fts.putFileFromByteArray(new File(dir, "nodir/c").getPath(), bytes));
+			// an existing directory cannot be written as a file
+			assertFalse(fts.putFileFromByteArray(new File(dir, "sub").getPath(), bytes));
 		}
 		finally
 		{
