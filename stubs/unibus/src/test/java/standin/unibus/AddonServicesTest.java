@@ -45,6 +45,8 @@ import com.ibm.lf.cadk.users.UserRenamedEvent;
 import com.ibm.lf.cadk.users.UserUpdatedEvent;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -304,6 +306,14 @@ public class AddonServicesTest {
                 return false;
             }
         });
+        // a key that cannot be read is reported to the caller
+        try {
+            new UniBusSecureConnection("127.0.0.1", daemon.getPort(), new File(workspace, "caller.pem").getPath(),
+                    new File(workspace, "missing.der").getPath());
+            fail("connected without a key");
+        } catch (IOException e) {
+            assertTrue(e.toString(), e.getCause() instanceof FileNotFoundException);
+        }
         UniBusClient caller = new UniBusClient(new UniBusSecureConnection("127.0.0.1", daemon.getPort(),
                 new File(workspace, "caller.pem").getPath(), new File(workspace, "caller.der").getPath()));
         caller.sendMessage(new OutMethodCallMessage(UniBusDaemon.BUS, "/org/freedesktop/DBus", "Hello", false), 10000);

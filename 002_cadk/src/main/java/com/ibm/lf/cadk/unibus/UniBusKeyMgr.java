@@ -2,6 +2,7 @@ package com.ibm.lf.cadk.unibus;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.Socket;
 import java.security.KeyFactory;
 import java.security.Principal;
@@ -34,8 +35,9 @@ final class UniBusKeyMgr implements X509KeyManager {
 	 * public certificate to be sent to the authentication host.
 	 * @param keyFile A private key in the PKCS8 DER format used to 
 	 * hold the private key.
+	 * @exception IOException thrown when the certificate or key cannot be read.
 	 */
-	public UniBusKeyMgr(String certFile, String keyFile) {
+	public UniBusKeyMgr(String certFile, String keyFile) throws IOException {
 		try {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			FileInputStream cis = new FileInputStream(certFile);
@@ -54,7 +56,7 @@ final class UniBusKeyMgr implements X509KeyManager {
 	        this.pkey = (RSAPrivateKey) kf.generatePrivate(new PKCS8EncodedKeySpec(b));
 		}
 		catch (Exception ex) {
-			ex.printStackTrace();
+			throw new IOException("Cannot read the certificate " + certFile + " or key " + keyFile + ": " + ex, ex);
 		}
 	}
 	
