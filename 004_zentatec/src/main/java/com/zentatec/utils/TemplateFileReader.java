@@ -124,8 +124,8 @@ public class TemplateFileReader extends BufferedReader
 		StringBuilder sb = new StringBuilder(10*1024);
 
 		// Holds the inclusion state of each enclosing block, so an ENDIF can restore it. An inner
-		// IF(true) turns inclusion on even inside an excluded outer block; only its ENDIF restores
-		// the outer state.
+		// IF(true) keeps the state of its enclosing block, so it stays excluded inside an excluded
+		// one.
 		Vector conditionalStack = new Vector();
 		boolean includingText = true;
 
@@ -138,7 +138,6 @@ public class TemplateFileReader extends BufferedReader
 
 			if (trimmed.equals(IfTrue)) {
 				conditionalStack.add(new Boolean(includingText));
-				includingText = true;
 				continue;
 			}
 

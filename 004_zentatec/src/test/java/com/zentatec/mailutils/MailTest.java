@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.zentatec.utils.TemplateFileReader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -115,10 +116,13 @@ public class MailTest
 		Properties props = new Properties();
 		assertTrue(MailUtils.generateTableHTML(table, props));
 		props.setProperty("~server~", "M\u00fcnchen");
+		TemplateFileReader.addConditionalReplacementProps(props, "failed", false);
+		TemplateFileReader.addConditionalReplacementProps(props, "retried", true);
 		File template = write("report.html", ("<html><head>\n"
 			+ "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">\n"
 			+ "<meta name=\"description\" content=\"Report for ~server~\">\n"
-			+ "</head><body><img src=\"cid:nitixblue.attachment\">\n~jobs~\n</body></html>\n").getBytes(StandardCharsets.UTF_8));
+			+ "</head><body><img src=\"cid:nitixblue.attachment\">\n~jobs~\n"
+			+ "~IF(failed)~\nFailed\n~IF(retried)~\nRetried\n~ENDIF(retried)~\n~ENDIF(failed)~\n</body></html>\n").getBytes(StandardCharsets.UTF_8));
 		byte[] png = { (byte)0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 1, 2 };
 		File image = write("logo.png", png);
 
@@ -134,6 +138,7 @@ public class MailTest
 		assertTrue(html, html.contains("<th style=\"border: 1px solid black; vertical-align: top;\">Auftrag</th>"));
 		assertTrue(html, html.contains("<td style=\"border: 1px solid black; vertical-align: top;\">Komprimieren</td><td "));
 		assertTrue(html, html.contains("content=\"Report for M\u00fcnchen\""));
+		assertFalse(html, html.contains("Failed") || html.contains("Retried"));
 		MimeBodyPart img = (MimeBodyPart)mp.getBodyPart(1);
 		assertEquals("<nitixblue.attachment>", img.getContentID());
 		assertEquals("inline", img.getDisposition());
