@@ -17,6 +17,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.ListIterator;
 import java.util.Properties;
@@ -137,9 +138,11 @@ public class ClientSetupInstaller {
 							userInfo.language, serverIPAddress, hostname,
 							serverName, mailDomainName, organizationName);
 
+				// The batch files hold the user's password, so they are written in a new directory that
+				// only this process's user can enter.
 				if (setupFilesPropList == null) {
 					try {
-						tmpFileOrDir = new File("/tmp/"+clientName+"_"+userInfo.userid+".bat");
+						tmpFileOrDir = new File(Files.createTempDirectory(clientName).toFile(), clientName+"_"+userInfo.userid+".bat");
 						sbfw.writeBatchFile(clientName, bundle, null, tmpFileOrDir);
 					}
 					catch(IOException e) {
@@ -148,7 +151,13 @@ public class ClientSetupInstaller {
 					}
 
 				} else {
-					tmpFileOrDir = new File("/tmp/"+clientName+"_"+userInfo.userid);
+					try {
+						tmpFileOrDir = new File(Files.createTempDirectory(clientName).toFile(), clientName+"_"+userInfo.userid);
+					}
+					catch(IOException e) {
+						logger.log(Level.SEVERE, logPrefix+"Failed: Error creating temp dir for batch files", e);
+						return false;
+					}
 					if (!tmpFileOrDir.isDirectory() && !tmpFileOrDir.mkdirs()) {
 						logger.severe(logPrefix+"Failed: Error creating temp dir for batch files '"+tmpFileOrDir+"'");
 						return false;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Vector;
@@ -156,10 +157,12 @@ public class UserSyncTest
             File installed = new File(installer, "InstalledUsers.list");
             await("client setup of root on the notice", 60, () -> installed.exists() && Files.readAllLines(installed.toPath()).contains("root"));
             assertTrue(Files.readAllLines(installed.toPath()).contains(user));
+            // the batch files, which hold the password, lie where only their owner can read them
+            for (File f : new File("/tmp").listFiles((d, n) -> n.startsWith(client)))
+                assertEquals(f.getName(), "rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(f.toPath())));
         } finally {
-            for (File f : new File[] {installer, new File("/home/" + user), new File("/home/i" + RUN), new File("/root/" + client),
-                                      new File("/tmp/" + client + "_" + user + ".bat"), new File("/tmp/" + client + "_i" + RUN + ".bat"),
-                                      new File("/tmp/" + client + "_root.bat")})
+            for (File f : Stream.concat(Stream.of(installer, new File("/home/" + user), new File("/home/i" + RUN), new File("/root/" + client)),
+                                        Stream.of(new File("/tmp").listFiles((d, n) -> n.startsWith(client)))).toArray(File[]::new))
                 if (f.exists())
                     try (Stream<java.nio.file.Path> s = Files.walk(f.toPath())) {
                         s.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
