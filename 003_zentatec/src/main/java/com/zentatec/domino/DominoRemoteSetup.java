@@ -572,7 +572,9 @@ public class DominoRemoteSetup
 			out.write(item);
 
 			if (verbose) {
-				logger.info("DominoRemoteSetup: TX: " + new String(item));
+				// The obfuscated password is easily reversed, so it is not logged.
+				String text = new String(item);
+				logger.info("DominoRemoteSetup: TX: " + (text.equals(obfuscatedAdminPassword) ? "********" : text));
 			}
 		}
 
