@@ -119,7 +119,7 @@ public class CertFactory
 		}
 
         // Set up the parameters.
-        int keysize = 1024;   // key size in bits
+        int keysize = 2048;   // key size in bits
         // 365*30 = 10950 days, about thirty years of validity.
         int validDays = 365*30;  // in days
         boolean useRSA = true;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +33,7 @@ public class CertUtilsTest
 		assertEquals(cert.getSubjectX500Principal(), cert.getIssuerX500Principal());
 		assertTrue(cert.getSubjectX500Principal().getName().startsWith("CN=host.example.test"));
 		cert.verify(info.getPublicKey());
+		assertTrue(((RSAPublicKey)cert.getPublicKey()).getModulus().bitLength() >= 2048);
 
 		File pem = new File(tmp.getRoot(), "server.pem");
 		File exported = new File(tmp.getRoot(), "exported.pem");
