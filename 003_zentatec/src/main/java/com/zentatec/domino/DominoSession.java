@@ -491,15 +491,21 @@ public class DominoSession
 					logger.info(logPrefix + "console command (" + hostname + "): " + cmd);
 				}
 
-				ExternalProcess proc = new ExternalProcess(new String[] {"server", "-c", cmd});
-				proc.setOutputCapture(true, true);
-				proc.run();
-				int exitStatus = proc.getExitStatus();
-				StringBuffer diskOutput = proc.getCapturedStdout();
+				if (! hostname.equals(localHostnameForServerMethod)) {
+					// "server -c" reaches only the local server; another server's console is
+					// reached through the session.
+					result = getSession().sendConsoleCommand(hostname, cmd);
+				} else {
+					ExternalProcess proc = new ExternalProcess(new String[] {"server", "-c", cmd});
+					proc.setOutputCapture(true, true);
+					proc.run();
+					int exitStatus = proc.getExitStatus();
+					StringBuffer diskOutput = proc.getCapturedStdout();
 
-				result = diskOutput.toString();
+					result = diskOutput.toString();
 
-				logger.info(logPrefix+"console command (" + hostname + "): " + "EXIT STATUS " + cmd + " -> " + exitStatus);
+					logger.info(logPrefix+"console command (" + hostname + "): " + "EXIT STATUS " + cmd + " -> " + exitStatus);
+				}
 
 				// Output containing this notice is not logged, but it is still returned as a
 				// normal result.
