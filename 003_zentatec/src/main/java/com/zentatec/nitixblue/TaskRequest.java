@@ -172,7 +172,7 @@ public class TaskRequest
     }
 
 
-    private TaskRequest() {}
+    public TaskRequest() {}
 
 
     public String requestDBRemoveTask(String dbname) throws TaskRequestException
